@@ -1,0 +1,957 @@
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+public final class GameState extends Display {
+   static {
+      new Vector();
+   }
+
+   public static boolean fpsEnabled = false;
+   private static int    fpsFrames;
+   private static int    fpsValue;
+   private static long   fpsTimestamp;
+   public static int     lastTick;
+   private static int     state;
+   private static int     pendingState;
+   private static boolean statePending;
+   private static boolean stateInit;
+   private static int     stateFrames;
+   private static int     stateElapsed;
+   static Toast  menuScreen = new Toast();
+   static MenuScreen hud = new MenuScreen();
+   private static long   transitionStart;
+   private static long   transitionDuration;
+   private static int     transitionColor = 1996488704;
+   public static boolean transitionActive;
+   private static boolean transitionRunning;
+   public static Thread  loadThread;
+   public static volatile boolean loadingDone;
+   public static volatile SpriteLayer overlay;
+   public static volatile boolean loadStarted;
+   public static Thread  workerThread;
+   public static volatile int loadPhase;
+   public static volatile int nextPhase;
+   private static volatile int phaseStep;
+   private static volatile int phaseSteps;
+   private static volatile boolean phaseDone;
+   private static volatile boolean phaseReady;
+   private static volatile boolean initDone;
+   private static int messageId = 321;
+   private static int listIndex = 0;
+   // Key sequences that toggle debug and cheat flags
+   private static int[]  keySeqA = new int[0];
+   private static int     seqIndexA;
+   private static int[]  keySeqB = new int[0];
+   private static int     seqIndexB;
+   private static int[]  keySeqC = new int[0];
+   private static int     seqIndexC;
+   public static boolean cheatFlagA;
+   private static int[]  keySeqD = new int[0];
+   private static int     seqIndexD;
+   public static boolean cheatFlagB;
+   private static int[]  keySeqE = new int[0];
+   private static int     seqIndexE;
+   private static boolean cheatFlagC;
+   private static int[]  keySeqF = new int[0];
+   private static int     seqIndexF;
+   public static boolean cheatFlagD;
+   private static int[]  keySeqG = new int[0];
+   private static int     seqIndexG;
+   private static boolean showFps;
+   private static boolean allowInput = true;
+   private static int     leftSoftKey = -1;
+   private static int     rightSoftKey = -1;
+   private static boolean leftSoftLit = false;
+   private static boolean rightSoftLit = false;
+   public static boolean softKeysEnabled = true;
+   static PlayerCharacter gameState;
+   public static int     scoreLimit = 100000;
+   private static boolean pendingCommand = false;
+   public static int     targetX = 0;
+   public static int     targetY = 2;
+   public static boolean loadPending = false;
+   public static boolean menuAvailable = true;
+   public static int     levelIndex = 0;
+   public static int     difficulty = 0;
+   public static int     volume = 0;
+   private static int[]  leftZone = new int[0];
+   private static int[]  rightZone = new int[0];
+   private static int[]  zoneThree = new int[0];
+   private static int[]  zoneFour = new int[0];
+   private static int[]  zoneFive = new int[0];
+   private static int[]  zoneSix = new int[0];
+
+   public GameState(Object midlet, Object params) {
+      super(midlet, params);
+      Display.mapKey(false, 50, 8);
+      Display.mapKey(false, 52, 10);
+      Display.mapKey(false, 54, 12);
+      Display.mapKey(false, 56, 14);
+      Display.mapKey(false, 53, 11);
+      state = 0;
+      pendingState = -1;
+      statePending = false;
+      stateInit = true;
+      stateFrames = 0;
+      stateElapsed = 0;
+   }
+
+   public static void setPendingState(int newState) {
+      pendingState = newState;
+      statePending = true;
+   }
+
+   private void runStateEvent(int event) {
+      switch (state) {
+         case 0:
+            switch (event) {
+               case 0:
+                  Action.reset();
+                  Action.attach(menuScreen);
+                  Action.prepare();
+                  MenuData.load();
+                  break;
+               case 1:
+                  loadPhase = 0;
+                  nextPhase = 1;
+                  setPendingState(4);
+                  break;
+               case 2:
+                  Display.graphics.setColor(0);
+                  Display.graphics.fillRect(0, 0, Display.screenWidth, Display.screenHeight);
+            }
+            break;
+         case 1:
+            switch (event) {
+               case 0:
+                  MenuScreen.showMenu(47);
+                  MenuScreen menu = hud;
+                  menu.cursor = 1;
+                  setSoftKeys(0, -1, true);
+                  break;
+               case 1:
+                  hud.refresh();
+                  Action.update();
+                  break;
+               case 2:
+                  hud.render();
+                  TextPainter.drawWrapped(Display.graphics, Resources.getText(211), 6, Display.screenWidth >> 1, (Display.screenHeight >> 2) - 18, Display.screenWidth, 30, 0, 3);
+                  drawSoftKeys();
+                  break;
+               default:
+                  return;
+            }
+            break;
+         case 2:
+            switch (event) {
+               case 0:
+                  Cursor.reset();
+                  if (fpsEnabled) {
+                     Cursor.show(0, -1);
+                  }
+                  break;
+               case 1:
+                  Cursor.update();
+                  if (Display.isKeyDown(5) || Display.isKeyDown(11)) {
+                     setPendingState(3);
+                  }
+                  break;
+               case 2:
+                  Display.graphics.setColor(0);
+                  Display.graphics.fillRect(0, 0, Display.screenWidth, Display.screenHeight);
+                  TileImage image;
+                  if ((image = Resources.getImage(1)) != null) {
+                     image.setFrame(1);
+                     image.draw(Display.graphics, 0, 0, 0, 0, 0, 0);
+                     if (Display.frameCount % 16 > 8) {
+                        image.draw(Display.graphics, 2, 120, 320, 0, 0, 0);
+                     }
+                  }
+                  break;
+               case 3:
+                  Resources.unload(1);
+                  Resources.loadImage(1, 1, true, true);
+               default:
+            }
+            break;
+         case 3:
+            switch (event) {
+               case 0:
+                  MenuScreen.showMenu(0);
+                  MenuScreen.setItemEnabled(1, !menuAvailable);
+                  if (!menuAvailable) {
+                     MenuScreen menu = hud;
+                     menu.cursor = 1;
+                  }
+
+                  setSoftKeys(0, -1, true);
+                  Cursor.reset();
+                  if (fpsEnabled) {
+                     Cursor.show(0, -1);
+                  }
+
+                  loadStarted = true;
+                  if (workerThread == null) {
+                     workerThread = new WorkerThread();
+                     workerThread.start();
+                  }
+                  break;
+               case 1:
+                  Cursor.update();
+                  hud.refresh();
+                  Action.update();
+                  break;
+               case 2:
+                  hud.render();
+                  Popup.draw();
+                  drawSoftKeys();
+               default:
+            }
+            break;
+         case 4:
+            switch (event) {
+               case 0:
+                  clearTransition();
+                  if (Effects.isActive()) {
+                     Effects.trigger(Effects.pendingId);
+                  }
+
+                  Action.clear();
+                  Cursor.reset();
+                  phaseReady = false;
+                  phaseDone = true;
+                  phaseStep = 0;
+                  switch (loadPhase) {
+                     case 0:
+                        phaseSteps = 1;
+                        break;
+                     case 1:
+                        phaseSteps = 4;
+                        break;
+                     case 2:
+                        phaseSteps = 2;
+                        break;
+                     case 3:
+                        phaseSteps = 5;
+                  }
+
+                  messageId = Display.randomRange(320, 344);
+                  if (loadThread == null) {
+                     loadThread = new LoaderThread();
+                     loadThread.start();
+                  }
+                  break;
+               case 1:
+                  break;
+               case 2:
+                  Display.graphics.setColor(0);
+                  Display.graphics.fillRect(0, 0, Display.screenWidth, Display.screenHeight);
+                  if (loadPhase != 0 && loadPhase != 1) {
+                     String text;
+                     if ((text = Resources.getText(messageId)) != null && loadPhase != 1) {
+                        TextPainter.drawWrapped(Display.graphics, text, 6, Display.screenWidth >> 1, Display.screenHeight >> 1, Display.screenWidth - 40, (Display.screenWidth >> 1) + 40, 0, 3);
+                     }
+                  }
+
+                  if (overlay != null) {
+                     overlay.advance(Display.frameTime);
+                     overlay.render();
+                  }
+               default:
+            }
+            break;
+         case 5:
+            switch (event) {
+               case 0:
+                  setSoftKeys(36, 29, true);
+                  if (menuScreen != null) {
+                     menuScreen.start();
+                  }
+
+                  if (Toast.pendingEffect > 0) {
+                     Effects.start(Effects.find(Toast.pendingEffect));
+                     Toast.pendingEffect = 0;
+                  }
+
+                  SaveManager.enter();
+                  if (fpsEnabled) {
+                     Cursor.show(0, -1);
+                  }
+
+                  SceneData.reset();
+                  LevelData.reset();
+                  Checker.reset();
+                  break;
+               case 1:
+                  lastTick = Display.frameTime;
+                  Cursor.update();
+                  Toast.tick();
+                  menuScreen.update();
+                  hud.refresh();
+                  Action.update();
+                  if (!Popup.isOpen()) {
+                     Effects.idle();
+                  }
+
+                  Effects.update();
+                  break;
+               case 2:
+                  if (!statePending) {
+                     int lastLayer = LayerConfig.layerCount - 1;
+
+                     for (int layer = 0; layer < lastLayer; layer++) {
+                        SpriteLayer.drawLayer(null, 0, 0, layer);
+                     }
+
+                     SpriteLayer.drawLayer(Display.graphics, 0, 0, 0);
+                     drawTransition();
+                     menuScreen.render();
+                     hud.render();
+                     Effects.render();
+                     if (!Effects.isActive()) {
+                        drawSoftKeys();
+                     }
+                  }
+               default:
+                  break;
+            }
+
+            break;
+         case 7:
+            break;
+         default:
+            new StringBuffer().append("State [").append(state).append("] is undefined.");
+      }
+   }
+
+   public final void onStop() {
+      Cursor.stop();
+      super.onStop();
+   }
+
+   public final void update() {
+      if (Display.running) {
+         Action.push(Action.create(150, null));
+         if (pendingCommand) {
+            pendingCommand = false;
+            int choice;
+            if ((choice = Options.getChoice()) > 0) {
+               if (choice == 1) {
+                  if (Inventory.isConfirmed()) {
+                     Effects.restore();
+                     gameState.addGold(10000);
+                     refreshStatus();
+                  } else {
+                     Toast.reset();
+                     beginLoad(targetX, targetY);
+                  }
+               } else if (choice == 4) {
+                  if (Inventory.isConfirmed()) {
+                     gameState.addGold(10000);
+                     refreshStatus();
+                     gameState.moveTo(PlayerCharacter.homeX, PlayerCharacter.homeY);
+                  } else {
+                     Toast.show(3, 205, 1000);
+                  }
+               } else if (choice == 5) {
+                  if (Inventory.isConfirmed()) {
+                     gameState.addItem(83, 1, 0);
+                     gameState.addGold(10000);
+                     refreshStatus();
+                  } else {
+                     Toast.show(3, 205, 1000);
+                  }
+               } else if (choice == 6) {
+                  if (Inventory.isConfirmed()) {
+                     gameState.addItem(81, 1, 0);
+                     gameState.addGold(10000);
+                     refreshStatus();
+                  } else {
+                     Toast.show(3, 205, 1000);
+                  }
+               } else if (choice == 7) {
+                  if (Inventory.isConfirmed()) {
+                     gameState.addItem(85, 1, 0);
+                     refreshStatus();
+                  } else {
+                     Toast.show(3, 205, 1000);
+                  }
+               } else if (Inventory.isConfirmed()) {
+                  gameState.addGold(scoreLimit);
+                  refreshStatus();
+                  Toast.show(3, 204, 1000);
+               } else {
+                  Toast.show(3, 205, 1000);
+               }
+            }
+
+            Options.clear();
+         }
+      }
+
+      super.update();
+   }
+
+   final void paint() {
+      Display.graphics.setClip(0, 0, Display.screenWidth, Display.screenHeight);
+      Display.graphics.setColor(0);
+      Display.graphics.fillRect(0, 0, Display.screenWidth, Display.screenHeight);
+      this.runStateEvent(2);
+      int key = Display.pollKey();
+      l1:
+      {
+         if (state == 3 && key == this.keySeqA[seqIndexA]) {
+            ++seqIndexA;
+            if (this.seqIndexA == this.keySeqA.length) {
+               seqIndexA = 0;
+               break l1;
+            }
+         } else if (key != -1) {
+            seqIndexA = 0;
+         }
+
+         if (state == 5 && key == this.keySeqB[this.seqIndexB]) {
+            ++this.seqIndexB;
+            if (this.seqIndexB == this.keySeqB.length) {
+               this.seqIndexB = 0;
+               this.cheatFlagA = !this.cheatFlagA;
+               break l1;
+            }
+         } else if (key != -1) {
+            this.seqIndexB = 0;
+         }
+
+         if (state == 5 && key == this.keySeqC[this.seqIndexC]) {
+            ++this.seqIndexC;
+            if (this.seqIndexC == this.keySeqC.length) {
+               this.seqIndexC = 0;
+               this.cheatFlagB = !this.cheatFlagB;
+               break l1;
+            }
+         } else if (key != -1) {
+            this.seqIndexC = 0;
+         }
+
+         if (state == 5 && key == this.keySeqG[this.seqIndexG]) {
+            new StringBuffer().append(key).append("");
+            ++this.seqIndexG;
+            if (this.seqIndexG == this.keySeqG.length) {
+               this.seqIndexG = 0;
+               this.cheatFlagD = !this.cheatFlagD;
+               break l1;
+            }
+         } else if (key != -1) {
+            this.seqIndexG = 0;
+         }
+
+         if (key == this.keySeqD[this.seqIndexD]) {
+            ++this.seqIndexD;
+            if (this.seqIndexD == this.keySeqD.length) {
+               this.seqIndexD = 0;
+               showFps = !showFps;
+               break l1;
+            }
+         } else if (key != -1) {
+            this.seqIndexD = 0;
+         }
+
+         if (state == 5 && key == this.keySeqE[this.seqIndexE]) {
+            ++this.seqIndexE;
+            if (this.seqIndexE == this.keySeqE.length) {
+               this.seqIndexE = 0;
+               break l1;
+            }
+         } else if (key != -1) {
+            this.seqIndexE = 0;
+         }
+
+         if (state == 5 && key == this.keySeqF[this.seqIndexF]) {
+            ++this.seqIndexF;
+            if (this.seqIndexF == this.keySeqF.length) {
+               this.seqIndexF = 0;
+               this.cheatFlagC = !this.cheatFlagC;
+            }
+         } else if (key != -1) {
+            this.seqIndexF = 0;
+         }
+      }
+
+      long now;
+      if (showFps) {
+         ++fpsFrames;
+         if ((now = Display.currentTime) - fpsTimestamp > 1000L) {
+            fpsValue = 1000 * fpsFrames / (int) (now - fpsTimestamp);
+            fpsFrames = 0;
+            fpsTimestamp = now;
+         }
+
+         Display.graphics.setClip(0, 0, Display.screenWidth, Display.screenHeight);
+         Display.graphics.setColor(-16777216);
+         Display.graphics.fillRect(0, 0, Display.screenWidth, 20);
+         Display.graphics.setColor(16776960);
+         Display.drawString(new StringBuffer().append("FPS = ").append(fpsValue).toString(), 5, 5, 20);
+         long totalKb = Runtime.getRuntime().totalMemory() / 1024L;
+         long freeKb = Runtime.getRuntime().freeMemory() / 1024L;
+         Display.drawString(new StringBuffer().append("").append(freeKb).append("/").append(totalKb).toString(), 235, 5, 24);
+      }
+
+      if (this.cheatFlagA) {
+         Display.graphics.setColor(16773666);
+         Display.drawString("", (Display.screenWidth >> 1) - 24, 50, 20);
+      }
+   }
+
+   public final void tick() {
+      if (statePending) {
+         this.runStateEvent(3);
+         statePending = false;
+         stateInit = true;
+         state = pendingState;
+         pendingState = -1;
+      }
+
+      if (stateInit) {
+         stateInit = false;
+         stateFrames = 0;
+         stateElapsed = 0;
+         this.runStateEvent(0);
+      }
+
+      this.runStateEvent(1);
+      ++stateFrames;
+      stateElapsed += Display.frameTime;
+   }
+
+   public static void startTransition(int duration, int color, boolean active) {
+      transitionStart = Display.currentTime;
+      transitionDuration = duration;
+      transitionColor = color;
+      transitionActive = active;
+      transitionRunning = true;
+   }
+
+   public static void clearTransition() {
+      transitionDuration = 0L;
+      transitionStart = 0L;
+      transitionActive = false;
+      transitionRunning = false;
+   }
+
+   public static boolean isTransitioning() {
+      return transitionRunning;
+   }
+
+   public static void drawTransition() {
+      if (transitionDuration != 0L) {
+         transitionRunning = true;
+         // A fully opaque colour is filled directly, anything else is blended
+         if ((transitionColor & -16777216) == -16777216) {
+            int rgb = transitionColor & 16777215;
+            Display.graphics.setColor(rgb);
+            Display.graphics.fillRect(0, 0, 240, 320);
+         } else {
+            Display.setBlendColor(transitionColor);
+            Display.fillBlended(Display.graphics, 0, 0, 240, 320);
+         }
+      } else {
+         transitionRunning = false;
+      }
+
+      if (transitionDuration > 0L && Display.currentTime - transitionStart > transitionDuration) {
+         transitionDuration = 0L;
+      }
+   }
+
+   public static boolean allListed() {
+      Vector list;
+      if (listIndex >= (list = Effects.getPreloadImages()).size()) {
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   public static boolean consumePhaseReady() {
+      if (phaseDone && phaseReady) {
+         setPendingState(nextPhase);
+         phaseDone = false;
+         nextPhase = -1;
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   public static void sleepMillis(int millis) {
+      try {
+         Thread.sleep(millis);
+      } catch (Exception ignored) {
+      }
+   }
+
+   public static void beginLoad(int targetX, int targetY) {
+      loadPhase = 3;
+      nextPhase = 5;
+      setPendingState(4);
+      GameState.targetX = targetX;
+      GameState.targetY = targetY;
+   }
+
+   private static void unloadListed() {
+      Vector list;
+      Enumeration items = (list = Effects.getImages()).elements();
+      while (items.hasMoreElements()) {
+         int id;
+         if ((id = ((Integer) items.nextElement()).intValue()) == 1 && loadPhase == 1) {
+            Resources.loadImage(id, 2, true, true);
+         } else {
+            Resources.preload(id);
+         }
+         sleepMillis(2);
+      }
+   }
+
+   private static void unloadAll() {
+      Vector list;
+      Enumeration items = (list = Effects.getImages()).elements();
+      while (items.hasMoreElements()) {
+         int id;
+         Resources.unload(id = (Integer) items.nextElement());
+      }
+      Action.detach(hud);
+   }
+
+   private static void saveState() {
+      try {
+         Toast.enter(targetX, targetY);
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+   }
+
+   private static void releaseResources() {
+      menuScreen.release();
+      if (gameState != null) {
+         gameState.target = null;
+         PlayerCharacter.releaseAll();
+         gameState = null;
+      }
+      Effects.clearActors();
+      Effects.clearMap();
+      for (int layer = 0; layer < LayerConfig.layerCount - 1; layer++) {
+         SpriteLayer.release(layer);
+      }
+      Effects.clearEvents();
+   }
+
+   private static void releaseHandles() {
+      Hashtable loaded;
+      Enumeration keys = (loaded = Resources.getLoaded()).keys();
+      while (keys.hasMoreElements()) {
+         int id;
+         if (!Effects.usesImage(id = (Integer) keys.nextElement()) && !Effects.reservesImage(id)) {
+            Resources.unload(id);
+         }
+      }
+   }
+
+   private static void unloadPending() {
+      Vector list;
+      Enumeration items = (list = Effects.getExtraImages()).elements();
+      while (items.hasMoreElements()) {
+         int id;
+         Resources.preload(id = (Integer) items.nextElement());
+         sleepMillis(2);
+      }
+   }
+
+   public static void preloadList(boolean halfOnly) {
+      Vector list = Effects.getPreloadImages();
+      int loaded = 0;
+      Enumeration items = list.elements();
+      while (items.hasMoreElements()) {
+         int id;
+         Resources.preload(id = (Integer) items.nextElement());
+         loaded++;
+         listIndex++;
+         if (halfOnly && loaded == list.size() >> 1) {
+            new StringBuffer().append("").append(loaded)
+                  .append("")
+                  .append(list.size());
+            return;
+         }
+         sleepMillis(2);
+      }
+   }
+
+   public static void setAllowInput(boolean value) {
+      allowInput = value;
+   }
+
+   public static void refreshStatus() {
+      int messageId = 121;
+      if (Effects.isUnlocked()) {
+         messageId = 104;
+      }
+
+      if (gameState != null) {
+         if (!gameState.silent) {
+            Toast.show(3, messageId, 1000);
+         }
+
+         gameState.silent = false;
+         gameState.refresh();
+      } else {
+         Toast.show(3, messageId, 1000);
+      }
+   }
+
+   private static void drawSoftKeys() {
+      if (softKeysEnabled) {
+         if (Display.isKeyDown(18)) {
+            leftSoftLit = true;
+         } else {
+            leftSoftLit = false;
+         }
+
+         if (Display.isKeyDown(19)) {
+            rightSoftLit = true;
+         } else {
+            rightSoftLit = false;
+         }
+
+         int style = 15;
+         if (leftSoftLit) {
+            style = 1;
+         }
+
+         if (leftSoftKey != -1) {
+            TextPainter.drawText(Display.graphics, Resources.getText(leftSoftKey), style, 2, 305, 20);
+         }
+
+         style = 15;
+         if (rightSoftLit) {
+            style = 1;
+         }
+
+         if (rightSoftKey != -1) {
+            TextPainter.drawText(Display.graphics, Resources.getText(rightSoftKey), style, 212, 305, 20);
+         }
+
+      }
+   }
+
+   public static void setSoftKeys(int leftKey, int rightKey, boolean enable) {
+      softKeysEnabled = true;
+      leftSoftKey = leftKey;
+      rightSoftKey = rightKey;
+   }
+
+   public static boolean playSound(int soundId) {
+      pendingCommand = true;
+      Billing.request(JMIDlet.instance, soundId);
+      return true;
+   }
+
+   public static boolean hasMenuInput() {
+      if (!Options.isSelected(7) && !Options.isSelected(6) && !Options.isSelected(5) && !Options.isSelected(3)) {
+         return false;
+      } else {
+         return true;
+      }
+   }
+
+   public static void setVolume(int value) {
+      volume = value;
+      if (value > 7) {
+         volume = 7;
+      } else if (volume < 0) {
+         volume = 0;
+      }
+
+      refreshStatus();
+   }
+
+   public static void setDifficulty(int value) {
+      difficulty = value;
+      if (value > 2) {
+         difficulty = 2;
+      }
+
+      refreshStatus();
+   }
+
+   public static void resetTarget() {
+      targetX = 0;
+      targetY = 2;
+   }
+
+   protected final void pointerDragged(int x, int y) {
+   }
+
+   protected final void pointerPressed(int x, int y) {
+   }
+
+   protected final void pointerReleased(int x, int y) {
+      if (Display.hitTest(x, y, leftZone)) {
+         this.keyPressed(-6);
+      } else if (Display.hitTest(x, y, rightZone)) {
+         this.keyPressed(-7);
+      } else if (Display.hitTest(x, y, zoneThree)) {
+         this.keyPressed(49);
+      } else if (Display.hitTest(x, y, zoneFour)) {
+         this.keyPressed(51);
+      } else if (Display.hitTest(x, y, zoneFive)) {
+         this.keyPressed(55);
+      } else if (Display.hitTest(x, y, zoneSix)) {
+         this.keyPressed(57);
+      }
+
+   }
+
+   static void processLoadPhase() {
+      switch (loadPhase) {
+         case 0:
+            if (!initDone) {
+               Resources.clearAll();
+               System.gc();
+               ResourceStore.open("/all.ini");
+               Dialog.init();
+               if (Doors.table == null) {
+                  Doors.table = new Hashtable();
+                  ResourceStore store;
+                  Hashtable section;
+                  int count = (section = (store = ResourceStore.getInstance()).getSection("LISTDOOR")).size();
+
+                  int index;
+                  for (index = 0; index < count; ++index) {
+                     String line;
+                     int[] values = ResourceStore.parseInts(line = (String) section.get(String.valueOf(index)), 0, ",", 1);
+                     Doors.table.put(new Integer(index), values);
+                  }
+
+                  store.removeSection("LISTDOOR");
+               }
+
+               sleepMillis(1);
+               MenuItem.init();
+               MenuScreen.loadMenus();
+               sleepMillis(1);
+               Resources.init();
+               Cursor.init();
+               sleepMillis(1);
+               SceneData.init();
+               LevelData.init();
+               ItemData.init();
+               EnemyData.init();
+               sleepMillis(1);
+               Checker.loadRules();
+               Checker.loadTriggers();
+               Checker.loadScripts();
+               PlayerCharacter.loadData();
+               sleepMillis(1);
+               SkillData.init();
+               PlayerData.init();
+               PlayerData.load();
+               sleepMillis(1);
+               SaveManager.init();
+               HudRenderer.init();
+               QuestData.init();
+               Popup.init();
+               Popup.load();
+               PlayerCharacter.loadAnimations();
+               ResourceStore.close();
+               sleepMillis(1);
+               TextPainter.loadFont("/jy.png");
+               Resources.preload(4);
+               sleepMillis(1);
+               initDone = true;
+            }
+            break;
+         case 1:
+            switch (phaseStep) {
+               case 2:
+                  if (allowInput) {
+                     Effects.setup();
+                     allowInput = false;
+                  }
+                  break;
+               case 3:
+                  Effects.prepareImages();
+                  preloadList(true);
+                  unloadListed();
+                  MenuScreen.loadFrames();
+            }
+
+            sleepMillis(1);
+            break;
+         case 2:
+            switch (phaseStep) {
+               case 0:
+                  Toast.clearAll();
+                  Checker.clear();
+                  HudRenderer.clear();
+                  menuScreen.release();
+                  gameState.dispose();
+                  gameState.target = null;
+                  gameState = null;
+                  releaseResources();
+                  SaveManager.reset();
+                  releaseHandles();
+                  break;
+               case 1:
+                  unloadListed();
+                  MenuScreen.loadFrames();
+            }
+            break;
+         case 3:
+            switch (phaseStep) {
+               case 0:
+                  Toast.clearAll();
+                  unloadAll();
+                  if (MenuScreen.backImage != null) {
+                     MenuScreen.backImage = null;
+                  }
+
+                  if (MenuScreen.titleImage != null) {
+                     MenuScreen.titleImage = null;
+                  }
+
+                  if (MenuScreen.itemImage != null) {
+                     MenuScreen.itemImage = null;
+                  }
+                  break;
+               case 1:
+                  Checker.clear();
+                  releaseResources();
+                  break;
+               case 3:
+                  System.gc();
+                  if (allowInput) {
+                     Effects.setup();
+                     allowInput = false;
+                  }
+
+                  SaveManager.prepare();
+                  saveState();
+                  releaseHandles();
+                  break;
+               case 4:
+                  unloadPending();
+                  Toast.finishLoad();
+                  Effects.finishLoad();
+            }
+
+            sleepMillis(2);
+      }
+
+      if (!phaseReady) {
+         ++phaseStep;
+         if (phaseStep >= phaseSteps) {
+            phaseReady = true;
+         }
+      }
+
+   }
+}

@@ -1,0 +1,36 @@
+final class LoaderThread extends Thread {
+    LoaderThread() {
+    }
+
+    @Override
+    public final void run() {
+        // The flag is both the start signal and the loop condition. Only a true result from
+        // consumePhaseReady clears it, and that ends the thread.
+        GameState.loadingDone = true;
+
+        while (GameState.loadingDone) {
+            // The overlay is built on the first pass after bank data exists, then kept.
+            if (GameState.overlay == null && Resources.bankData != null) {
+                Resources.selectBank(2);
+                GameState.overlay = new SpriteLayer();
+                GameState.overlay.setImage(Resources.loadImage(2));
+                GameState.overlay.setPosition(120, 320);
+                GameState.overlay.setSequence(0, -1);
+            }
+
+            if (GameState.loadingDone) {
+                GameState.processLoadPhase();
+                if (GameState.consumePhaseReady()) {
+                    GameState.loadingDone = false;
+                    GameState.loadThread = null;
+                }
+                continue;
+            }
+
+            try {
+                Thread.sleep(0L);
+            } catch (Exception e) {
+            }
+        }
+    }
+}

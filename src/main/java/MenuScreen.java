@@ -1,0 +1,1065 @@
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Graphics;
+
+public class MenuScreen implements EventHandler {
+   private int backgroundX = 0;
+   private TileImage background;
+   private TextPainter pageText;
+   private int titleId = 0;
+   private int itemCount = 0;
+   private int layout = 1;
+   private int reserved = 0;
+   private int spare = 0;
+   private boolean ready = false;
+   boolean active = false;
+   private MenuItem[] items;
+   private Dialog subMenu;
+   private int savedIndex = 0;
+   private MenuData menuData;
+   private SpriteLayer leftButton;
+   private SpriteLayer rightButton;
+   private static Hashtable menus;
+   int menuId = -1;
+   int cursor = 0;
+   private int previousMenuId = -1;
+   private int messageId = 0;
+   private String pageTitle = "";
+   private int subCount = 1;
+   private int subIndex = 0;
+   private int pageCount = 4;
+   private int pageIndex = 0;
+   private int pendingValue = 0;
+   private int panelTop = 0;
+   private int panelLeft = 0;
+   private int panelWidth = 0;
+   private int panelHeight = 0;
+   static SpriteLayer frameLarge;
+   static SpriteLayer frameMedium;
+   static SpriteLayer frameSmall;
+   private boolean pageMode = false;
+   private boolean textMode = false;
+   private boolean confirmMode = false;
+   private TextPainter infoText;
+   private String infoTitle = "";
+
+   private void setMenuId(int id) {
+      this.previousMenuId = this.menuId;
+      this.menuId = id;
+   }
+
+   private void reset() {
+      this.menuId = -1;
+      this.previousMenuId = -1;
+      this.background = null;
+      this.goBack();
+   }
+
+   private void goBack() {
+      Action.release(this);
+      this.ready = false;
+      this.active = false;
+      if (this.previousMenuId != -1 && this.previousMenuId != 47) {
+         int previous = this.previousMenuId;
+         showMenu(this.previousMenuId);
+         if (previous == 0 || previous == 8) {
+            setItemEnabled(1, !GameState.inGame);
+         }
+      } else {
+         this.setMenuId(-1);
+         this.previousMenuId = -1;
+      }
+
+   }
+
+   public static void loadMenus() {
+      if(menus == null) {
+         menus = new Hashtable();
+         ResourceStore store = ResourceStore.getInstance();
+         Hashtable table = store.getTable("MENU");
+         int count = Integer.parseInt((String)table.get(""));
+         int index = 0;
+
+         while(true) {
+            if(index >= count) {
+               store.release("MENU");
+               break;
+            }
+
+            int[] values = ResourceStore.splitInts((String)table.get(new StringBuffer().append("").append(index + 1).toString()), 0, ",", 0);
+            menus.put(new Integer(values[0]), values);
+            ++index;
+         }
+      }
+
+   }
+
+   private void openMenu(int id, int[] values) {
+      this.setMenuId(id);
+      this.menuData = MenuData.obtain();
+      if(values == null) {
+         new StringBuffer().append("").append(this.menuId);
+      }
+
+      this.menuData.setValues(values);
+      int backgroundTile = this.menuData.values[2];
+      this.backgroundX = this.menuData.values[3];
+      this.itemCount = this.menuData.values[4];
+      this.titleId = this.menuData.values[1];
+      this.layout = this.menuData.values[12];
+      this.items = new MenuItem[this.itemCount];
+      if(this.menuId == 50) {
+         PlayerData player;
+         if((player = GameState.menuScreen.getPlayerData()).hasCost() && (GameState.gameState.isPendingDialog() || GameState.gameState.isPendingTrade())) {
+            this.itemCount = GameState.gameState.getSlotAmount(player.getIndex());
+         }
+
+         if(player.isLocked()) {
+            int itemType = player.getValues()[0];
+            if(Checker.checkEquipLevel(itemType)) {
+               this.itemCount = 2;
+            }
+         }
+      }
+
+      if(this.leftButton == null) {
+         this.leftButton = new SpriteLayer();
+         this.leftButton.setTile(ResourcesLoader.loadTile(4));
+         this.leftButton.setFrame(1);
+      }
+
+      if(this.rightButton == null) {
+         this.rightButton = new SpriteLayer();
+         this.rightButton.setTile(ResourcesLoader.loadTile(4));
+         this.rightButton.setFrame(2);
+      }
+
+      for(int i = 0; i < this.itemCount; ++i) {
+         if(this.menuId == 50) {
+            this.items[i] = MenuItem.create(500);
+            if(this.items[i] != null) {
+               if(GameState.gameState.isPendingDialog() || GameState.gameState.isPendingTrade()) {
+                  this.items[i].value = i + 1;
+               } else {
+                  this.items[i].value = i;
+               }
+            }
+         } else {
+            this.items[i] = MenuItem.create(this.menuData.values[i + 5]);
+         }
+      }
+
+      if(backgroundTile >= 0) {
+         this.background = ResourcesLoader.loadTile(backgroundTile);
+      } else {
+         this.background = null;
+      }
+
+      this.cursor = 0;
+      if(!this.isHomeState() && !this.isPurchaseMenu()) {
+         GameState.setSoftKeys(0, 1, true);
+      } else {
+         GameState.setSoftKeys(0, -1, true);
+      }
+
+      this.ready = true;
+      this.active = true;
+      if(!this.isHomeState()) {
+         int top = (Display.screenWidth - (this.items.length + (this.titleId == -1?0:1)) * 18) / 2 - 20;
+         int height = this.items.length * 18 + 60;
+         if(this.layout == 2) {
+            top = Display.screenWidth - 78 >> 1;
+            height = 78;
+         }
+
+         this.panelLeft = top;
+         this.panelTop = 50;
+         this.panelWidth = 140;
+         this.panelHeight = height;
+      }
+
+   }
+
+   public final void updateValues(int unused, int value) {
+      for(int i = 0; i < this.items.length; ++i) {
+         if(this.items[i].itemId == 306) {
+            this.items[i].value = value;
+         }
+      }
+
+   }
+
+   public static void showMenu(int id) {
+      if(GameState.hud.menuId != id) {
+         if(Popup.current == null || Popup.current.hasState(4)) {
+            GameState.hud.openMenu(id, (int[])menus.get(new Integer(id)));
+            if(Action.current() != GameState.hud) {
+               Action.setHandler(GameState.hud);
+            }
+         }
+      }
+
+   }
+
+   public static void setItemEnabled(int index, boolean enabled) {
+      if(GameState.hud.items != null) {
+         if(index >= 0) {
+            if(index <= GameState.hud.items.length - 1) {
+               GameState.hud.items[index].enabled = enabled;
+               return;
+            }
+         }
+      }
+
+   }
+
+   public final void refresh() {
+      if(this.active) {
+         if(Display.getKey() != -1) {
+            Action keyAction;
+            (keyAction = Action.create(0, null)).setArgs(new int[]{Display.getKey()}, null);
+            Action.dispatch(keyAction);
+         }
+
+         if(this.leftButton != null) {
+            this.leftButton.setScroll(Display.scrollY);
+         }
+
+         if(this.rightButton != null) {
+            this.rightButton.setScroll(Display.scrollY);
+         }
+
+         switch(this.menuId) {
+         case -1:
+            Action.release(this);
+            this.ready = false;
+            this.active = false;
+            break;
+         default:
+         }
+      }
+   }
+
+   public static void loadFrames() {
+      if(frameLarge == null) {
+         TileImage tile;
+         if((tile = ResourcesLoader.loadTile(92)) != null) {
+            (frameLarge = new SpriteLayer()).setTile(tile);
+            frameLarge.setPosition(120, 160);
+            frameLarge.setOffset(0, -1);
+         }
+      }
+
+      if(frameMedium == null) {
+         ResourcesLoader.preload(86);
+         TileImage tile;
+         if((tile = ResourcesLoader.loadTile(86)) != null) {
+            (frameMedium = new SpriteLayer()).setTile(tile);
+            frameMedium.setPosition(120, 160);
+            frameMedium.setOffset(4, -1);
+         }
+      }
+
+      if(frameSmall == null) {
+         ResourcesLoader.preload(3);
+         TileImage tile;
+         if((tile = ResourcesLoader.loadTile(3)) != null) {
+            (frameSmall = new SpriteLayer()).setTile(tile);
+            frameSmall.setPosition(120, 160);
+            frameSmall.setOffset(41, -1);
+         }
+      }
+
+   }
+
+   public final void render() {
+      if(this.ready && this.active && this.isMenuActive()) {
+         if(this.background != null) {
+            Display.graphics.setColor(0);
+            Graphics graphics = Display.graphics;
+            graphics.fillRect(0, 0, 240, 320);
+            this.background.draw(Display.graphics, this.backgroundX, 0, 0, 0, 0, 0);
+         }
+
+         if(this.isHomeState() && this.layout == 0) {
+            if(frameLarge != null) {
+               frameLarge.setScroll(Display.scrollY);
+               frameLarge.draw();
+            }
+
+            if(frameMedium != null) {
+               frameMedium.setScroll(Display.scrollY);
+               frameMedium.draw();
+            }
+
+            if(frameSmall != null) {
+               frameSmall.setScroll(Display.scrollY);
+               frameSmall.draw();
+            }
+         } else if(!this.isHomeState() && !this.pageMode && !this.confirmMode && !this.textMode) {
+            Effects.drawPanel(this.panelTop, this.panelLeft, this.panelWidth, this.panelHeight, 0);
+         }
+
+         if(GameState.loadStarted) {
+            TextPainter.drawText(Display.graphics, ResourcesLoader.getString(145), 120, 20, 17);
+         }
+
+         if(!this.pageMode && !this.textMode) {
+            if(!this.confirmMode) {
+               int titleY;
+               int itemsY = (titleY = (Display.screenWidth - (this.items.length + 1) * 18) / 2) + 30;
+               if(this.layout == 2) {
+                  titleY = Display.screenWidth - 18 >> 1;
+               }
+
+               if(this.layout != 0) {
+                  if(this.titleId != -1) {
+                     TextPainter.drawText(Display.graphics, ResourcesLoader.getString(this.titleId), 4, 120, titleY, 20 + (Display.screenHeight >> 1), 30, 0, 3);
+                  }
+               }
+
+               if(this.layout == 0) {
+                  this.items[this.cursor].draw(2, 120, 220);
+               } else if(this.layout == 2) {
+                  this.items[this.cursor].draw(1, 120, 180);
+               } else {
+                  for(int i = 0; i < this.items.length; ++i) {
+                     int state = 0;
+                     if(this.cursor == i) {
+                        state = 2;
+                     }
+
+                     this.items[i].draw(state, 120, itemsY + 18 * i);
+                  }
+               }
+
+               int cursorY = itemsY - 13 + this.cursor * 18;
+               int cursorX = 70;
+               if(this.layout == 0) {
+                  if(this.leftButton != null) {
+                     this.leftButton.setPosition(75, 212);
+                     this.leftButton.draw();
+                  }
+
+                  if(this.rightButton != null) {
+                     this.rightButton.setPosition(150, 212);
+                     this.rightButton.draw();
+                  }
+               } else if(this.layout == 2) {
+                  if(this.leftButton != null) {
+                     this.leftButton.setPosition(95, 172);
+                     this.leftButton.draw();
+                  }
+
+                  if(this.rightButton != null) {
+                     this.rightButton.setPosition(130, 172);
+                     this.rightButton.draw();
+                  }
+               } else {
+                  if(this.menuId == 44 || this.menuId == 16) {
+                     cursorX -= 20;
+                  }
+
+                  if(this.rightButton != null) {
+                     this.rightButton.setPosition(cursorX, cursorY + 5);
+                     this.rightButton.draw();
+                  }
+               }
+            }
+         }
+
+         if(this.pageMode) {
+            Display.setFillColor(-1358954496);
+            Display.fillArea(Display.graphics, 0, 0, 240, 320);
+            GameState.setSoftKeys(-1, 1, true);
+            TextPainter.drawText(Display.graphics, ResourcesLoader.getString(8), 4, 120, 10, 3);
+            TextPainter.drawText(Display.graphics, "<", 0, 98, 310, 3);
+            TextPainter.drawText(Display.graphics, String.valueOf(this.pageIndex + 1), 8, 105, 310, 3);
+            TextPainter.drawText(Display.graphics, new StringBuffer().append("/").append(this.pageCount).append(">").toString(), 0, 120, 310, 3);
+            this.pageTitle = ResourcesLoader.getString(this.pageIndex + 301);
+            if(this.pageText == null) {
+               this.pageText = TextPainter.create(this.pageTitle, 19, 30, 202, 270, 1, 1, 20);
+            } else if(!this.pageText.getText().equals(this.pageTitle)) {
+               this.pageText.setText(this.pageTitle);
+            }
+
+            this.pageText.update();
+            TextPainter.setDelay(15);
+            this.pageText.draw();
+         }
+
+         if(this.textMode) {
+            Display.setFillColor(-1358954496);
+            Display.fillArea(Display.graphics, 0, 0, 240, 320);
+            GameState.setSoftKeys(-1, 1, true);
+            TextPainter.drawText(Display.graphics, ResourcesLoader.getString(9), 4, 120, 10, 3);
+            this.infoTitle = ResourcesLoader.getString(401);
+            if(this.infoText == null) {
+               this.infoText = TextPainter.create(this.infoTitle, 30, 80, 180, 200, 1, 1, 17);
+            } else if(!this.infoText.getText().equals(this.infoTitle)) {
+               this.infoText.setText(this.infoTitle);
+            }
+
+            this.infoText.update();
+            TextPainter.setDelay(15);
+            this.infoText.draw();
+         }
+
+         if(this.confirmMode) {
+            Display.setFillColor(-1358954496);
+            Display.fillArea(Display.graphics, 0, 0, 240, 320);
+            GameState.setSoftKeys(0, 1, true);
+            TextPainter.drawText(Display.graphics, ResourcesLoader.getString(7), 4, 120, 10, 3);
+            TextPainter.drawText(Display.graphics, ResourcesLoader.getString(211), 7, 120, 70, 180, 50, 0, 3);
+            int stateOffset = GameState.soundEnabled?0:1;
+            String label = new StringBuffer().append(ResourcesLoader.getString(26)).append("").append(ResourcesLoader.getString(stateOffset + 27)).toString();
+            TextPainter.drawText(Display.graphics, label, 0, 120, 160, 3);
+         }
+
+      }
+   }
+
+   private boolean isHomeState() {
+      return this.menuId == 0 || this.menuId == 8 || this.menuId == 7 || this.menuId == 40;
+   }
+
+   private boolean isSpecialMenu() {
+      return this.menuId == 47;
+   }
+
+   public final boolean isMenuActive() {
+      return this.menuId != -1;
+   }
+
+   private boolean isPurchaseMenu() {
+      return this.menuId == 42;
+   }
+
+   public final boolean onEvent(Action action) {
+      EventHandler handler;
+      if((handler = action.getHandler()) != null) {
+         return handler.onEvent(action);
+      } else {
+         int type = action.getType();
+         PlayerData player = null;
+         if(GameState.menuScreen != null) {
+            player = GameState.menuScreen.getPlayerData();
+         }
+
+         switch(type) {
+         case 0:
+            if(!Display.isKeyDown(18) && !Display.isKeyDown(11) && !Display.isKeyDown(5)) {
+               if(Display.isKeyDown(19)) {
+                  if(this.pageMode || this.textMode || this.confirmMode) {
+                     this.pageMode = false;
+                     this.textMode = false;
+                     this.confirmMode = false;
+                     this.pageIndex = 0;
+                     if(!this.isHomeState()) {
+                        GameState.setSoftKeys(0, 1, true);
+                     } else {
+                        GameState.setSoftKeys(0, -1, true);
+                     }
+                     break;
+                  }
+
+                  if(!this.isHomeState() && !this.isSpecialMenu() && !this.isPurchaseMenu()) {
+                     GameState.gameState.setPendingTrade(false);
+                     this.goBack();
+                     if(GameState.menuScreen.getPlayerData().hasNext()) {
+                        GameState.setSoftKeys(0, 1, true);
+                     } else {
+                        GameState.setSoftKeys(36, 29, true);
+                     }
+                  }
+               } else if(!Display.isKeyDown(14) && !Display.isKeyDown(2)) {
+                  if(!Display.isKeyDown(8) && !Display.isKeyDown(1)) {
+                     if(!Display.isKeyDown(10) && !Display.isKeyDown(3)) {
+                        if(Display.isKeyDown(12) || Display.isKeyDown(4)) {
+                           if(!this.pageMode && !this.textMode && !this.confirmMode) {
+                              ++this.cursor;
+                              this.cursor %= this.itemCount;
+                           }
+
+                           if(this.pageMode) {
+                              ++this.pageIndex;
+                              if(this.pageIndex > this.pageCount - 1) {
+                                 this.pageIndex = 0;
+                              }
+                           }
+                        }
+                     } else {
+                        if(!this.pageMode && !this.textMode && !this.confirmMode) {
+                           --this.cursor;
+                           if(this.cursor < 0) {
+                              this.cursor = this.itemCount - 1;
+                           }
+
+                           this.cursor %= this.itemCount;
+                        }
+
+                        if(this.pageMode) {
+                           --this.pageIndex;
+                           if(this.pageIndex < 0) {
+                              this.pageIndex = this.pageCount - 1;
+                           }
+                        }
+                     }
+                  } else {
+                     if(!this.pageMode && !this.textMode && !this.confirmMode) {
+                        --this.cursor;
+                        if(this.cursor < 0) {
+                           this.cursor = this.itemCount - 1;
+                        }
+
+                        this.cursor %= this.itemCount;
+                     }
+
+                     if(this.confirmMode) {
+                        --this.subIndex;
+                        if(this.subIndex < 0) {
+                           this.subIndex = this.subCount - 1;
+                        }
+
+                        this.subIndex %= this.subCount;
+                     }
+
+                     if(this.pageMode) {
+                        --this.pageIndex;
+                        if(this.pageIndex < 0) {
+                           this.pageIndex = this.pageCount - 1;
+                        }
+                     }
+                  }
+               } else {
+                  if(!this.pageMode && !this.textMode && !this.confirmMode) {
+                     ++this.cursor;
+                     this.cursor %= this.itemCount;
+                  }
+
+                  if(this.confirmMode) {
+                     ++this.subIndex;
+                     this.subIndex %= this.subCount;
+                  }
+
+                  if(this.pageMode) {
+                     ++this.pageIndex;
+                     if(this.pageIndex > this.pageCount - 1) {
+                        this.pageIndex = 0;
+                     }
+                  }
+               }
+            } else {
+               if(this.pageMode || this.textMode || this.confirmMode) {
+                  // the confirm screen toggles the sound setting
+                  if(this.confirmMode) {
+                     if(!(GameState.soundEnabled = !GameState.soundEnabled)) {
+                        SoundPlayer.stop();
+                        break;
+                     }
+
+                     SoundPlayer.play(0, -1);
+                  }
+                  break;
+               }
+
+               if(!this.items[this.cursor].enabled) {
+                  return true;
+               }
+
+               switch(this.menuId) {
+               case 0:
+               case 1:
+               case 2:
+               case 3:
+               case 4:
+               case 5:
+               case 6:
+               case 7:
+               case 8:
+               case 9:
+               case 30:
+               case 31:
+               case 32:
+               case 33:
+               case 35:
+               case 36:
+               case 37:
+               case 38:
+               case 40:
+               case 41:
+               case 42:
+               case 43:
+               case 44:
+               case 46:
+               case 47:
+               case 48:
+               case 50:
+                  this.messageId = this.items[this.cursor].itemId;
+                  new StringBuffer().append("putmsg: ").append(this.messageId);
+                  Action.dispatch(Action.create(this.messageId, null));
+                  break;
+               case 16:
+                  this.subMenu = (Dialog)Dialog.get(this.items[this.cursor].value);
+                  this.savedIndex = this.items[this.cursor].extra;
+                  this.goBack();
+                  showMenu(48);
+                  break;
+               case 20:
+                  GameState.levelIndex = this.items[this.cursor].value;
+                  this.cursor = 0;
+                  this.goBack();
+                  showMenu(16);
+                  int unlocked = 0;
+                  switch(GameState.levelIndex) {
+                  case 0:
+                     if(GameState.difficulty > 0) {
+                        unlocked = 7;
+                     } else {
+                        unlocked = GameState.volume;
+                     }
+                     break;
+                  case 1:
+                     if(GameState.difficulty > 1) {
+                        unlocked = 7;
+                     } else {
+                        unlocked = GameState.volume;
+                     }
+                     break;
+                  case 2:
+                     unlocked = GameState.volume;
+                  }
+
+                  for(int i = 0; i < 7; ++i) {
+                     if(i > unlocked - 1) {
+                        setItemEnabled(i, false);
+                     }
+                  }
+                  break;
+               default:
+                  break;
+               }
+
+               return true;
+            }
+            break;
+         case 200:
+            if(GameState.loadStarted) {
+               Toast.post(2, 8221, -1, false);
+               break;
+            }
+
+            if(!GameState.inGame) {
+               Player.setNeedLoad(true);
+               Player.setNeedInit(true);
+               Action.release(this);
+               showMenu(7);
+               this.cursor = 1;
+               break;
+            }
+
+            Effects.stopEffects();
+            Player.setNeedInit(true);
+            GameState.pendingLoad = true;
+            // falls through to start the game
+         case 208:
+            if(GameState.loadStarted) {
+               Toast.post(2, 8221, -1, false);
+            } else {
+               GameState.setAllowInput(true);
+               Player.setNeedLoad(true);
+               SaveManager.setAutoSave(true);
+               GameState.resetTarget();
+               this.reset();
+               GameState.loadPhase = 3;
+               GameState.nextPhase = 5;
+               GameState.setPendingState(4);
+            }
+            break;
+         case 202:
+            this.confirmMode = true;
+            break;
+         case 203:
+            this.pageMode = true;
+            break;
+         case 204:
+            this.textMode = true;
+            break;
+         case 205:
+            Action.release(this);
+            showMenu(40);
+            this.cursor = 1;
+            break;
+         case 206:
+            this.goBack();
+            showMenu(38);
+            this.cursor = 1;
+            break;
+         case 207:
+            if(this.menuId == 42) {
+               GameState.gameState.applyDeathPenalty();
+            }
+
+            ((Dialog)Dialog.get(15)).close();
+            this.reset();
+            GameState.resetTarget();
+            break;
+         case 209:
+            this.goBack();
+            if(Player.hasItem(86)) {
+               showMenu(43);
+            } else if(Shop.canPay(4)) {
+               GameState.playSound(4);
+            } else {
+               Toast.show(3, 120, 1000);
+            }
+            break;
+         case 210:
+            this.goBack();
+            showMenu(44);
+            break;
+         case 211:
+            if(Shop.canPay(3)) {
+               GameState.playSound(3);
+               GameState.scoreLimit = this.items[this.cursor].value;
+            }
+
+            this.goBack();
+            GameState.setSoftKeys(36, 29, true);
+            break;
+         case 212:
+            this.goBack();
+            if(GameState.menuScreen.getPlayerData().hasNext()) {
+               GameState.setSoftKeys(0, 1, true);
+            } else {
+               GameState.setSoftKeys(36, 29, true);
+            }
+            break;
+         case 213:
+            if(Shop.canPay(5)) {
+               if(!Inventory.has(1)) {
+                  Toast.show(3, 152, 2000);
+               } else if(Player.isMaxLevel()) {
+                  Player.showNotice("\u4f60\u5df2\u7ecf\u6ee1\u7ea7\uff01", 1500);
+               } else {
+                  GameState.playSound(5);
+               }
+            } else {
+               Toast.show(3, 209, 1500);
+            }
+
+            this.goBack();
+            GameState.setSoftKeys(36, 29, true);
+            break;
+         case 214:
+            if(Shop.canPay(6)) {
+               if(!Inventory.has(1)) {
+                  Toast.show(3, 152, 2000);
+               } else if(Inventory.has(6)) {
+                  Toast.show(3, 117, 1000);
+               } else {
+                  GameState.playSound(6);
+               }
+            } else {
+               Toast.show(3, 209, 1500);
+            }
+
+            this.goBack();
+            GameState.setSoftKeys(36, 29, true);
+            break;
+         case 215:
+            if(Shop.canPay(7)) {
+               if(!Inventory.has(1)) {
+                  Toast.show(3, 152, 2000);
+               } else if(Inventory.has(7) && Player.hasItem(85)) {
+                  Toast.show(3, 117, 1000);
+               } else if(Player.canAddItem(85, 1)) {
+                  GameState.playSound(7);
+               } else {
+                  Toast.show(3, 150, 2000);
+               }
+            } else {
+               Toast.show(3, 209, 1500);
+            }
+
+            this.goBack();
+            GameState.setSoftKeys(36, 29, true);
+            break;
+         case 300: {
+            int slot;
+            boolean returnScroll = Player.isReturnScroll(slot = player.getIndex());
+            GameState.gameState.useSlot(slot);
+            if(!returnScroll) {
+               GameState.menuScreen.getPlayerData().setOption(GameState.menuScreen.getPlayerData().getOption(3));
+               GameState.menuScreen.getPlayerData().refreshItems();
+               GameState.menuScreen.getPlayerData().refreshStats();
+               GameState.menuScreen.getPlayerData().refreshPanel();
+            }
+
+            this.goBack();
+            break;
+         }
+         case 301:
+            this.goBack();
+            GameState.gameState.setPendingTrade(true);
+            showMenu(50);
+            break;
+         case 302: {
+            int[] values = player.getValues();
+            if(!player.isEnabledOnly()) {
+               switch(player.getMode()) {
+               case 0:
+               case 1:
+               case 2:
+                  GameState.gameState.equipBuff(values[0]);
+                  break;
+               default:
+                  break;
+               }
+            } else {
+               GameState.gameState.equipBuff(values[0]);
+            }
+
+            GameState.menuScreen.getPlayerData().setOption(GameState.menuScreen.getPlayerData().getOption(3));
+            GameState.menuScreen.getPlayerData().refreshItems();
+            GameState.menuScreen.getPlayerData().refreshStats();
+            this.goBack();
+            break;
+         }
+         case 304: {
+            this.goBack();
+            int checkType = GameState.gameState.checkType;
+            int value;
+            if((value = this.items[this.cursor].value) != -1) {
+               checkType = value;
+               PlayerData.setLocked(true);
+            }
+
+            PlayerData.sendRequest(PlayerData.CMD_USE, 5, checkType);
+            PlayerData.setLocked(false);
+            break;
+         }
+         case 305:
+            this.goBack();
+            GameState.gameState.setPendingDialog(true);
+            PlayerData.sendRequest(PlayerData.CMD_EQUIP, 3, 0);
+            GameState.menuScreen.getPlayerData().closePanel();
+            break;
+         case 306: {
+            int closeAfter = 1;
+            switch(this.menuId) {
+            case 4:
+               try {
+                  GameState.refreshStatus();
+               } catch (Exception e) {
+                  e.printStackTrace();
+               }
+               break;
+            case 7:
+               Effects.stopEffects();
+               Player.setNeedInit(true);
+               GameState.setAllowInput(true);
+               Player.setNeedLoad(true);
+               SaveManager.setAutoSave(true);
+               GameState.resetTarget();
+               this.reset();
+               GameState.loadPhase = 3;
+               GameState.nextPhase = 5;
+               GameState.setPendingState(4);
+               GameState.pendingLoad = true;
+               HudRenderer.messages = null;
+               break;
+            case 37: {
+               int[] values = GameState.menuScreen.getPlayerData().getValues();
+               if(GameState.menuScreen.getPlayerData().isComplete()) {
+                  GameState.gameState.craftItem(values[0], values[8], values[9], values[10], values[11], values[12], values[13], values[14], values[15], values[5], values[16]);
+                  GameState.menuScreen.getPlayerData().refreshItems();
+                  GameState.menuScreen.getPlayerData().refreshStats();
+               }
+               break;
+            }
+            case 38:
+               GameState.resetTarget();
+               this.reset();
+               GameState.loadPhase = 2;
+               GameState.nextPhase = 3;
+               GameState.setPendingState(4);
+               GameState.gameState.resetData();
+               break;
+            case 40:
+               Display.pendingKey = -1;
+               break;
+            case 43:
+               if(GameState.gameState.tryUseReviveScroll()) {
+                  GameState.gameState.teleportTo(Player.baseHp, Player.baseMp);
+               }
+               break;
+            case 46:
+               SaveManager.selectSlot(this.items[this.cursor].value);
+               GameState.menuScreen.getPlayerData().setSelecting();
+               Action.release(GameState.menuScreen.getPlayerData());
+               break;
+            case 47:
+               GameState.soundEnabled = true;
+               this.goBack();
+               GameState.loadPhase = 1;
+               GameState.nextPhase = 2;
+               GameState.setPendingState(4);
+               break;
+            case 48:
+               GameState.refreshStatus();
+               if(this.subMenu != null) {
+                  this.subMenu.close();
+               }
+
+               this.subMenu = null;
+               HudRenderer.modeIconId = this.savedIndex;
+               break;
+            case 50: {
+               this.goBack();
+               closeAfter = 0;
+               this.pendingValue = this.items[this.cursor].value;
+               int[] values = GameState.menuScreen.getPlayerData().getValues();
+               int amount = this.pendingValue;
+               this.pendingValue = 0;
+               if(amount > 0 && GameState.menuScreen.getPlayerData().isLocked()) {
+                  int itemType = values[0];
+                  int price = values[5];
+                  if(GameState.gameState.buyItem(itemType, amount, price)) {
+                     if(Checker.isUsable(itemType)) {
+                        GameState.menuScreen.getPlayerData().setOption(GameState.menuScreen.getPlayerData().getOption(5));
+                        GameState.menuScreen.getPlayerData().refreshItems();
+                        GameState.menuScreen.getPlayerData().refreshStats();
+                        GameState.menuScreen.getPlayerData().refreshPanel();
+                     }
+
+                     if(GameState.gameState.checkType == 6) {
+                        String message = new StringBuffer().append(ResourcesLoader.getString(105)).append("\n\\6").append(ResourcesLoader.getString(206)).toString();
+                        Effects.clearEffects();
+                        Toast.show(3, 105, 1000);
+                        Popup.current.show(message, 3);
+                        GameState.menuScreen.getPlayerData().refreshItems();
+                        GameState.menuScreen.getPlayerData().refreshStats();
+                     } else {
+                        if(!GameState.gameState.blockedFlag) {
+                           Toast.show(3, 105, 1000);
+                        }
+
+                        GameState.gameState.blockedFlag = false;
+                     }
+                  }
+               } else if(GameState.menuScreen.getPlayerData().canSpend()) {
+                  if(GameState.gameState.isPendingDialog()) {
+                     GameState.gameState.sellItem(player.getIndex(), amount);
+                     GameState.menuScreen.getPlayerData().setOption(GameState.menuScreen.getPlayerData().getOption(3));
+                     GameState.menuScreen.getPlayerData().refreshItems();
+                     GameState.menuScreen.getPlayerData().refreshStats();
+                  } else if(GameState.gameState.isPendingTrade()) {
+                     GameState.gameState.setPendingTrade(false);
+                     int itemType = player.getValues()[0];
+                     if(GameState.gameState.isItemValid(itemType)) {
+                        GameState.gameState.dropItem(player.getIndex() << 1, amount);
+                        GameState.menuScreen.getPlayerData().setOption(GameState.menuScreen.getPlayerData().getOption(3));
+                        GameState.menuScreen.getPlayerData().refreshItems();
+                        GameState.menuScreen.getPlayerData().refreshStats();
+                     }
+                  }
+               }
+               break;
+            }
+            default:
+               break;
+            }
+
+            if(!this.isHomeState() && !this.isSpecialMenu()) {
+               if(GameState.menuScreen != null) {
+                  if(GameState.menuScreen.getPlayerData().hasNext()) {
+                     GameState.setSoftKeys(0, 1, true);
+                  } else {
+                     GameState.setSoftKeys(36, 29, true);
+                  }
+               }
+            } else {
+               GameState.setSoftKeys(0, -1, true);
+            }
+
+            if(closeAfter != 0) {
+               this.goBack();
+            }
+            break;
+         }
+         case 307: {
+            int closeAfter = 1;
+            if(this.menuId == 43) {
+               GameState.gameState.applyDeathPenalty();
+               this.goBack();
+               ((Dialog)Dialog.get(15)).close();
+               this.setMenuId(-1);
+               GameState.resetTarget();
+            } else {
+               if(this.menuId == 47) {
+                  GameState.soundEnabled = false;
+                  GameState.loadPhase = 1;
+                  GameState.nextPhase = 2;
+                  GameState.setPendingState(4);
+               } else if(this.menuId == 48) {
+                  if(this.subMenu != null) {
+                     this.subMenu.close();
+                  }
+
+                  this.subMenu = null;
+                  HudRenderer.modeIconId = this.savedIndex;
+               } else if(this.menuId == 38) {
+                  closeAfter = 0;
+                  this.goBack();
+                  if(!GameState.hasSaveData()) {
+                     showMenu(1);
+                  } else {
+                     showMenu(2);
+                  }
+               }
+
+               if(!this.isHomeState() && !this.isSpecialMenu()) {
+                  if(GameState.menuScreen.getPlayerData().hasNext()) {
+                     GameState.setSoftKeys(0, 1, true);
+                  } else {
+                     GameState.setSoftKeys(36, 29, true);
+                  }
+               } else {
+                  GameState.setSoftKeys(0, -1, true);
+               }
+
+               if(closeAfter != 0) {
+                  this.goBack();
+               }
+            }
+            break;
+         }
+         case 310:
+            this.goBack();
+            PlayerData.open(PlayerData.CMD_MAIN);
+            player.sendCode(12);
+            Action.setHandler(player);
+            break;
+         case 401:
+            this.goBack();
+            showMenu(33);
+            break;
+         case 402:
+            this.goBack();
+            PlayerData.sendRequest(PlayerData.CMD_SHOP, 10, -1);
+            GameState.setSoftKeys(0, 1, true);
+            break;
+         case 403:
+            this.goBack();
+            PlayerData.sendRequest(PlayerData.CMD_MAIN, 12, 0);
+            GameState.setSoftKeys(0, 1, true);
+            break;
+         default:
+            break;
+         }
+
+         return true;
+      }
+   }
+}

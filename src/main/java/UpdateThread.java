@@ -1,0 +1,29 @@
+final class UpdateThread extends Thread {
+    UpdateThread() {
+    }
+
+    @Override
+    public final void run() {
+        // The loop runs until allListed reports true. preloadList still runs once on that final
+        // pass.
+        GameState.loadStarted = true;
+
+        while (GameState.loadStarted) {
+            if (GameState.loadStarted) {
+                if (GameState.allListed()) {
+                    GameState.loadStarted = false;
+                    GameState.workerThread = null;
+                }
+
+                GameState.preloadList(false);
+            } else {
+
+                try {
+                    Thread.sleep(0L);
+                } catch (Exception e) {
+                }
+            }
+        }
+
+    }
+}
