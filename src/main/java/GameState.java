@@ -39,24 +39,24 @@ public final class GameState extends Display {
    private static volatile boolean initDone;
    private static int messageId = 321;
    private static int listIndex = 0;
-   // Key sequences that toggle debug and cheat flags
-   private static int[]  keySeqA = new int[0];
+   // Key sequences that toggle debug and cheat flags (key indices: 16 is *, 17 is #, 6..15 are 0..9)
+   private static int[]  keySeqA = {16, 12, 17, 12};
    private static int     seqIndexA;
-   private static int[]  keySeqB = new int[0];
+   private static int[]  keySeqB = {16, 7, 17, 7};
    private static int     seqIndexB;
-   private static int[]  keySeqC = new int[0];
+   private static int[]  keySeqC = {16, 8, 17, 8};
    private static int     seqIndexC;
    public static boolean cheatFlagA;
-   private static int[]  keySeqD = new int[0];
+   private static int[]  keySeqD = {16, 6, 17, 6};
    private static int     seqIndexD;
    public static boolean cheatFlagB;
-   private static int[]  keySeqE = new int[0];
+   private static int[]  keySeqE = {16, 9, 17, 9};
    private static int     seqIndexE;
    private static boolean cheatFlagC;
-   private static int[]  keySeqF = new int[0];
+   private static int[]  keySeqF = {16, 10, 17, 10};
    private static int     seqIndexF;
    public static boolean cheatFlagD;
-   private static int[]  keySeqG = new int[0];
+   private static int[]  keySeqG = {16, 11, 17, 11};
    private static int     seqIndexG;
    private static boolean showFps;
    private static boolean allowInput = true;
@@ -73,6 +73,8 @@ public final class GameState extends Display {
    public static boolean loadPending = false;
    public static boolean menuAvailable = true;
    public static int     levelIndex = 0;
+   /** The current scene's type, set when a scene is entered: 0 is a town. */
+   public static int     sceneType = 0;
    public static int     difficulty = 0;
    public static int     volume = 0;
    private static int[]  leftZone = new int[0];
@@ -136,7 +138,7 @@ public final class GameState extends Display {
                   break;
                case 2:
                   hud.render();
-                  TextPainter.drawWrapped(Display.graphics, Resources.getText(211), 6, Display.screenWidth >> 1, (Display.screenHeight >> 2) - 18, Display.screenWidth, 30, 0, 3);
+                  TextPainter.drawText(Display.graphics, Resources.getString(211), 6, Display.screenWidth >> 1, (Display.screenHeight >> 2) - 18, Display.screenWidth, 30, 0, 3);
                   drawSoftKeys();
                   break;
                default:
@@ -153,7 +155,7 @@ public final class GameState extends Display {
                   break;
                case 1:
                   Cursor.update();
-                  if (Display.isKeyDown(5) || Display.isKeyDown(11)) {
+                  if (Display.isKeyPressed(5) || Display.isKeyPressed(11)) {
                      setPendingState(3);
                   }
                   break;
@@ -161,7 +163,7 @@ public final class GameState extends Display {
                   Display.graphics.setColor(0);
                   Display.graphics.fillRect(0, 0, Display.screenWidth, Display.screenHeight);
                   TileImage image;
-                  if ((image = Resources.getImage(1)) != null) {
+                  if ((image = Resources.loadImage(1)) != null) {
                      image.setFrame(1);
                      image.draw(Display.graphics, 0, 0, 0, 0, 0, 0);
                      if (Display.frameCount % 16 > 8) {
@@ -193,7 +195,7 @@ public final class GameState extends Display {
 
                   loadStarted = true;
                   if (workerThread == null) {
-                     workerThread = new WorkerThread();
+                     workerThread = new UpdateThread();
                      workerThread.start();
                   }
                   break;
@@ -236,7 +238,7 @@ public final class GameState extends Display {
                         phaseSteps = 5;
                   }
 
-                  messageId = Display.randomRange(320, 344);
+                  messageId = Display.random(320, 344);
                   if (loadThread == null) {
                      loadThread = new LoaderThread();
                      loadThread.start();
@@ -249,14 +251,14 @@ public final class GameState extends Display {
                   Display.graphics.fillRect(0, 0, Display.screenWidth, Display.screenHeight);
                   if (loadPhase != 0 && loadPhase != 1) {
                      String text;
-                     if ((text = Resources.getText(messageId)) != null && loadPhase != 1) {
-                        TextPainter.drawWrapped(Display.graphics, text, 6, Display.screenWidth >> 1, Display.screenHeight >> 1, Display.screenWidth - 40, (Display.screenWidth >> 1) + 40, 0, 3);
+                     if ((text = Resources.getString(messageId)) != null && loadPhase != 1) {
+                        TextPainter.drawText(Display.graphics, text, 6, Display.screenWidth >> 1, Display.screenHeight >> 1, Display.screenWidth - 40, (Display.screenWidth >> 1) + 40, 0, 3);
                      }
                   }
 
                   if (overlay != null) {
-                     overlay.advance(Display.frameTime);
-                     overlay.render();
+                     overlay.update(Display.frameTime);
+                     overlay.draw();
                   }
                default:
             }
@@ -350,13 +352,13 @@ public final class GameState extends Display {
                   if (Inventory.isConfirmed()) {
                      gameState.addGold(10000);
                      refreshStatus();
-                     gameState.moveTo(PlayerCharacter.homeX, PlayerCharacter.homeY);
+                     gameState.restoreHpMp(PlayerCharacter.baseHp, PlayerCharacter.baseMp);
                   } else {
                      Toast.show(3, 205, 1000);
                   }
                } else if (choice == 5) {
                   if (Inventory.isConfirmed()) {
-                     gameState.addItem(83, 1, 0);
+                     gameState.giveItem(83, 1);
                      gameState.addGold(10000);
                      refreshStatus();
                   } else {
@@ -364,7 +366,7 @@ public final class GameState extends Display {
                   }
                } else if (choice == 6) {
                   if (Inventory.isConfirmed()) {
-                     gameState.addItem(81, 1, 0);
+                     gameState.giveItem(81, 1);
                      gameState.addGold(10000);
                      refreshStatus();
                   } else {
@@ -372,7 +374,7 @@ public final class GameState extends Display {
                   }
                } else if (choice == 7) {
                   if (Inventory.isConfirmed()) {
-                     gameState.addItem(85, 1, 0);
+                     gameState.giveItem(85, 1);
                      refreshStatus();
                   } else {
                      Toast.show(3, 205, 1000);
@@ -551,8 +553,8 @@ public final class GameState extends Display {
             Display.graphics.setColor(rgb);
             Display.graphics.fillRect(0, 0, 240, 320);
          } else {
-            Display.setBlendColor(transitionColor);
-            Display.fillBlended(Display.graphics, 0, 0, 240, 320);
+            Display.setFillColor(transitionColor);
+            Display.fillArea(Display.graphics, 0, 0, 240, 320);
          }
       } else {
          transitionRunning = false;
@@ -633,7 +635,7 @@ public final class GameState extends Display {
    private static void releaseResources() {
       menuScreen.release();
       if (gameState != null) {
-         gameState.target = null;
+         gameState.targetNpc = null;
          PlayerCharacter.releaseAll();
          gameState = null;
       }
@@ -696,11 +698,11 @@ public final class GameState extends Display {
       }
 
       if (gameState != null) {
-         if (!gameState.silent) {
+         if (!gameState.dumpFlag) {
             Toast.show(3, messageId, 1000);
          }
 
-         gameState.silent = false;
+         gameState.dumpFlag = false;
          gameState.refresh();
       } else {
          Toast.show(3, messageId, 1000);
@@ -709,13 +711,13 @@ public final class GameState extends Display {
 
    private static void drawSoftKeys() {
       if (softKeysEnabled) {
-         if (Display.isKeyDown(18)) {
+         if (Display.isKeyPressed(18)) {
             leftSoftLit = true;
          } else {
             leftSoftLit = false;
          }
 
-         if (Display.isKeyDown(19)) {
+         if (Display.isKeyPressed(19)) {
             rightSoftLit = true;
          } else {
             rightSoftLit = false;
@@ -727,7 +729,7 @@ public final class GameState extends Display {
          }
 
          if (leftSoftKey != -1) {
-            TextPainter.drawText(Display.graphics, Resources.getText(leftSoftKey), style, 2, 305, 20);
+            TextPainter.drawText(Display.graphics, Resources.getString(leftSoftKey), style, 2, 305, 20);
          }
 
          style = 15;
@@ -736,7 +738,7 @@ public final class GameState extends Display {
          }
 
          if (rightSoftKey != -1) {
-            TextPainter.drawText(Display.graphics, Resources.getText(rightSoftKey), style, 212, 305, 20);
+            TextPainter.drawText(Display.graphics, Resources.getString(rightSoftKey), style, 212, 305, 20);
          }
 
       }
@@ -752,6 +754,17 @@ public final class GameState extends Display {
       pendingCommand = true;
       Billing.request(JMIDlet.instance, soundId);
       return true;
+   }
+
+   /** Plays sound effect id through Cursor while sound is on. */
+   public static void playSound(int id, int arg, boolean flag) {
+      if (fpsEnabled) {
+         Cursor.play(id);
+      }
+   }
+
+   public static boolean hasSaveData() {
+      return !menuAvailable;
    }
 
    public static boolean hasMenuInput() {
@@ -831,7 +844,7 @@ public final class GameState extends Display {
                      Doors.table.put(new Integer(index), values);
                   }
 
-                  store.removeSection("LISTDOOR");
+                  store.release("LISTDOOR");
                }
 
                sleepMillis(1);
@@ -849,18 +862,18 @@ public final class GameState extends Display {
                Checker.loadRules();
                Checker.loadTriggers();
                Checker.loadScripts();
-               PlayerCharacter.loadData();
+               PlayerCharacter.loadExpTable();
                sleepMillis(1);
                SkillData.init();
                PlayerData.init();
                PlayerData.load();
                sleepMillis(1);
                SaveManager.init();
-               HudRenderer.init();
+               HudRenderer.loadHud();
                QuestData.init();
                Popup.init();
                Popup.load();
-               PlayerCharacter.loadAnimations();
+               PlayerCharacter.loadMcConfig();
                ResourceStore.close();
                sleepMillis(1);
                TextPainter.loadFont("/jy.png");
@@ -891,10 +904,10 @@ public final class GameState extends Display {
                case 0:
                   Toast.clearAll();
                   Checker.clear();
-                  HudRenderer.clear();
+                  HudRenderer.reset();
                   menuScreen.release();
                   gameState.dispose();
-                  gameState.target = null;
+                  gameState.targetNpc = null;
                   gameState = null;
                   releaseResources();
                   SaveManager.reset();
@@ -910,16 +923,16 @@ public final class GameState extends Display {
                case 0:
                   Toast.clearAll();
                   unloadAll();
-                  if (MenuScreen.backImage != null) {
-                     MenuScreen.backImage = null;
+                  if (MenuScreen.frameLarge != null) {
+                     MenuScreen.frameLarge = null;
                   }
 
-                  if (MenuScreen.titleImage != null) {
-                     MenuScreen.titleImage = null;
+                  if (MenuScreen.frameMedium != null) {
+                     MenuScreen.frameMedium = null;
                   }
 
-                  if (MenuScreen.itemImage != null) {
-                     MenuScreen.itemImage = null;
+                  if (MenuScreen.frameSmall != null) {
+                     MenuScreen.frameSmall = null;
                   }
                   break;
                case 1:

@@ -126,19 +126,19 @@ public final class HudRenderer {
 
         // Newest non-null line is drawn first in colour 0 at hudBottomY. Each older line goes 20
         // px higher in colour 14.
-        if (PlayerCharacter.messages != null) {
+        if (PlayerCharacter.messageBuffer != null) {
             int lineCount = 0;
             boolean firstDrawn = false;
 
-            for (int index = PlayerCharacter.messages.length - 1; index >= 0; --index) {
-                if (PlayerCharacter.messages[index] != null) {
+            for (int index = PlayerCharacter.messageBuffer.length - 1; index >= 0; --index) {
+                if (PlayerCharacter.messageBuffer[index] != null) {
                     int color = 14;
                     if (!firstDrawn) {
                         firstDrawn = true;
                         color = 0;
                     }
 
-                    TextPainter.drawText(Display.graphics, PlayerCharacter.messages[index], color, 5, hudBottomY - lineCount * 20, 20);
+                    TextPainter.drawText(Display.graphics, PlayerCharacter.messageBuffer[index], color, 5, hudBottomY - lineCount * 20, 20);
                     ++lineCount;
                 }
             }
@@ -149,7 +149,7 @@ public final class HudRenderer {
             return;
         }
 
-        int sceneY = Display.sceneY;
+        int sceneY = Display.frameTime;
         if (iconSprite != null) {
             iconSprite.update(sceneY);
         }
@@ -170,7 +170,7 @@ public final class HudRenderer {
             int hudY = hudLayout[6] + panelShift;
             if (hudBackground != null) {
                 hudBackground.draw(Display.graphics, hudLayout[1], hudX, hudY, 0, 0, 0);
-                int value = PlayerCharacter.curHpValue;
+                int value = PlayerCharacter.hp;
                 int maxValue = PlayerCharacter.baseHp;
                 // Bar bounds are read once and cached. reset() does not clear them.
                 if (barClip == null) {
@@ -186,7 +186,7 @@ public final class HudRenderer {
                 int clipY = hudY + barClip[1];
                 Display.graphics.setClip(clipX, clipY, barWidth, barHeight);
                 hudBackground.draw(Display.graphics, hudLayout[2], hudX, hudY, 0, 0, 0);
-                value = PlayerCharacter.curMpValue;
+                value = PlayerCharacter.mp;
                 maxValue = PlayerCharacter.baseMp;
                 if (barClipAlt == null) {
                     barClipAlt = new int[4];
@@ -207,8 +207,8 @@ public final class HudRenderer {
                     lastLevel = exp;
                 }
 
-                int expNeeded = PlayerCharacter.expNeeded;
-                int levelExp = PlayerCharacter.curLevelExp;
+                int expNeeded = PlayerCharacter.nextLevelExp;
+                int levelExp = PlayerCharacter.levelStartExp;
                 if (expBarClip == null) {
                     expBarClip = new int[4];
                     hudBackground.getFrameBounds(expBarClip, hudLayout[4], 0, 0, 0);
@@ -268,7 +268,7 @@ public final class HudRenderer {
             }
         }
 
-        GameState.gameState.drawCombo();
+        GameState.gameState.renderCombo();
         int rowX = baseY;
         // The skill row moves down by the same amount the panel has opened.
         int rowY = rowBaseY + panelOffset;
@@ -295,13 +295,13 @@ public final class HudRenderer {
 
         for (int slot = 0; slot < unitCount; ++slot) {
             int skillId = PlayerCharacter.skillSlots[slot][0];
-            int[] stats = SkillTable.getSkillStats(skillId);
+            int[] stats = Skill.getSkillStats(skillId);
             currentIconId = stats[22];
             maxHp = stats[3];
             int slotX = rowX - 47 + slot * 26;
             int slotY = rowY - 18;
             if (iconSprite != null) {
-                iconSprite.play(currentIconId, -1, true);
+                iconSprite.setSequence(currentIconId, -1);
             }
 
             iconSprite.setPosition(slotX, slotY);
@@ -312,25 +312,25 @@ public final class HudRenderer {
                 // The shade shrinks as idle time grows. With stats[3] 40 and 10 remaining, 4 of
                 // the 16 px are shaded.
                 int shadeHeight = remaining * 16 / maxHp;
-                Display.setColor(-1358954496);
-                Display.drawBar(Display.graphics, slotX, slotY, 16, shadeHeight);
+                Display.setFillColor(-1358954496);
+                Display.fillArea(Display.graphics, slotX, slotY, 16, shadeHeight);
             }
         }
 
         // Newest non-null line is drawn at y 70 in colour 0. Older lines go 20 px lower each.
-        if (PlayerCharacter.recentMessages != null) {
+        if (PlayerCharacter.questMessages != null) {
             int lineCount = 0;
             boolean firstDrawn = false;
 
-            for (int index = PlayerCharacter.recentMessages.length - 1; index >= 0; --index) {
-                if (PlayerCharacter.recentMessages[index] != null) {
+            for (int index = PlayerCharacter.questMessages.length - 1; index >= 0; --index) {
+                if (PlayerCharacter.questMessages[index] != null) {
                     int color = 14;
                     if (!firstDrawn) {
                         firstDrawn = true;
                         color = 0;
                     }
 
-                    TextPainter.drawText(Display.graphics, PlayerCharacter.recentMessages[index], color, 5, 70 + lineCount * 20, 20);
+                    TextPainter.drawText(Display.graphics, PlayerCharacter.questMessages[index], color, 5, 70 + lineCount * 20, 20);
                     ++lineCount;
                 }
             }
@@ -355,7 +355,7 @@ public final class HudRenderer {
                 Display.graphics.fillRect(barX, barY, messageWidth, 20);
             }
         } else {
-            BoxPainter.fillAlpha(barX, barY, messageWidth, 20, 1);
+            Effects.drawPanel(barX, barY, messageWidth, 20, 1);
         }
 
         // Falls back to the default string when there is no message or the first one is empty.
@@ -379,7 +379,7 @@ public final class HudRenderer {
         }
 
         messageLabel.setPosition(textX, textY);
-        messageLabel.scroll();
+        messageLabel.update();
         // Once the text has fully left on the left edge, the next message starts. It wraps to 0 at
         // the array end or at the first null.
         if (messageLabel.getX() + messageLabel.getTextWidth() < 0) {
@@ -391,7 +391,7 @@ public final class HudRenderer {
         }
 
         TextPainter.setFontStyle(15);
-        messageLabel.render();
+        messageLabel.draw();
         int iconY = 3 - panelOffset;
         int markerWidth = 40;
         int markerHeight = 40;
@@ -413,8 +413,8 @@ public final class HudRenderer {
         }
 
         // The minimap is a 40x40 box at x 195 with a black and a white outline.
-        Display.setColor(-1358954496);
-        Display.drawBar(Display.graphics, 195, mapY, 40, 40);
+        Display.setFillColor(-1358954496);
+        Display.fillArea(Display.graphics, 195, mapY, 40, 40);
         Display.graphics.setColor(0);
         Display.graphics.drawRect(194, mapY - 1, 42, 42);
         Display.graphics.setColor(16777215);
@@ -423,8 +423,8 @@ public final class HudRenderer {
         int dotX = 0;
         if (GameState.gameState != null) {
             // The converted position is divided by 16, so 320 puts the dot 20 px into the map.
-            dotX = 195 + (Display.toFixed(GameState.gameState.posX) >> 4);
-            dotY = mapY + (Display.toFixed(GameState.gameState.posY) >> 4);
+            dotX = 195 + (Display.toPixel(GameState.gameState.posX) >> 4);
+            dotY = mapY + (Display.toPixel(GameState.gameState.posY) >> 4);
             // markerWidth and markerHeight carry over to the loops below. Items without a badge
             // use this 2x2 size.
             markerWidth = 2;
@@ -435,13 +435,13 @@ public final class HudRenderer {
             Display.graphics.drawRect(dotX - 1, dotY - 1, 3, 3);
         }
 
-        MapMob item;
+        MonsterCharacter item;
         if (Toast.items != null) {
             // Each list is read up to its first null entry.
-            for (int index = 0; index < Toast.items.length && (item = (MapMob) Toast.items[index]) != null; ++index) {
-                if (Geometry.contains(Display.toFixed(item.posX), Display.toFixed(item.posY))) {
-                    dotX = 195 + (Display.toFixed(item.posX) >> 4);
-                    dotY = mapY + (Display.toFixed(item.posY) >> 4);
+            for (int index = 0; index < Toast.items.length && (item = (MonsterCharacter) Toast.items[index]) != null; ++index) {
+                if (Geometry.contains(Display.toPixel(item.posX), Display.toPixel(item.posY))) {
+                    dotX = 195 + (Display.toPixel(item.posX) >> 4);
+                    dotY = mapY + (Display.toPixel(item.posY) >> 4);
                     TileImage markerImage = Resources.loadImage(41);
                     if (item.badge != null) {
                         int kind;
@@ -474,19 +474,19 @@ public final class HudRenderer {
             }
         }
 
-        MapActor monster;
+        Actor monster;
         if (Toast.monsters != null) {
             for (int index = 0; index < Toast.monsters.length && (monster = Toast.monsters[index]) != null; ++index) {
-                if (!Toast.monsters[index].isDead() && Geometry.contains(Display.toFixed(monster.posX), Display.toFixed(monster.posY))) {
-                    dotX = 195 + (Display.toFixed(monster.posX) >> 4);
-                    dotY = mapY + (Display.toFixed(monster.posY) >> 4);
+                if (!Toast.monsters[index].isDead() && Geometry.contains(Display.toPixel(monster.posX), Display.toPixel(monster.posY))) {
+                    dotX = 195 + (Display.toPixel(monster.posX) >> 4);
+                    dotY = mapY + (Display.toPixel(monster.posY) >> 4);
                     // A flagged monster is 4x4. Its yellow outline shows on 4 of every 10 frames.
-                    if (((MapMonster) monster).flagged) {
+                    if (((Npc) monster).flagged) {
                         markerWidth = 4;
                         markerHeight = 4;
                         Display.graphics.setColor(16711680);
                         Display.graphics.fillRect(dotX, dotY, markerWidth, markerHeight);
-                        if (Display.frameCounter % 10 > 5) {
+                        if (Display.frameCount % 10 > 5) {
                             Display.graphics.setColor(16776960);
                             Display.graphics.drawRect(dotX - 1, dotY - 1, markerWidth + 1, markerHeight + 1);
                         }
@@ -500,15 +500,15 @@ public final class HudRenderer {
             }
         }
 
-        MapActor player;
+        Actor player;
         if (Toast.players != null) {
             for (int index = 0; index < Toast.players.length && (player = Toast.players[index]) != null; ++index) {
-                if (Geometry.contains(Display.toFixed(player.posX), Display.toFixed(player.posY))) {
-                    dotX = 195 + (Display.toFixed(player.posX) >> 4) - (markerWidth >> 1);
-                    dotY = mapY + (Display.toFixed(player.posY) >> 4);
+                if (Geometry.contains(Display.toPixel(player.posX), Display.toPixel(player.posY))) {
+                    dotX = 195 + (Display.toPixel(player.posX) >> 4) - (markerWidth >> 1);
+                    dotY = mapY + (Display.toPixel(player.posY) >> 4);
                     markerWidth = 4;
                     // Player dots show on 7 of every 16 frames.
-                    if (Display.frameCounter % 16 > 8) {
+                    if (Display.frameCount % 16 > 8) {
                         Display.graphics.setColor(2612207);
                         Display.graphics.fillRect(dotX, dotY, markerWidth, markerHeight);
                     }

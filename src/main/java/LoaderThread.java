@@ -11,7 +11,7 @@ final class LoaderThread extends Thread {
         while (GameState.loadingDone) {
             // The overlay is built on the first pass after bank data exists, then kept.
             if (GameState.overlay == null && Resources.bankData != null) {
-                Resources.selectBank(2);
+                Resources.preload(2);
                 GameState.overlay = new SpriteLayer();
                 GameState.overlay.setImage(Resources.loadImage(2));
                 GameState.overlay.setPosition(120, 320);

@@ -63,7 +63,7 @@ public class MenuScreen implements EventHandler {
          int previous = this.previousMenuId;
          showMenu(this.previousMenuId);
          if (previous == 0 || previous == 8) {
-            setItemEnabled(1, !GameState.inGame);
+            setItemEnabled(1, !GameState.menuAvailable);
          }
       } else {
          this.setMenuId(-1);
@@ -76,7 +76,7 @@ public class MenuScreen implements EventHandler {
       if(menus == null) {
          menus = new Hashtable();
          ResourceStore store = ResourceStore.getInstance();
-         Hashtable table = store.getTable("MENU");
+         Hashtable table = store.getSection("MENU");
          int count = Integer.parseInt((String)table.get(""));
          int index = 0;
 
@@ -86,7 +86,7 @@ public class MenuScreen implements EventHandler {
                break;
             }
 
-            int[] values = ResourceStore.splitInts((String)table.get(new StringBuffer().append("").append(index + 1).toString()), 0, ",", 0);
+            int[] values = ResourceStore.parseInts((String)table.get(new StringBuffer().append("").append(index + 1).toString()), 0, ",", 0);
             menus.put(new Integer(values[0]), values);
             ++index;
          }
@@ -124,13 +124,13 @@ public class MenuScreen implements EventHandler {
 
       if(this.leftButton == null) {
          this.leftButton = new SpriteLayer();
-         this.leftButton.setTile(ResourcesLoader.loadTile(4));
+         this.leftButton.setImage(Resources.loadImage(4));
          this.leftButton.setFrame(1);
       }
 
       if(this.rightButton == null) {
          this.rightButton = new SpriteLayer();
-         this.rightButton.setTile(ResourcesLoader.loadTile(4));
+         this.rightButton.setImage(Resources.loadImage(4));
          this.rightButton.setFrame(2);
       }
 
@@ -150,7 +150,7 @@ public class MenuScreen implements EventHandler {
       }
 
       if(backgroundTile >= 0) {
-         this.background = ResourcesLoader.loadTile(backgroundTile);
+         this.background = Resources.loadImage(backgroundTile);
       } else {
          this.background = null;
       }
@@ -222,11 +222,11 @@ public class MenuScreen implements EventHandler {
          }
 
          if(this.leftButton != null) {
-            this.leftButton.setScroll(Display.scrollY);
+            this.leftButton.update(Display.frameTime);
          }
 
          if(this.rightButton != null) {
-            this.rightButton.setScroll(Display.scrollY);
+            this.rightButton.update(Display.frameTime);
          }
 
          switch(this.menuId) {
@@ -243,30 +243,30 @@ public class MenuScreen implements EventHandler {
    public static void loadFrames() {
       if(frameLarge == null) {
          TileImage tile;
-         if((tile = ResourcesLoader.loadTile(92)) != null) {
-            (frameLarge = new SpriteLayer()).setTile(tile);
+         if((tile = Resources.loadImage(92)) != null) {
+            (frameLarge = new SpriteLayer()).setImage(tile);
             frameLarge.setPosition(120, 160);
-            frameLarge.setOffset(0, -1);
+            frameLarge.setSequence(0, -1);
          }
       }
 
       if(frameMedium == null) {
-         ResourcesLoader.preload(86);
+         Resources.preload(86);
          TileImage tile;
-         if((tile = ResourcesLoader.loadTile(86)) != null) {
-            (frameMedium = new SpriteLayer()).setTile(tile);
+         if((tile = Resources.loadImage(86)) != null) {
+            (frameMedium = new SpriteLayer()).setImage(tile);
             frameMedium.setPosition(120, 160);
-            frameMedium.setOffset(4, -1);
+            frameMedium.setSequence(4, -1);
          }
       }
 
       if(frameSmall == null) {
-         ResourcesLoader.preload(3);
+         Resources.preload(3);
          TileImage tile;
-         if((tile = ResourcesLoader.loadTile(3)) != null) {
-            (frameSmall = new SpriteLayer()).setTile(tile);
+         if((tile = Resources.loadImage(3)) != null) {
+            (frameSmall = new SpriteLayer()).setImage(tile);
             frameSmall.setPosition(120, 160);
-            frameSmall.setOffset(41, -1);
+            frameSmall.setSequence(41, -1);
          }
       }
 
@@ -283,17 +283,17 @@ public class MenuScreen implements EventHandler {
 
          if(this.isHomeState() && this.layout == 0) {
             if(frameLarge != null) {
-               frameLarge.setScroll(Display.scrollY);
+               frameLarge.update(Display.frameTime);
                frameLarge.draw();
             }
 
             if(frameMedium != null) {
-               frameMedium.setScroll(Display.scrollY);
+               frameMedium.update(Display.frameTime);
                frameMedium.draw();
             }
 
             if(frameSmall != null) {
-               frameSmall.setScroll(Display.scrollY);
+               frameSmall.update(Display.frameTime);
                frameSmall.draw();
             }
          } else if(!this.isHomeState() && !this.pageMode && !this.confirmMode && !this.textMode) {
@@ -301,7 +301,7 @@ public class MenuScreen implements EventHandler {
          }
 
          if(GameState.loadStarted) {
-            TextPainter.drawText(Display.graphics, ResourcesLoader.getString(145), 120, 20, 17);
+            TextPainter.drawText(Display.graphics, Resources.getString(145), 120, 20, 17);
          }
 
          if(!this.pageMode && !this.textMode) {
@@ -314,7 +314,7 @@ public class MenuScreen implements EventHandler {
 
                if(this.layout != 0) {
                   if(this.titleId != -1) {
-                     TextPainter.drawText(Display.graphics, ResourcesLoader.getString(this.titleId), 4, 120, titleY, 20 + (Display.screenHeight >> 1), 30, 0, 3);
+                     TextPainter.drawText(Display.graphics, Resources.getString(this.titleId), 4, 120, titleY, 20 + (Display.screenHeight >> 1), 30, 0, 3);
                   }
                }
 
@@ -372,11 +372,11 @@ public class MenuScreen implements EventHandler {
             Display.setFillColor(-1358954496);
             Display.fillArea(Display.graphics, 0, 0, 240, 320);
             GameState.setSoftKeys(-1, 1, true);
-            TextPainter.drawText(Display.graphics, ResourcesLoader.getString(8), 4, 120, 10, 3);
+            TextPainter.drawText(Display.graphics, Resources.getString(8), 4, 120, 10, 3);
             TextPainter.drawText(Display.graphics, "<", 0, 98, 310, 3);
             TextPainter.drawText(Display.graphics, String.valueOf(this.pageIndex + 1), 8, 105, 310, 3);
             TextPainter.drawText(Display.graphics, new StringBuffer().append("/").append(this.pageCount).append(">").toString(), 0, 120, 310, 3);
-            this.pageTitle = ResourcesLoader.getString(this.pageIndex + 301);
+            this.pageTitle = Resources.getString(this.pageIndex + 301);
             if(this.pageText == null) {
                this.pageText = TextPainter.create(this.pageTitle, 19, 30, 202, 270, 1, 1, 20);
             } else if(!this.pageText.getText().equals(this.pageTitle)) {
@@ -384,7 +384,7 @@ public class MenuScreen implements EventHandler {
             }
 
             this.pageText.update();
-            TextPainter.setDelay(15);
+            TextPainter.setFontStyle(15);
             this.pageText.draw();
          }
 
@@ -392,8 +392,8 @@ public class MenuScreen implements EventHandler {
             Display.setFillColor(-1358954496);
             Display.fillArea(Display.graphics, 0, 0, 240, 320);
             GameState.setSoftKeys(-1, 1, true);
-            TextPainter.drawText(Display.graphics, ResourcesLoader.getString(9), 4, 120, 10, 3);
-            this.infoTitle = ResourcesLoader.getString(401);
+            TextPainter.drawText(Display.graphics, Resources.getString(9), 4, 120, 10, 3);
+            this.infoTitle = Resources.getString(401);
             if(this.infoText == null) {
                this.infoText = TextPainter.create(this.infoTitle, 30, 80, 180, 200, 1, 1, 17);
             } else if(!this.infoText.getText().equals(this.infoTitle)) {
@@ -401,7 +401,7 @@ public class MenuScreen implements EventHandler {
             }
 
             this.infoText.update();
-            TextPainter.setDelay(15);
+            TextPainter.setFontStyle(15);
             this.infoText.draw();
          }
 
@@ -409,10 +409,10 @@ public class MenuScreen implements EventHandler {
             Display.setFillColor(-1358954496);
             Display.fillArea(Display.graphics, 0, 0, 240, 320);
             GameState.setSoftKeys(0, 1, true);
-            TextPainter.drawText(Display.graphics, ResourcesLoader.getString(7), 4, 120, 10, 3);
-            TextPainter.drawText(Display.graphics, ResourcesLoader.getString(211), 7, 120, 70, 180, 50, 0, 3);
-            int stateOffset = GameState.soundEnabled?0:1;
-            String label = new StringBuffer().append(ResourcesLoader.getString(26)).append("").append(ResourcesLoader.getString(stateOffset + 27)).toString();
+            TextPainter.drawText(Display.graphics, Resources.getString(7), 4, 120, 10, 3);
+            TextPainter.drawText(Display.graphics, Resources.getString(211), 7, 120, 70, 180, 50, 0, 3);
+            int stateOffset = GameState.fpsEnabled?0:1;
+            String label = new StringBuffer().append(Resources.getString(26)).append("").append(Resources.getString(stateOffset + 27)).toString();
             TextPainter.drawText(Display.graphics, label, 0, 120, 160, 3);
          }
 
@@ -448,8 +448,8 @@ public class MenuScreen implements EventHandler {
 
          switch(type) {
          case 0:
-            if(!Display.isKeyDown(18) && !Display.isKeyDown(11) && !Display.isKeyDown(5)) {
-               if(Display.isKeyDown(19)) {
+            if(!Display.isKeyPressed(18) && !Display.isKeyPressed(11) && !Display.isKeyPressed(5)) {
+               if(Display.isKeyPressed(19)) {
                   if(this.pageMode || this.textMode || this.confirmMode) {
                      this.pageMode = false;
                      this.textMode = false;
@@ -472,10 +472,10 @@ public class MenuScreen implements EventHandler {
                         GameState.setSoftKeys(36, 29, true);
                      }
                   }
-               } else if(!Display.isKeyDown(14) && !Display.isKeyDown(2)) {
-                  if(!Display.isKeyDown(8) && !Display.isKeyDown(1)) {
-                     if(!Display.isKeyDown(10) && !Display.isKeyDown(3)) {
-                        if(Display.isKeyDown(12) || Display.isKeyDown(4)) {
+               } else if(!Display.isKeyPressed(14) && !Display.isKeyPressed(2)) {
+                  if(!Display.isKeyPressed(8) && !Display.isKeyPressed(1)) {
+                     if(!Display.isKeyPressed(10) && !Display.isKeyPressed(3)) {
+                        if(Display.isKeyPressed(12) || Display.isKeyPressed(4)) {
                            if(!this.pageMode && !this.textMode && !this.confirmMode) {
                               ++this.cursor;
                               this.cursor %= this.itemCount;
@@ -553,12 +553,12 @@ public class MenuScreen implements EventHandler {
                if(this.pageMode || this.textMode || this.confirmMode) {
                   // the confirm screen toggles the sound setting
                   if(this.confirmMode) {
-                     if(!(GameState.soundEnabled = !GameState.soundEnabled)) {
-                        SoundPlayer.stop();
+                     if(!(GameState.fpsEnabled = !GameState.fpsEnabled)) {
+                        Cursor.reset();
                         break;
                      }
 
-                     SoundPlayer.play(0, -1);
+                     Cursor.show(0, -1);
                   }
                   break;
                }
@@ -649,9 +649,9 @@ public class MenuScreen implements EventHandler {
                break;
             }
 
-            if(!GameState.inGame) {
-               Player.setNeedLoad(true);
-               Player.setNeedInit(true);
+            if(!GameState.menuAvailable) {
+               PlayerCharacter.setNeedLoad(true);
+               PlayerCharacter.setNeedInit(true);
                Action.release(this);
                showMenu(7);
                this.cursor = 1;
@@ -659,15 +659,15 @@ public class MenuScreen implements EventHandler {
             }
 
             Effects.stopEffects();
-            Player.setNeedInit(true);
-            GameState.pendingLoad = true;
+            PlayerCharacter.setNeedInit(true);
+            GameState.loadPending = true;
             // falls through to start the game
          case 208:
             if(GameState.loadStarted) {
                Toast.post(2, 8221, -1, false);
             } else {
                GameState.setAllowInput(true);
-               Player.setNeedLoad(true);
+               PlayerCharacter.setNeedLoad(true);
                SaveManager.setAutoSave(true);
                GameState.resetTarget();
                this.reset();
@@ -706,7 +706,7 @@ public class MenuScreen implements EventHandler {
             break;
          case 209:
             this.goBack();
-            if(Player.hasItem(86)) {
+            if(PlayerCharacter.hasItem(86)) {
                showMenu(43);
             } else if(Shop.canPay(4)) {
                GameState.playSound(4);
@@ -739,8 +739,8 @@ public class MenuScreen implements EventHandler {
             if(Shop.canPay(5)) {
                if(!Inventory.has(1)) {
                   Toast.show(3, 152, 2000);
-               } else if(Player.isMaxLevel()) {
-                  Player.showNotice("\u4f60\u5df2\u7ecf\u6ee1\u7ea7\uff01", 1500);
+               } else if(PlayerCharacter.isMaxLevel()) {
+                  PlayerCharacter.showNotice("\u4f60\u5df2\u7ecf\u6ee1\u7ea7\uff01", 1500);
                } else {
                   GameState.playSound(5);
                }
@@ -771,9 +771,9 @@ public class MenuScreen implements EventHandler {
             if(Shop.canPay(7)) {
                if(!Inventory.has(1)) {
                   Toast.show(3, 152, 2000);
-               } else if(Inventory.has(7) && Player.hasItem(85)) {
+               } else if(Inventory.has(7) && PlayerCharacter.hasItem(85)) {
                   Toast.show(3, 117, 1000);
-               } else if(Player.canAddItem(85, 1)) {
+               } else if(PlayerCharacter.canAddItem(85, 1)) {
                   GameState.playSound(7);
                } else {
                   Toast.show(3, 150, 2000);
@@ -787,7 +787,7 @@ public class MenuScreen implements EventHandler {
             break;
          case 300: {
             int slot;
-            boolean returnScroll = Player.isReturnScroll(slot = player.getIndex());
+            boolean returnScroll = PlayerCharacter.isReturnScroll(slot = player.getIndex());
             GameState.gameState.useSlot(slot);
             if(!returnScroll) {
                GameState.menuScreen.getPlayerData().setOption(GameState.menuScreen.getPlayerData().getOption(3));
@@ -811,13 +811,13 @@ public class MenuScreen implements EventHandler {
                case 0:
                case 1:
                case 2:
-                  GameState.gameState.equipBuff(values[0]);
+                  GameState.gameState.equipItem(values[0]);
                   break;
                default:
                   break;
                }
             } else {
-               GameState.gameState.equipBuff(values[0]);
+               GameState.gameState.equipItem(values[0]);
             }
 
             GameState.menuScreen.getPlayerData().setOption(GameState.menuScreen.getPlayerData().getOption(3));
@@ -828,7 +828,7 @@ public class MenuScreen implements EventHandler {
          }
          case 304: {
             this.goBack();
-            int checkType = GameState.gameState.checkType;
+            int checkType = GameState.gameState.targetShopId;
             int value;
             if((value = this.items[this.cursor].value) != -1) {
                checkType = value;
@@ -857,16 +857,16 @@ public class MenuScreen implements EventHandler {
                break;
             case 7:
                Effects.stopEffects();
-               Player.setNeedInit(true);
+               PlayerCharacter.setNeedInit(true);
                GameState.setAllowInput(true);
-               Player.setNeedLoad(true);
+               PlayerCharacter.setNeedLoad(true);
                SaveManager.setAutoSave(true);
                GameState.resetTarget();
                this.reset();
                GameState.loadPhase = 3;
                GameState.nextPhase = 5;
                GameState.setPendingState(4);
-               GameState.pendingLoad = true;
+               GameState.loadPending = true;
                HudRenderer.messages = null;
                break;
             case 37: {
@@ -891,7 +891,7 @@ public class MenuScreen implements EventHandler {
                break;
             case 43:
                if(GameState.gameState.tryUseReviveScroll()) {
-                  GameState.gameState.teleportTo(Player.baseHp, Player.baseMp);
+                  GameState.gameState.restoreHpMp(PlayerCharacter.baseHp, PlayerCharacter.baseMp);
                }
                break;
             case 46:
@@ -900,7 +900,7 @@ public class MenuScreen implements EventHandler {
                Action.release(GameState.menuScreen.getPlayerData());
                break;
             case 47:
-               GameState.soundEnabled = true;
+               GameState.fpsEnabled = true;
                this.goBack();
                GameState.loadPhase = 1;
                GameState.nextPhase = 2;
@@ -933,19 +933,19 @@ public class MenuScreen implements EventHandler {
                         GameState.menuScreen.getPlayerData().refreshPanel();
                      }
 
-                     if(GameState.gameState.checkType == 6) {
-                        String message = new StringBuffer().append(ResourcesLoader.getString(105)).append("\n\\6").append(ResourcesLoader.getString(206)).toString();
+                     if(GameState.gameState.targetShopId == 6) {
+                        String message = new StringBuffer().append(Resources.getString(105)).append("\n\\6").append(Resources.getString(206)).toString();
                         Effects.clearEffects();
                         Toast.show(3, 105, 1000);
                         Popup.current.show(message, 3);
                         GameState.menuScreen.getPlayerData().refreshItems();
                         GameState.menuScreen.getPlayerData().refreshStats();
                      } else {
-                        if(!GameState.gameState.blockedFlag) {
+                        if(!GameState.gameState.dumpFlag) {
                            Toast.show(3, 105, 1000);
                         }
 
-                        GameState.gameState.blockedFlag = false;
+                        GameState.gameState.dumpFlag = false;
                      }
                   }
                } else if(GameState.menuScreen.getPlayerData().canSpend()) {
@@ -998,7 +998,7 @@ public class MenuScreen implements EventHandler {
                GameState.resetTarget();
             } else {
                if(this.menuId == 47) {
-                  GameState.soundEnabled = false;
+                  GameState.fpsEnabled = false;
                   GameState.loadPhase = 1;
                   GameState.nextPhase = 2;
                   GameState.setPendingState(4);

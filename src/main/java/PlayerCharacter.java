@@ -1,3 +1,6 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -67,7 +70,7 @@ class PlayerCharacter extends Actor implements Updatable {
 	private int lastDirection = 0;
 	private int prevValue = 0;
 	private int prevFlag = 0;
-	private static PlayerData controlScreen;
+	private static MenuData controlScreen;
 	private static boolean needInit = true;
 	private static boolean needLoad = true;
 	private static boolean itemFound = false;
@@ -89,7 +92,7 @@ class PlayerCharacter extends Actor implements Updatable {
 	private Npc nearestNpc;
 	private long messageTime;
 	private long messageClock;
-	private SpriteSheet shadowSheet;
+	private TileImage shadowSheet;
 	private SpriteLayer effectLayer;
 	private static int unequippedItem = 0;
 	boolean cutscenePlaying = false;
@@ -108,7 +111,7 @@ class PlayerCharacter extends Actor implements Updatable {
 	public static Actor createPlayer(int index, int[] data) {
 		PlayerCharacter player = new PlayerCharacter();
 		player.init(0, data);
-		AppState.addActor(player, 0);
+		Toast.addActor(player, 0);
 		player.loadPlayerData();
 		return player;
 	}
@@ -122,7 +125,7 @@ class PlayerCharacter extends Actor implements Updatable {
 		if (controlScreen != null) {
 			return;
 		}
-		controlScreen = PlayerData.create();
+		controlScreen = MenuData.obtain();
 		ResourceStore manager = ResourceStore.getInstance();
 		Hashtable table = manager.getSection("MC");
 		int[] values = new int[18];
@@ -486,7 +489,7 @@ class PlayerCharacter extends Actor implements Updatable {
 		if (id == 7) {    // Return
 			if (GameState.sceneType == 0) {
 				tipId = 129;
-				AppState.showTip(3, tipId, delayLimit);
+				Toast.show(3, tipId, delayLimit);
 				return;
 			}
 			new StringBuffer().append("\ufffd\u0633\ufffd Item :").append(id).append("\ufffd\ufffd\u02b9\ufffd\ufffd");
@@ -516,7 +519,7 @@ class PlayerCharacter extends Actor implements Updatable {
 			new StringBuffer().append("\ufffd\ufffd\ufffd\ufffd :").append(skillId).append("\ufffd\ufffd\ufffd\ufffd");
 			dumpFlag = true;
 			tipId = 134;
-			AppState.showTip(3, tipId, delayLimit);
+			Toast.show(3, tipId, delayLimit);
 			return;
 		}
 
@@ -556,7 +559,7 @@ class PlayerCharacter extends Actor implements Updatable {
 		if (itemId == 7) {    // Return
 			if (GameState.sceneType == 0) {
 				tipId = 129;
-				AppState.showTip(3, tipId, delayLimit);
+				Toast.show(3, tipId, delayLimit);
 				return;
 			}
 			new StringBuffer().append("\ufffd\u0633\ufffd Item :").append(itemId).append("\ufffd\ufffd\u02b9\ufffd\ufffd");
@@ -580,7 +583,7 @@ class PlayerCharacter extends Actor implements Updatable {
 			new StringBuffer().append("\ufffd\ufffd\ufffd\ufffd :").append(skillId).append("\ufffd\ufffd\ufffd\ufffd");
 			dumpFlag = true;
 			tipId = 134;
-			AppState.showTip(3, tipId, delayLimit);
+			Toast.show(3, tipId, delayLimit);
 			return;
 		}
 
@@ -635,7 +638,7 @@ class PlayerCharacter extends Actor implements Updatable {
 			if (itemId == 7) {	// Return
 				if (GameState.sceneType == 0) {
 					tipId = 129;
-					AppState.showTip(3, tipId, delayLimit);
+					Toast.show(3, tipId, delayLimit);
 					return;
 				}
 				new StringBuffer().append("\ufffd\u0633\ufffd Item :").append(itemId)
@@ -660,7 +663,7 @@ class PlayerCharacter extends Actor implements Updatable {
 				new StringBuffer().append("\ufffd\ufffd\ufffd\ufffd :").append(skillId).append("\ufffd\ufffd\ufffd\ufffd");
 				dumpFlag = true;
 				tipId = 134;
-				AppState.showTip(3, tipId, delayLimit);
+				Toast.show(3, tipId, delayLimit);
 				return;
 			}
 
@@ -709,7 +712,7 @@ class PlayerCharacter extends Actor implements Updatable {
 			return true;
 		} else {
 			tipId = 135;
-			AppState.showTip(3, tipId, delayLimit);
+			Toast.show(3, tipId, delayLimit);
 			return false;
 		}
 	}
@@ -761,7 +764,7 @@ class PlayerCharacter extends Actor implements Updatable {
 			// delayLimit stays at 500 for every later tip this player shows.
 			delayLimit = 500;
 			dumpFlag = true;
-			GameState.updateHud();
+			GameState.refreshStatus();
 			return true;
 		} else {
 			return false;
@@ -784,25 +787,25 @@ class PlayerCharacter extends Actor implements Updatable {
 			gold -= cost;
 			this.addMessage(" ", 0);
 			this.addMessage("\\0回城花金币：\\1" + cost, 10);
-			MinigameView view = GameState.menuScreen.getView();
+			PlayerData view = GameState.menuScreen.getPlayerData();
 			if (view == null) {
 				return;
 			}
 
-			view.close();
-			Action.dispatch(GameState.menuScreen.getView());
+			view.closePanel();
+			Action.release(GameState.menuScreen.getPlayerData());
 			Dialog dialog = (Dialog) Dialog.create(15);
 			dialog.show();
-			GameState.openMenu(36, 29, true);
+			GameState.setSoftKeys(36, 29, true);
 			return;
 		}
 
 		if (KeyInput.isUnlocked(2) && Inventory.has(1)) {
-			GameState.showPurchase(2);
+			GameState.playSound(2);
 			return;
 		}
 		tipId = 100;
-		AppState.showTip(3, tipId, delayLimit);
+		Toast.show(3, tipId, delayLimit);
 	}
 
 	public final void sellItem(int slot, int amount) {
@@ -811,7 +814,7 @@ class PlayerCharacter extends Actor implements Updatable {
 		boolean flag = Checker.isSellable(itemId);
 		if (!flag) {
 			this.tipId = 209;
-			AppState.showTip(3, tipId, delayLimit);
+			Toast.show(3, tipId, delayLimit);
 		}
 
 		if (!flag) {
@@ -910,7 +913,7 @@ class PlayerCharacter extends Actor implements Updatable {
 
 		// The timer starts with the first line, so its display time counts from when it arrived.
 		if (messageBuffer[0] == null) {
-			messageTime = Display.now;
+			messageTime = Display.currentTime;
 		}
 
 		// The buffer holds four lines at most, and a fifth scrolls the oldest out. Types without a
@@ -940,7 +943,7 @@ class PlayerCharacter extends Actor implements Updatable {
 		if (messageClock == 0L) {
 			messageClock = messageTime;
 		} else {
-			messageClock = Display.now;
+			messageClock = Display.currentTime;
 		}
 
 		// Every 1200 ms the oldest line is dropped and the rest move up.
@@ -955,7 +958,7 @@ class PlayerCharacter extends Actor implements Updatable {
 			}
 		}
 
-		messageClock = Display.now;
+		messageClock = Display.currentTime;
 	}
 
 	private static void clearMessages() {
@@ -1138,7 +1141,7 @@ class PlayerCharacter extends Actor implements Updatable {
 
 			if (flag && !needLoad) { // 学会技能
 				tipId = 132;
-				AppState.showTip(3, tipId, delayLimit);
+				Toast.show(3, tipId, delayLimit);
 			}
 
 			// Zero means "not cached", so both counters are recounted on the next read.
@@ -1170,7 +1173,7 @@ class PlayerCharacter extends Actor implements Updatable {
 		if (flag) {
 			dumpFlag = true;
 			tipId = 132;
-			AppState.showTip(3, tipId, delayLimit);
+			Toast.show(3, tipId, delayLimit);
 		}
 		return flag;
 	}
@@ -1204,7 +1207,7 @@ class PlayerCharacter extends Actor implements Updatable {
 			}
 		}
 		if (!isUsable) {
-			AppState.showTip(3, tipId, delayLimit);
+			Toast.show(3, tipId, delayLimit);
 		}
 		return isUsable;
 	}
@@ -1405,8 +1408,8 @@ class PlayerCharacter extends Actor implements Updatable {
 						if (isAttackPressed()) {
 							// Pressing attack while overlapping an NPC talks to it. Only the first
 							// overlapping NPC is handled, and kind 7 is never a partner.
-							for (int i = 0; i < AppState.npcCount; ++i) {
-								MonsterCharacter monster = (MonsterCharacter) AppState.npcs[i];
+							for (int i = 0; i < Toast.npcCount; ++i) {
+								MonsterCharacter monster = (MonsterCharacter) Toast.items[i];
 								if (monster.isVisible() && monster.kind != 7) {
 									if (Display.intersects(Display.toPixel(monster.posX) + monster.collisionBox[0],
 											Display.toPixel(monster.posY) + monster.collisionBox[1],
@@ -1416,7 +1419,7 @@ class PlayerCharacter extends Actor implements Updatable {
 											this.collisionBox[2], this.collisionBox[3])) {
 										this.targetNpc = monster;
 										if (monster.kind == 99) {
-											MenuScreen.open(4);
+											MenuScreen.showMenu(4);
 											break;
 										}
 
@@ -1436,11 +1439,11 @@ class PlayerCharacter extends Actor implements Updatable {
 										// Combined menus are tested before single ones, so the
 										// order of these tests decides which menu opens.
 										if (hasQuests && hasShop) {
-											MenuScreen.open(5);
+											MenuScreen.showMenu(5);
 											break;
 										}
 										if (hasQuests && isSpecial) {
-											MenuScreen.open(6);
+											MenuScreen.showMenu(6);
 											break;
 										}
 										if (hasQuests) {
@@ -1448,28 +1451,28 @@ class PlayerCharacter extends Actor implements Updatable {
 											if ((questId = this.targetNpc.currentQuest()) >= 0) {
 												int status;
 												if (QuestManager.isAccepted(status = QuestManager.getStatus(questId))) {
-													AppState.showDialog(1, QuestManager.getValue(questId, 2) == 2 ? 8115 : 8220,
+													Toast.post(1, QuestManager.getValue(questId, 2) == 2 ? 8115 : 8220,
 															this.targetNpc.dialogId, true);
 													break;
 												}
 												if (QuestManager.isAvailable(status)) {
-													MinigameView.open(MinigameView.questPanel, 10, questId);
-													GameState.openMenu(0, 1, true);
+													PlayerData.sendRequest(PlayerData.CMD_SHOP, 10, questId);
+													GameState.setSoftKeys(0, 1, true);
 												}
 												break;
 											}
-											MinigameView.open(MinigameView.questPanel, 10, -1);
-											GameState.openMenu(0, 1, true);
+											PlayerData.sendRequest(PlayerData.CMD_SHOP, 10, -1);
+											GameState.setSoftKeys(0, 1, true);
 											break;
 										}
 										if (hasShop) {
-											MenuScreen.open(33);
-											GameState.openMenu(0, 1, true);
+											MenuScreen.showMenu(33);
+											GameState.setSoftKeys(0, 1, true);
 											break;
 										}
 										if (isSpecial) {
-											MinigameView.open(MinigameView.shopPanel, 12, 0);
-											GameState.openMenu(0, 1, true);
+											PlayerData.sendRequest(PlayerData.CMD_MAIN, 12, 0);
+											GameState.setSoftKeys(0, 1, true);
 										}
 										break;
 									}
@@ -1529,7 +1532,7 @@ class PlayerCharacter extends Actor implements Updatable {
 												this.tipId = 115;
 												this.addMessage(Resources.getString(this.tipId), -1);
 												isCastingSkill = false;
-											} else if (Display.now - this.lastSkillTime - Skill.getValue(skillId, 3) < 0L) {
+											} else if (Display.currentTime - this.lastSkillTime - Skill.getValue(skillId, 3) < 0L) {
 												this.tipId = 116;
 												this.addMessage(Resources.getString(this.tipId), -1);
 												isCastingSkill = false;
@@ -1550,7 +1553,7 @@ class PlayerCharacter extends Actor implements Updatable {
 												this.skillTask = Skill.cast(this, target, skillId, skillLevel);
 												// MP is spent only after Skill.cast has returned.
 												mp -= consumeMp;
-												this.lastSkillTime = Display.now;
+												this.lastSkillTime = Display.currentTime;
 												isCastingSkill = true;
 											}
 										}
@@ -1595,7 +1598,7 @@ class PlayerCharacter extends Actor implements Updatable {
 					int stage;
 					// The next stage is allowed only while attack stays held, the current
 					// animation has finished, and its frame lies in a stage window.
-					if (!resetRequested && (isAttackHeld() || isAttackHeld()) && this.sprite.isFinished()
+					if (!resetRequested && (isAttackHeld() || isAttackHeld()) && this.sprite.isDone()
 							&& (stage = this.getAttackStage()) >= 0) {
 						if (controlScreen.values[stage + 13] > 0) {
 							this.setState(3);
@@ -1628,7 +1631,7 @@ class PlayerCharacter extends Actor implements Updatable {
 				if (Display.intersects(x, y, width, height,
 						this.screenX + offsets[0], this.screenY + offsets[1],
 						offsets[2], offsets[3])) {
-					if (GameState.invincible) {
+					if (GameState.cheatFlagA) {
 						return true;
 					}
 					this.takeDamage(damage);
@@ -1697,7 +1700,7 @@ class PlayerCharacter extends Actor implements Updatable {
 		int idleTime;
 		// A negative difference means the clock went back. The large value makes it count as a
 		// long idle time.
-		if ((idleTime = (int) (Display.now - this.lastSkillTime)) < 0) {
+		if ((idleTime = (int) (Display.currentTime - this.lastSkillTime)) < 0) {
 			idleTime = 10000000;
 		}
 		return idleTime;
@@ -1747,9 +1750,9 @@ class PlayerCharacter extends Actor implements Updatable {
 		if (this.hasFlag(4)) {
 			return;
 		}
-		if (GameState.cheatGold) {
+		if (GameState.cheatFlagD) {
 			this.addGold(9999999);
-			GameState.cheatGold = false;
+			GameState.cheatFlagD = false;
 		}
 		if (this.cutsceneWaiting) {
 			if (this.cutsceneDelay > 0) {
@@ -1769,7 +1772,7 @@ class PlayerCharacter extends Actor implements Updatable {
 
 		if (QuestManager.bagChanged) { // rebuild quest texts after the bag changed
 			QuestManager.bagChanged = false;
-			HudRenderer.dirty = true;
+			HudRenderer.messageFlash = true;
 			questTexts = null;
 			questTexts = new Hashtable();
 			Enumeration enu = quests.elements();
@@ -1779,7 +1782,7 @@ class PlayerCharacter extends Actor implements Updatable {
 			refreshQuestTexts();
 		}
 
-		updateBuffs(Display.now);
+		updateBuffs(Display.currentTime);
 		// Buff 0 scales speed by its percent, so 20 at 50% becomes 10. The scaled values are
 		// stored back into the speeds.
 		if (buffSlots[0].active == 1) {
@@ -1831,27 +1834,27 @@ class PlayerCharacter extends Actor implements Updatable {
 			break;
 		}
 		case 3:            // Attack
-			if (!isAttackPressed() && !isAttackHeld() && this.sprite.isFinished()) {
+			if (!isAttackPressed() && !isAttackHeld() && this.sprite.isDone()) {
 				this.setState(0);
 			}
 			break;
 		case 4:            // Hit down
-			if (this.sprite.isFinished()) {
+			if (this.sprite.isDone()) {
 				this.setState(5);
 			}
 			break;
 		case 5:            // Dead
 			// The death menu waits one second after entering state 5.
-			if (Display.now - this.deathTime > 1000L) {
+			if (Display.currentTime - this.deathTime > 1000L) {
 				clearMessages();
 				this.addMessage(Resources.getString(215), 10);
 				this.addMessage("", 0);
 				this.addMessage("", 0);
-				MenuScreen.open(42); // 打开死亡菜单
+				MenuScreen.showMenu(42); // 打开死亡菜单
 			}
 			break;
 		case 6:            // Skill
-			if (this.sprite.isFinished() && !this.skillTask.isHolding()) {
+			if (this.sprite.isDone() && !this.skillTask.isHolding()) {
 				this.skillTask.release();
 				this.setState(0);
 			}
@@ -1861,7 +1864,7 @@ class PlayerCharacter extends Actor implements Updatable {
 		}
 
 		// Speeds are in the fixed-point units of posX, multiplied by the global speed factor.
-		int scale = GameState.speedScale;
+		int scale = GameState.lastTick;
 		this.move(this.direction, this.speedX * scale, this.speedY * scale);
 
 		// Only one level is gained per update. Exp enough for several levels is spent over the
@@ -1888,7 +1891,7 @@ class PlayerCharacter extends Actor implements Updatable {
 	}
 
 	final void updateEffects() {
-		int delta = Display.frameDelta;
+		int delta = Display.frameTime;
 		if (sprite != null) {
 			sprite.update(delta);
 		}
@@ -1899,8 +1902,8 @@ class PlayerCharacter extends Actor implements Updatable {
 
 	private void updateNearest() {
 		this.nearestNpc = null;
-		for (int i = 0; i < AppState.enemyCount; ++i) {
-			Npc npc = (Npc) AppState.enemies[i];
+		for (int i = 0; i < Toast.enemyCount; ++i) {
+			Npc npc = (Npc) Toast.monsters[i];
 			if (!npc.hasFlag(4)) {
 				int enemyX = Display.toPixel(npc.posX);
 				int enemyY = Display.toPixel(npc.posY);
@@ -1939,11 +1942,11 @@ class PlayerCharacter extends Actor implements Updatable {
 		this.prepareDraw();
 		// The shadow is drawn before the sprite so that it lies underneath.
 		if (shadowSheet == null) {
-			shadowSheet = Resources.getImage(74);
+			shadowSheet = Resources.loadImage(74);
 		}
 
 		if (shadowSheet != null) {
-			shadowSheet.draw(Display.graphics, 0, 0, this.screenX, this.screenY, 0);
+			shadowSheet.draw(Display.graphics, 0, this.screenX, this.screenY, 0, 0, 0);
 		}
 
 		boolean hasActiveBuff = false;
@@ -1960,8 +1963,8 @@ class PlayerCharacter extends Actor implements Updatable {
 		if (hasActiveBuff) {
 			if (this.effectLayer == null) {
 				this.effectLayer = new SpriteLayer();
-				this.effectLayer.setSheet(Resources.getImage(84));
-				this.effectLayer.setAction(0, -1);
+				this.effectLayer.setImage(Resources.loadImage(84));
+				this.effectLayer.setSequence(0, -1);
 			}
 			this.effectLayer.setPosition(this.screenX, this.screenY);
 			this.effectLayer.draw();
@@ -2075,7 +2078,7 @@ class PlayerCharacter extends Actor implements Updatable {
 		boolean flag = Checker.isSellable(itemId);
 		if (!flag) {
 			tipId = 210;
-			AppState.showTip(3, tipId, delayLimit);
+			Toast.show(3, tipId, delayLimit);
 		}
 		return flag;
 	}
@@ -2286,7 +2289,7 @@ class PlayerCharacter extends Actor implements Updatable {
 				}
 				this.tipId += (itemId - 300) / 10;
 			}
-			AppState.showTip(3, this.tipId, this.delayLimit);
+			Toast.show(3, this.tipId, this.delayLimit);
 			new StringBuffer().append("\ufffd\ufffd\ufffd\ufffd\u05f0\ufffd\ufffd\ufffd\ufffd").append(itemId);
 			canSet = false;
 		}
@@ -2404,7 +2407,7 @@ class PlayerCharacter extends Actor implements Updatable {
 			default: break;
 			}
 
-			AppState.showTip(3, this.tipId, this.delayLimit);
+			Toast.show(3, this.tipId, this.delayLimit);
 			if (errorType == 1) {
 				return true;
 			}
@@ -2673,12 +2676,12 @@ class PlayerCharacter extends Actor implements Updatable {
 			}
 			dumpFlag = true;
 			tipId = 150;
-			AppState.showTip(3, tipId, delayLimit);
+			Toast.show(3, tipId, delayLimit);
 		} else if (KeyInput.isUnlocked(2) && Inventory.has(1)) {
-			GameState.showPurchase(2);
+			GameState.playSound(2);
 		} else {
 			tipId = 100;
-			AppState.showTip(3, tipId, delayLimit);
+			Toast.show(3, tipId, delayLimit);
 		}
 		return false;
 	}
@@ -2729,7 +2732,7 @@ class PlayerCharacter extends Actor implements Updatable {
 				this.speedY = 0;
 				break;
 			case 5:
-				this.deathTime = Display.now;
+				this.deathTime = Display.currentTime;
 				this.speedX = 0;
 				this.speedY = 0;
 				break;
@@ -2899,7 +2902,7 @@ class PlayerCharacter extends Actor implements Updatable {
 					tileX = tileX / TileMap.tileSize * TileMap.tileSize + halfTile;
 				}
 
-				if (!GameState.noClip) {
+				if (!GameState.cheatFlagB) {
 					// On a blocked spot, the player is first snapped on the cross axis to the
 					// start tile's centre, sliding along the wall. If that spot is blocked too,
 					// the player is snapped onto the tile centre. Returning false reports a
@@ -2990,13 +2993,13 @@ class PlayerCharacter extends Actor implements Updatable {
 
 	public final void renderCombo() {
 		if (this.comboEffect != null) {
-			PlayerData cSet = this.comboEffect.data;
+			MenuData cSet = this.comboEffect.data;
 			int x = SpriteLayer.cameraX(0) + cSet.values[10];
 			int y = SpriteLayer.cameraY(0) + cSet.values[11];
 			this.comboEffect.setPixel(x, y);
 			this.comboEffect.render();
 			int duration = cSet.values[4];
-			int remaining = duration - ((int) (Display.now - this.comboEffect.startTime));
+			int remaining = duration - ((int) (Display.currentTime - this.comboEffect.startTime));
 			if (remaining > duration) {
 				remaining = duration;
 			}
@@ -3014,7 +3017,7 @@ class PlayerCharacter extends Actor implements Updatable {
 
 				// 16711680 is 0xFF0000, which is red.
 				Display.graphics.setColor(16711680);
-				TextPainter.drawString(Display.graphics, new StringBuffer().append(Resources.getString(136)).append("+").append(this.comboLevel).append("%").toString(), 16, 232, textY + 2, 24);
+				TextPainter.drawText(Display.graphics, new StringBuffer().append(Resources.getString(136)).append("+").append(this.comboLevel).append("%").toString(), 16, 232, textY + 2, 24);
 			}
 		}
 	}
@@ -3100,7 +3103,7 @@ class PlayerCharacter extends Actor implements Updatable {
 		if (questMessages == null) {
 			return;
 		}
-		messageClock = Display.now;
+		messageClock = Display.currentTime;
 		// This shares messageClock with updateMessages, and quest lines also scroll out every 1200
 		// ms.
 		if (messageClock - questMessageTime > 1200L) {
@@ -3117,7 +3120,7 @@ class PlayerCharacter extends Actor implements Updatable {
 
 	// 任务提示消息
 	private static void pushQuestMessage(int questId, int status) {
-		questMessageTime = Display.now;
+		questMessageTime = Display.currentTime;
 		if (questMessages == null) {
 			questMessages = new String[4];
 		}
@@ -3199,7 +3202,7 @@ class PlayerCharacter extends Actor implements Updatable {
 
 	private static void refreshQuestTexts() {
 		if (questTexts == null) {
-			HudRenderer.setQuestText("");
+			HudRenderer.setMessage("");
 			return;
 		}
 
@@ -3217,7 +3220,7 @@ class PlayerCharacter extends Actor implements Updatable {
 				}
 			}
 		}
-		HudRenderer.questLines = lines;
+		HudRenderer.messages = lines;
 	}
 
 	// 1:level 2:hp 3:mp
@@ -3325,8 +3328,8 @@ class PlayerCharacter extends Actor implements Updatable {
 	}
 
 	public static void showNotice(String msg, int delayms) {
-		AppState.showTip(3, 0, delayms);
-		Popup.instance.show(msg, 3);
+		Toast.show(3, 0, delayms);
+		Popup.current.show(msg, 3);
 	}
 
 	public final boolean handlePacket(int[] params) {
@@ -3349,5 +3352,54 @@ class PlayerCharacter extends Actor implements Updatable {
 			break;
 		}
 		return false;
+	}
+
+	/**
+	 * Writes the save record in exactly the order and widths loadSaveData reads, after the 3-byte
+	 * header that SaveManager fills.
+	 */
+	public final void refresh() {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		try {
+			out.write(new byte[3]);
+			out.writeByte(level);
+			out.writeInt(exp);
+			out.writeInt(baseHp);
+			out.writeInt(baseMp);
+			out.writeShort(baseAttack);
+			out.writeShort(baseDefense);
+			out.writeByte(baseCritical);
+			out.writeByte(baseEvasion);
+			out.writeByte(baseResistance);
+			out.writeByte(baseAccuracy);
+			out.writeInt(gold);
+			for (int i = 0; i < 7; i++) {
+				out.writeByte(getBuffType(i));
+			}
+			for (int i = 0; i < 4; i++) {
+				out.writeByte(skillSlots[i][0]);
+				out.writeByte(skillSlots[i][1]);
+			}
+			out.writeByte(extraSlots);
+			for (int j = 0; j < 48; j++) {
+				boolean empty = getSlotItemId(j) <= 0 || getSlotAmount(j) == 0;
+				out.writeShort(empty ? 0 : getSlotItemId(j));
+				out.writeByte(empty ? 0 : getSlotAmount(j));
+			}
+			for (int i = 0; i < 3; i++) {
+				out.writeByte(getSlotLevel(i));
+			}
+			for (int i = 0; i < 3; i++) {
+				out.writeShort(equipSlots[i]);
+			}
+			int[] ids = getQuestIds();
+			for (int i = 0; i < 6; i++) {
+				out.writeInt(ids != null && i < ids.length ? ids[i] : 0);
+			}
+		} catch (IOException e) {
+			return;
+		}
+		SaveManager.save(bytes.toByteArray());
 	}
 }

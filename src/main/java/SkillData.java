@@ -1,0 +1,6 @@
+/** Loads the SKILL table into Skill.table. */
+final class SkillData {
+   static void init() {
+      Skill.table = ResourceStore.loadTable("SKILL");
+   }
+}

@@ -1,0 +1,4 @@
+/** Something the world runs once a frame. */
+interface Updatable {
+   void update();
+}

@@ -1,0 +1,74 @@
+import javax.microedition.lcdui.Canvas;
+
+/** Starts the game in MicroEmulator's headless host, as JMIDlet joins it, and plays it by key codes. */
+final class GameDriver {
+   static final int LEFT_SOFT = -6;
+   static final int RIGHT_SOFT = -7;
+   static final int UP = -1;
+   static final int DOWN = -2;
+   static final int LEFT = -3;
+   static final int RIGHT = -4;
+   static GameState game;
+
+   interface Condition {
+      boolean met();
+   }
+
+   static void start() throws Exception {
+      org.microemu.app.Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "JMIDlet"});
+      waitUntil(() -> JMIDlet.instance != null
+            && javax.microedition.lcdui.Display.getDisplay(JMIDlet.instance).getCurrent() instanceof GameState, 10000);
+      game = (GameState) javax.microedition.lcdui.Display.getDisplay(JMIDlet.instance).getCurrent();
+   }
+
+   /** Starts the game and answers the sound prompt, then leaves the title for the main menu. */
+   static void startToMainMenu() throws Exception {
+      start();
+      waitUntil(() -> GameState.hud.menuId == 47, 20000);
+      press(Canvas.KEY_NUM4);
+      press(LEFT_SOFT);
+      waitUntil(() -> GameState.hud.menuId == -1, 5000);
+      frames(30);
+      press(Canvas.KEY_NUM5);
+      waitUntil(() -> GameState.hud.menuId == 0, 5000);
+   }
+
+   static void frames(int n) throws InterruptedException {
+      int end = Display.frameCount + n;
+      long deadline = System.currentTimeMillis() + 20000;
+      while (Display.frameCount < end && System.currentTimeMillis() < deadline) {
+         Thread.sleep(5);
+      }
+   }
+
+   static void waitUntil(Condition condition, long ms) throws InterruptedException {
+      long deadline = System.currentTimeMillis() + ms;
+      while (!condition.met()) {
+         if (System.currentTimeMillis() > deadline) {
+            throw new AssertionError("timed out");
+         }
+         Thread.sleep(5);
+      }
+   }
+
+   /** A press and release, a few frames apart. */
+   static void press(int keyCode) throws InterruptedException {
+      game.keyPressed(keyCode);
+      frames(2);
+      game.keyReleased(keyCode);
+      frames(2);
+   }
+
+   static void hold(int keyCode, int frameCount) throws InterruptedException {
+      game.keyPressed(keyCode);
+      frames(frameCount);
+      game.keyReleased(keyCode);
+      frames(2);
+   }
+
+   static void type(int... keyCodes) throws InterruptedException {
+      for (int code : keyCodes) {
+         press(code);
+      }
+   }
+}
