@@ -159,14 +159,11 @@ final class Toast implements EventHandler {
       followPlayer();
    }
 
-   /** Runs the world while no menu or panel holds the input; the player gets input unless a box or event is up. */
+   /** Runs the world while no menu or panel holds the input. */
    void update() {
       PlayerCharacter player = GameState.gameState;
       if (player == null || Action.current() != null) {
          return;
-      }
-      if (!Popup.isOpen() && !Effects.isActive()) {
-         player.handleAction(Action.create(0, null));
       }
       player.update();
       for (int i = 0; i < npcCount; ++i) {
@@ -217,8 +214,28 @@ final class Toast implements EventHandler {
       Action.release(this.getPlayerData());
    }
 
-   /** Hits (type 100) reach the player and every enemy. */
+   /**
+    * The frame's event (150) gives the scene's input to the player unless a box or an event is up:
+    * the left soft key opens the in-game menu, the right one the panel. Hits (100) reach the player
+    * and every enemy.
+    */
    public boolean onEvent(Action action) {
+      PlayerCharacter player = GameState.gameState;
+      if (action.getType() == 150) {
+         if (player == null || Popup.isOpen() || Effects.isActive() || Action.current() != null) {
+            return false;
+         } else if (Display.isKeyPressed(18)) {
+            MenuScreen.showMenu(GameState.hasSaveData() ? 2 : 1);
+         } else if (Display.isKeyPressed(19)) {
+            PlayerData.open(PlayerData.CMD_MAIN);
+            this.getPlayerData().sendCode(12);
+            Action.setHandler(this.getPlayerData());
+            GameState.setSoftKeys(0, 1, true);
+         } else {
+            player.handleAction(Action.create(0, null));
+         }
+         return true;
+      }
       if (action.getType() != 100) {
          return false;
       }

@@ -1,0 +1,128 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The world jobs: a new game, walking, doors, the HUD and the way back to the title. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class WorldTest {
+   static int state() throws Exception {
+      Field field = GameState.class.getDeclaredField("state");
+      field.setAccessible(true);
+      return field.getInt(null);
+   }
+
+   static int pixelX() {
+      return Display.toPixel(GameState.gameState.posX);
+   }
+
+   static int pixelY() {
+      return Display.toPixel(GameState.gameState.posY);
+   }
+
+   /** From the main menu: New game, through loading, into the town, past its entry event. */
+   static void newGame() throws Exception {
+      GameDriver.press(Canvas.KEY_NUM5);
+      GameDriver.waitUntil(() -> state5(), 20000);
+      GameDriver.waitUntil(() -> Popup.isOpen(), 5000);
+      GameDriver.press(Canvas.KEY_NUM5);
+      GameDriver.waitUntil(() -> !Effects.isActive(), 5000);
+   }
+
+   static boolean state5() {
+      try {
+         return state() == 5;
+      } catch (Exception e) {
+         return false;
+      }
+   }
+
+   /** Walks with keyCode held until the scene has changed to scene. */
+   static void walkUntilScene(int keyCode, int scene) throws Exception {
+      GameDriver.game.keyPressed(keyCode);
+      GameDriver.waitUntil(() -> GameState.targetY == scene, 10000);
+      GameDriver.game.keyReleased(keyCode);
+      GameDriver.waitUntil(() -> state5(), 10000);
+      GameDriver.frames(2);
+   }
+
+   @BeforeClass
+   public static void startGame() throws Exception {
+      GameDriver.startToMainMenu();
+   }
+
+   @Test
+   public void j06NewGameStartsInTheTown() throws Exception {
+      newGame();
+      assertEquals(2, GameState.targetY);
+      assertEquals(0, GameState.sceneType);
+      assertEquals(160, pixelX());
+      assertEquals(176, pixelY());
+      Field left = GameState.class.getDeclaredField("leftSoftKey");
+      left.setAccessible(true);
+      assertEquals(36, left.getInt(null));
+   }
+
+   @Test
+   public void j08WalkingStopsAtWallsAndTheEdge() throws Exception {
+      int y = pixelY();
+      GameDriver.hold(GameDriver.LEFT, 40);
+      assertEquals(24, pixelX());
+      assertEquals(y, pixelY());
+      GameDriver.hold(Canvas.KEY_NUM2, 6);
+      assertTrue(pixelY() < y);
+      assertTrue(SpriteLayer.cameraY(0) >= 0);
+   }
+
+   @Test
+   public void j08WallStopsThePlayerOnHisTileCentre() throws Exception {
+      GameState.gameState.setPixel(100, 180);
+      GameDriver.hold(Canvas.KEY_NUM2, 20);
+      assertEquals(100, pixelX());
+      assertEquals(168, pixelY());
+      assertFalse(TileMap.isBlocked(pixelX(), pixelY(), 5));
+   }
+
+   @Test
+   public void j15DoorsJoinTheTownAndTheField() throws Exception {
+      GameState.gameState.setPixel(280, 176);
+      walkUntilScene(Canvas.KEY_NUM6, 1);
+      assertEquals(1, GameState.sceneType);
+      assertEquals(40, pixelX());
+      GameState.gameState.setPixel(40, 232);
+      walkUntilScene(Canvas.KEY_NUM4, 2);
+      assertEquals(280, pixelX());
+      assertEquals(0, GameState.sceneType);
+   }
+
+   @Test
+   public void j17BackToTheTitleAndANewGameAgain() throws Exception {
+      GameDriver.press(GameDriver.LEFT_SOFT);
+      assertTrue(GameState.hud.menuId == 1 || GameState.hud.menuId == 2);
+      while (GameState.hud.cursor != 2) {
+         GameDriver.press(Canvas.KEY_NUM8);
+      }
+      GameDriver.press(Canvas.KEY_NUM5);
+      assertEquals(38, GameState.hud.menuId);
+      GameDriver.type(Canvas.KEY_NUM8, Canvas.KEY_NUM5);
+      GameDriver.waitUntil(() -> GameState.hud.menuId == 0, 20000);
+      assertEquals(null, GameState.gameState);
+      assertEquals(3, state());
+      GameDriver.press(Canvas.KEY_NUM5);
+      if (GameState.hud.menuId == 7) {
+         GameDriver.type(Canvas.KEY_NUM8, Canvas.KEY_NUM5);
+      }
+      GameDriver.waitUntil(() -> state5(), 20000);
+      assertNotNull(GameState.gameState);
+      assertEquals(160, pixelX());
+   }
+}
