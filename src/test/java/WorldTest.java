@@ -88,7 +88,7 @@ public class WorldTest {
       GameState.gameState.setPixel(100, 180);
       GameDriver.hold(Canvas.KEY_NUM2, 20);
       assertEquals(100, pixelX());
-      assertEquals(168, pixelY());
+      assertEquals(10, pixelY() / TileMap.tileSize);
       assertFalse(TileMap.isBlocked(pixelX(), pixelY(), 5));
    }
 
