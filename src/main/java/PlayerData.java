@@ -30,6 +30,8 @@ final class PlayerData implements EventHandler {
    /** The rows of the page: bag slot (or -1), item id, amount, price, or a quest id / recipe / entry. */
    private final Vector rows = new Vector();
    private String stats = "";
+   /** The frame of the last event; keys count once the panel has had the input for a frame. */
+   private int inputFrame;
 
    static void init() {
       shops = ResourceStore.loadTable("SHOP");
@@ -60,18 +62,14 @@ final class PlayerData implements EventHandler {
    }
 
    void sendCode(int code) {
+      this.gearOnly = false;
       this.show(code, 0);
    }
 
    private void show(int code, int arg) {
       this.open = true;
       HudRenderer.panelOpening = true;
-      if (code == 12) {
-         this.fromMain = false;
-         this.gearOnly = false;
-      } else if (this.page == 12) {
-         this.fromMain = true;
-      }
+      this.fromMain = code != 12 && this.page == 12;
       if (code != 3) {
          GameState.gameState.setPendingDialog(false);
       }
@@ -88,11 +86,14 @@ final class PlayerData implements EventHandler {
          int[] args = action.getData().values;
          this.workshop = type == CMD_MAIN;
          this.locked = args[0] == 5 || args[2] != 0;
+         this.gearOnly = false;
          this.show(args[0], args[1]);
          Action.setHandler(this);
          return true;
       }
-      if (type != 150 || !this.open) {
+      boolean settled = this.inputFrame >= Display.frameCount - 1;
+      this.inputFrame = Display.frameCount;
+      if (type != 150 || !this.open || !settled) {
          return false;
       }
       if (Display.isKeyPressed(19)) {
@@ -107,7 +108,9 @@ final class PlayerData implements EventHandler {
       return true;
    }
 
+   /** Leaves the page (and the sell list) for the main page it came from, or closes the panel. */
    private void back() {
+      GameState.gameState.setPendingDialog(false);
       if (this.fromMain && this.page != 12) {
          this.show(12, 0);
       } else {
@@ -123,7 +126,6 @@ final class PlayerData implements EventHandler {
          case 12:
             this.gearOnly = row[0] == 1;
             this.show(row[0] == 2 ? 10 : row[0] == 3 ? 13 : 3, -1);
-            this.fromMain = true;
             break;
          case 3:
             if (player.isPendingDialog()) {
@@ -283,9 +285,6 @@ final class PlayerData implements EventHandler {
       this.page = -1;
       HudRenderer.panelOpening = false;
       Action.release(this);
-      if (GameState.gameState != null) {
-         GameState.gameState.setPendingDialog(false);
-      }
    }
 
    /** The slot choice is made: the panel is done. */

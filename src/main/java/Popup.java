@@ -2,13 +2,14 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The single message box. It is open in the state it was shown with (1 talk, 2 notice, 3 tip)
- * and closed in state 4: by the confirm keys, or when its time is up.
+ * and closed in state 4: by a confirm key pressed after it opened, or when its time is up.
  */
 final class Popup {
    static Popup current;
    private int state = 4;
    private String text = "";
    private long closeTime;
+   private int shownFrame;
 
    static void init() {
       current = new Popup();
@@ -27,6 +28,7 @@ final class Popup {
    void show(String text, int mode) {
       this.text = text == null ? "" : text;
       this.state = mode;
+      this.shownFrame = Display.frameCount;
    }
 
    /** Shows text for ms milliseconds; 0 keeps it until a confirm key. */
@@ -48,7 +50,8 @@ final class Popup {
          return;
       }
       Popup popup = current;
-      if (Display.isKeyPressed(5) || Display.isKeyPressed(11) || Display.isKeyPressed(18)
+      boolean key = Display.isKeyPressed(5) || Display.isKeyPressed(11) || Display.isKeyPressed(18);
+      if (key && Display.frameCount > popup.shownFrame
             || popup.closeTime != 0L && System.currentTimeMillis() > popup.closeTime) {
          popup.close();
          return;

@@ -25,6 +25,7 @@ final class Toast implements EventHandler {
    private static int[] scene;
    private static int[][] grid;
    private PlayerData panel;
+   private int inputFrame;
 
    static void addActor(Actor actor, int list) {
       switch (list) {
@@ -215,14 +216,17 @@ final class Toast implements EventHandler {
    }
 
    /**
-    * The frame's event (150) gives the scene's input to the player unless a box or an event is up:
+    * The frame's event (150) gives the scene's input to the player unless a box or an event is up,
+    * or the scene has just got the input back (a key that closed a menu is not used twice):
     * the left soft key opens the in-game menu, the right one the panel. Hits (100) reach the player
     * and every enemy.
     */
    public boolean onEvent(Action action) {
       PlayerCharacter player = GameState.gameState;
       if (action.getType() == 150) {
-         if (player == null || Popup.isOpen() || Effects.isActive() || Action.current() != null) {
+         boolean settled = this.inputFrame >= Display.frameCount - 1;
+         this.inputFrame = Display.frameCount;
+         if (!settled || player == null || Popup.isOpen() || Effects.isActive()) {
             return false;
          } else if (Display.isKeyPressed(18)) {
             MenuScreen.showMenu(GameState.hasSaveData() ? 2 : 1);
