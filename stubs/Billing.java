@@ -7,6 +7,5 @@ import javax.microedition.midlet.MIDlet;
 final class Billing {
    static void request(MIDlet midlet, int id) {
       Options.choice = id;
-      Inventory.confirmed = false;
    }
 }

@@ -64,11 +64,12 @@ final class Effects {
       }
    }
 
-   /** A new game session: no event running or done, not unlocked. */
+   /** A new game session: no event running or done, not unlocked, the quests as the data has them. */
    static void setup() {
       stopEffects();
       done.clear();
       unlocked = false;
+      QuestData.reset();
    }
 
    /** The scene's entry event starts with the scene unless it has run before. */

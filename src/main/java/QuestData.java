@@ -9,13 +9,20 @@ import java.util.Hashtable;
 final class QuestData {
    static final int WIDTH = 26;
    static Hashtable table = new Hashtable();
+   private static Hashtable rows = new Hashtable();
 
    static void init() {
-      table = ResourceStore.loadTable("QUEST");
-      for (Enumeration keys = table.keys(); keys.hasMoreElements();) {
+      rows = ResourceStore.loadTable("QUEST");
+      reset();
+   }
+
+   /** A new session: every quest as the data defines it. */
+   static void reset() {
+      table = new Hashtable();
+      for (Enumeration keys = rows.keys(); keys.hasMoreElements();) {
          Object key = keys.nextElement();
          int[] row = new int[WIDTH];
-         int[] read = (int[]) table.get(key);
+         int[] read = (int[]) rows.get(key);
          System.arraycopy(read, 1, row, 0, Math.min(read.length - 1, WIDTH));
          table.put(key, row);
       }

@@ -1,7 +1,6 @@
 /**
  * Quest state: statuses 1 offered, 4 under way, 2 ready to hand in (3 accepted just now), 16
- * completed; anything else is not offered. save() moves the player's quests between 4 and 2 as
- * their goals are met or lost.
+ * completed; anything else is not offered.
  */
 final class QuestManager {
    static PlayerCharacter player;
@@ -52,13 +51,13 @@ final class QuestManager {
             && (stat < 1 || stat > 3 || PlayerCharacter.getStat(stat) >= getValue(id, 16));
    }
 
+   /** The player's quests are ready (2) while their goals are met and under way (4) otherwise. */
    static void save() {
       int[] quests = PlayerCharacter.getQuestIds();
       for (int i = 0; player != null && quests != null && i < quests.length; ++i) {
-         int status = getStatus(quests[i]);
-         boolean finished = isFinished(quests[i]);
-         if (status == 4 && finished || status == 2 && !finished) {
-            setStatus(quests[i], finished ? 2 : 4);
+         int status = isFinished(quests[i]) ? 2 : 4;
+         if (getStatus(quests[i]) != status) {
+            setStatus(quests[i], status);
             bagChanged = true;
          }
       }

@@ -1,0 +1,110 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Saving at the save point, continuing, and a new game over a save. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SaveTest {
+   private static int[] snapshot;
+   private static int[] bag;
+
+   private static PlayerCharacter player() {
+      return GameState.gameState;
+   }
+
+   private static int[] state() {
+      return new int[]{PlayerCharacter.level, PlayerCharacter.exp, PlayerCharacter.baseHp, PlayerCharacter.baseMp, PlayerCharacter.baseAttack,
+            PlayerCharacter.gold, PlayerCharacter.getArmorSlot(0), PlayerCharacter.getSlotLevel(1), PlayerCharacter.getSkillSlot(0)[1],
+            PlayerCharacter.hasQuest(3) ? 1 : 0};
+   }
+
+   /** From play back to the title through the in-game menu. */
+   private static void toTitle() throws Exception {
+      GameDriver.press(GameDriver.LEFT_SOFT);
+      while (GameState.hud.cursor != 2) {
+         GameDriver.press(Canvas.KEY_NUM8);
+      }
+      GameDriver.press(Canvas.KEY_NUM5);
+      GameDriver.type(Canvas.KEY_NUM2, Canvas.KEY_NUM5);
+      GameDriver.waitUntil(() -> GameState.hud.menuId == 0, 20000);
+   }
+
+   @BeforeClass
+   public static void startGame() throws Exception {
+      GameDriver.startToMainMenu();
+      assertTrue(GameState.menuAvailable);
+      WorldTest.newGame();
+   }
+
+   @Test
+   public void a16SaveAtTheSavePointAndContinue() throws Exception {
+      player().giveItem(1, 7);
+      player().giveItem(105, 1);
+      player().giveItem(16, 1);
+      PlayerCharacter.gold = 12345;
+      player().addExp(30);
+      GameDriver.waitUntil(() -> PlayerCharacter.level > 1, 3000);
+      int slot = 0;
+      while (PlayerCharacter.getSlotItemId(slot) != 16) {
+         ++slot;
+      }
+      player().useSlot(slot);
+      player().equipItem(105);
+      player().addQuest(3, true);
+      QuestManager.setStatus(3, 4);
+      player().giveItem(91, 1);
+      player().useSlot(slot);
+      MonsterCharacter savePoint = (MonsterCharacter) Toast.items[0];
+      player().setPixel(Display.toPixel(savePoint.posX), Display.toPixel(savePoint.posY) + 16);
+      while (Popup.isOpen()) {
+         GameDriver.press(Canvas.KEY_NUM5);
+      }
+      GameDriver.frames(3);
+      GameDriver.press(Canvas.KEY_NUM5);
+      assertEquals(4, GameState.hud.menuId);
+      player().dumpFlag = false;
+      snapshot = state();
+      bag = PlayerCharacter.bagSlots.clone();
+      GameDriver.press(Canvas.KEY_NUM5);
+      assertTrue(Popup.isOpen());
+      assertTrue(GameState.hasSaveData());
+      toTitle();
+      assertTrue(((MenuItem[]) field("items")).length > 1 && ((MenuItem[]) field("items"))[1].enabled);
+      GameDriver.press(Canvas.KEY_NUM6);
+      GameDriver.press(Canvas.KEY_NUM5);
+      GameDriver.waitUntil(() -> WorldTest.state5(), 20000);
+      assertArrayEquals(snapshot, state());
+      assertArrayEquals(bag, PlayerCharacter.bagSlots);
+   }
+
+   private static Object field(String name) throws Exception {
+      java.lang.reflect.Field field = MenuScreen.class.getDeclaredField(name);
+      field.setAccessible(true);
+      return field.get(GameState.hud);
+   }
+
+   @Test
+   public void b07NewGameOverASaveAsksAndStartsFresh() throws Exception {
+      toTitle();
+      GameDriver.press(Canvas.KEY_NUM5);
+      assertEquals(7, GameState.hud.menuId);
+      assertEquals(1, GameState.hud.cursor);
+      GameDriver.type(Canvas.KEY_NUM2, Canvas.KEY_NUM5);
+      GameDriver.waitUntil(() -> WorldTest.state5(), 20000);
+      assertEquals(1, PlayerCharacter.level);
+      assertEquals(5000, PlayerCharacter.gold);
+      assertEquals(0, player().countItem(1));
+      assertFalse(PlayerCharacter.hasQuest(3));
+      assertNull(PlayerCharacter.getQuestIds());
+      assertEquals(1, QuestManager.getStatus(3));
+   }
+}
