@@ -125,4 +125,48 @@ public class WorldTest {
       assertNotNull(GameState.gameState);
       assertEquals(160, pixelX());
    }
+
+   @Test
+   public void j20CheatSequencesToggleTheFlagsInPlay() throws Exception {
+      GameDriver.type(Canvas.KEY_STAR, Canvas.KEY_NUM1, Canvas.KEY_POUND, Canvas.KEY_NUM1);
+      assertTrue(GameState.cheatFlagA);
+      GameDriver.type(Canvas.KEY_STAR, Canvas.KEY_NUM2, Canvas.KEY_POUND, Canvas.KEY_NUM2);
+      assertTrue(GameState.cheatFlagB);
+      GameDriver.type(Canvas.KEY_STAR, Canvas.KEY_NUM5, Canvas.KEY_POUND, Canvas.KEY_NUM5);
+      GameDriver.frames(2);
+      assertEquals(9999999, PlayerCharacter.gold);
+      assertFalse(GameState.cheatFlagD);
+      GameDriver.type(Canvas.KEY_STAR, Canvas.KEY_NUM1, Canvas.KEY_POUND, Canvas.KEY_NUM1);
+      assertFalse(GameState.cheatFlagA);
+   }
+
+   /** Counts the pixels of colour rgb in row y from x 0 to 239. */
+   private static int count(javax.microedition.lcdui.Image image, int y, int rgb) {
+      int[] row = new int[240];
+      image.getRGB(row, 0, 240, 0, y, 240, 1);
+      int n = 0;
+      for (int i = 0; i < row.length; ++i) {
+         n += (row[i] & 0xFFFFFF) == rgb ? 1 : 0;
+      }
+      return n;
+   }
+
+   @Test
+   public void z18HudBarsFollowThePlayersValues() throws Exception {
+      Display.running = false;
+      GameDriver.frames(1);
+      Thread.sleep(200);
+      PlayerCharacter.hp = PlayerCharacter.baseHp / 2;
+      PlayerCharacter.mp = PlayerCharacter.baseMp / 4;
+      javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(240, 320);
+      Display.graphics = image.getGraphics();
+      HudRenderer.drawHud();
+      assertEquals(50, count(image, 11, 0xDC2828));
+      assertEquals(25, count(image, 21, 0x285AE6));
+      int dotX = 195 + (pixelX() >> 4);
+      int dotY = 19 + (pixelY() >> 4);
+      int[] dot = new int[1];
+      image.getRGB(dot, 0, 1, dotX, dotY, 1, 1);
+      assertEquals(0x00FF00, dot[0] & 0xFFFFFF);
+   }
 }
