@@ -76,7 +76,7 @@ public class CombatTest {
          number |= Toast.others[i].getKind() == 51;
       }
       assertTrue(number);
-      while (!enemy.isDead()) {
+      for (int i = 0; i < 30 && !enemy.isDead(); ++i) {
          GameDriver.hold(Canvas.KEY_NUM5, 8);
       }
       GameDriver.waitUntil(() -> Toast.enemyCount == enemies - 1, 5000);

@@ -66,6 +66,22 @@ final class GameDriver {
       frames(2);
    }
 
+   /** Presses keyCode until the condition holds, at most 60 times. */
+   static void pressUntil(int keyCode, Condition condition) throws InterruptedException {
+      for (int i = 0; !condition.met(); ++i) {
+         if (i == 60) {
+            throw new AssertionError("never reached");
+         }
+         press(keyCode);
+      }
+   }
+
+   /** Closes the message boxes and sees a scene event out; both take the scene's input. */
+   static void closeBoxes() throws InterruptedException {
+      pressUntil(Canvas.KEY_NUM5, () -> !Popup.isOpen() && !Effects.isActive());
+      frames(2);
+   }
+
    static void type(int... keyCodes) throws InterruptedException {
       for (int code : keyCodes) {
          press(code);

@@ -43,10 +43,7 @@ public class PanelsTest {
          assertTrue("stuck in " + Action.current() + " menu " + GameState.hud.menuId + " page " + page(), i < 5);
          GameDriver.press(GameDriver.RIGHT_SOFT);
       }
-      while (Popup.isOpen()) {
-         GameDriver.press(Canvas.KEY_NUM5);
-      }
-      GameDriver.frames(2);
+      GameDriver.closeBoxes();
    }
 
    /** Moves the panel's cursor to the row whose item is id, and selects it. */
@@ -63,9 +60,13 @@ public class PanelsTest {
       assertEquals(50, GameState.hud.menuId);
       Field items = MenuScreen.class.getDeclaredField("items");
       items.setAccessible(true);
-      while (((MenuItem[]) items.get(GameState.hud))[GameState.hud.cursor].value != amount) {
-         GameDriver.press(Canvas.KEY_NUM6);
-      }
+      GameDriver.pressUntil(Canvas.KEY_NUM6, () -> {
+         try {
+            return ((MenuItem[]) items.get(GameState.hud))[GameState.hud.cursor].value == amount;
+         } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+         }
+      });
       GameDriver.press(Canvas.KEY_NUM5);
    }
 

@@ -18,15 +18,11 @@ public class PurchaseTest {
 
    /** Opens the paid shop (menu 44) from the in-game menu and picks item index. */
    private static void buyFromPaidShop(int index) throws Exception {
-      while (Popup.isOpen()) {
-         GameDriver.press(Canvas.KEY_NUM5);
-      }
+      GameDriver.closeBoxes();
       GameDriver.press(GameDriver.LEFT_SOFT);
       GameDriver.type(Canvas.KEY_NUM8, Canvas.KEY_NUM5);
       assertEquals(44, GameState.hud.menuId);
-      while (GameState.hud.cursor != index) {
-         GameDriver.press(Canvas.KEY_NUM8);
-      }
+      GameDriver.pressUntil(Canvas.KEY_NUM8, () -> GameState.hud.cursor == index);
       GameDriver.press(Canvas.KEY_NUM5);
       GameDriver.frames(2);
    }

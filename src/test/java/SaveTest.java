@@ -21,6 +21,17 @@ public class SaveTest {
       return GameState.gameState;
    }
 
+   /** The bag's occupied pairs, empty ones as 0, 0. */
+   private static int[] bag() {
+      int[] pairs = PlayerCharacter.bagSlots.clone();
+      for (int i = 0; i < pairs.length; i += 2) {
+         if (pairs[i] <= 0 || pairs[i + 1] == 0) {
+            pairs[i] = pairs[i + 1] = 0;
+         }
+      }
+      return pairs;
+   }
+
    private static int[] state() {
       return new int[]{PlayerCharacter.level, PlayerCharacter.exp, PlayerCharacter.baseHp, PlayerCharacter.baseMp, PlayerCharacter.baseAttack,
             PlayerCharacter.gold, PlayerCharacter.getArmorSlot(0), PlayerCharacter.getSlotLevel(1), PlayerCharacter.getSkillSlot(0)[1],
@@ -29,13 +40,13 @@ public class SaveTest {
 
    /** From play back to the title through the in-game menu. */
    private static void toTitle() throws Exception {
+      GameDriver.closeBoxes();
       GameDriver.press(GameDriver.LEFT_SOFT);
-      while (GameState.hud.cursor != 2) {
-         GameDriver.press(Canvas.KEY_NUM8);
-      }
+      GameDriver.pressUntil(Canvas.KEY_NUM8, () -> GameState.hud.cursor == 2);
       GameDriver.press(Canvas.KEY_NUM5);
       GameDriver.type(Canvas.KEY_NUM2, Canvas.KEY_NUM5);
       GameDriver.waitUntil(() -> GameState.hud.menuId == 0, 20000);
+      GameDriver.frames(2);
    }
 
    @BeforeClass
@@ -65,25 +76,22 @@ public class SaveTest {
       player().useSlot(slot);
       MonsterCharacter savePoint = (MonsterCharacter) Toast.items[0];
       player().setPixel(Display.toPixel(savePoint.posX), Display.toPixel(savePoint.posY) + 16);
-      while (Popup.isOpen()) {
-         GameDriver.press(Canvas.KEY_NUM5);
-      }
-      GameDriver.frames(3);
+      GameDriver.closeBoxes();
       GameDriver.press(Canvas.KEY_NUM5);
       assertEquals(4, GameState.hud.menuId);
       player().dumpFlag = false;
       snapshot = state();
-      bag = PlayerCharacter.bagSlots.clone();
+      bag = bag();
       GameDriver.press(Canvas.KEY_NUM5);
       assertTrue(Popup.isOpen());
       assertTrue(GameState.hasSaveData());
       toTitle();
       assertTrue(((MenuItem[]) field("items")).length > 1 && ((MenuItem[]) field("items"))[1].enabled);
-      GameDriver.press(Canvas.KEY_NUM6);
+      GameDriver.pressUntil(Canvas.KEY_NUM6, () -> GameState.hud.cursor == 1);
       GameDriver.press(Canvas.KEY_NUM5);
       GameDriver.waitUntil(() -> WorldTest.state5(), 20000);
       assertArrayEquals(snapshot, state());
-      assertArrayEquals(bag, PlayerCharacter.bagSlots);
+      assertArrayEquals(bag, bag());
    }
 
    private static Object field(String name) throws Exception {
@@ -95,6 +103,7 @@ public class SaveTest {
    @Test
    public void b07NewGameOverASaveAsksAndStartsFresh() throws Exception {
       toTitle();
+      GameDriver.pressUntil(Canvas.KEY_NUM4, () -> GameState.hud.cursor == 0);
       GameDriver.press(Canvas.KEY_NUM5);
       assertEquals(7, GameState.hud.menuId);
       assertEquals(1, GameState.hud.cursor);

@@ -73,9 +73,7 @@ public class TitleMenusTest {
 
    /** Moves the carousel's cursor to item index. */
    private static void cursorTo(int index) throws Exception {
-      while (GameState.hud.cursor != index) {
-         GameDriver.press(Canvas.KEY_NUM6);
-      }
+      GameDriver.pressUntil(Canvas.KEY_NUM6, () -> GameState.hud.cursor == index);
    }
 
    private static int stateOf() throws Exception {
@@ -151,7 +149,8 @@ public class TitleMenusTest {
       cursorTo(5);
       GameDriver.press(Canvas.KEY_NUM5);
       assertEquals(40, GameState.hud.menuId);
-      GameDriver.type(Canvas.KEY_NUM8, Canvas.KEY_NUM5);
+      GameDriver.press(Canvas.KEY_NUM8);
+      GameDriver.game.keyPressed(Canvas.KEY_NUM5);
       GameDriver.waitUntil(() -> !Display.running, 5000);
    }
 }

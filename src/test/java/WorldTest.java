@@ -106,11 +106,10 @@ public class WorldTest {
 
    @Test
    public void j17BackToTheTitleAndANewGameAgain() throws Exception {
+      GameDriver.closeBoxes();
       GameDriver.press(GameDriver.LEFT_SOFT);
       assertTrue(GameState.hud.menuId == 1 || GameState.hud.menuId == 2);
-      while (GameState.hud.cursor != 2) {
-         GameDriver.press(Canvas.KEY_NUM8);
-      }
+      GameDriver.pressUntil(Canvas.KEY_NUM8, () -> GameState.hud.cursor == 2);
       GameDriver.press(Canvas.KEY_NUM5);
       assertEquals(38, GameState.hud.menuId);
       GameDriver.type(Canvas.KEY_NUM8, Canvas.KEY_NUM5);
@@ -154,7 +153,6 @@ public class WorldTest {
    @Test
    public void z18HudBarsFollowThePlayersValues() throws Exception {
       Display.running = false;
-      GameDriver.frames(1);
       Thread.sleep(200);
       PlayerCharacter.hp = PlayerCharacter.baseHp / 2;
       PlayerCharacter.mp = PlayerCharacter.baseMp / 4;
