@@ -67,6 +67,8 @@ public class CombatTest {
       int exp = PlayerCharacter.exp;
       int gold = PlayerCharacter.gold;
       int enemies = Toast.enemyCount;
+      player().addQuest(1, false);
+      QuestManager.setStatus(1, 4);
       stepNextTo(enemy, 16);
       int hp = enemy.hp;
       GameDriver.hold(Canvas.KEY_NUM5, 3);
@@ -85,6 +87,7 @@ public class CombatTest {
       Field combo = PlayerCharacter.class.getDeclaredField("comboCount");
       combo.setAccessible(true);
       assertTrue(combo.getInt(player()) >= 2);
+      assertEquals(1, QuestManager.getValue(1, 25));
    }
 
    @Test
