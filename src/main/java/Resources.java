@@ -28,12 +28,12 @@ final class Resources {
       return (String) texts.get(String.valueOf(id));
    }
 
-   /** The cached image, loaded on first use; null when it cannot be loaded. */
+   /** The cached image, loaded on first use; null for an id the IMAGE section lacks or that cannot be loaded. */
    static synchronized TileImage loadImage(int id) {
       Integer key = new Integer(id);
       TileImage image = (TileImage) images.get(key);
-      if (image == null && bankData != null) {
-         String frames = (String) ((Hashtable) bankData).get(String.valueOf(id));
+      String frames = bankData == null ? null : (String) ((Hashtable) bankData).get(String.valueOf(id));
+      if (image == null && frames != null) {
          try {
             image = new TileImage(Image.createImage("/img/" + id + ".png"), frames, (Hashtable) bankData, id);
             images.put(key, image);

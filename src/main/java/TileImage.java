@@ -23,10 +23,6 @@ final class TileImage {
       this.image = image;
       this.bank = bank;
       this.id = id;
-      if (spec == null) {
-         this.frames = new int[][]{{0, 0, image.getWidth(), image.getHeight(), 0, 0}};
-         return;
-      }
       int semi = spec.indexOf(';');
       this.frameTime = Integer.parseInt((semi < 0 ? spec : spec.substring(0, semi)).trim());
       while (semi >= 0) {

@@ -25,12 +25,14 @@ final class GameDriver {
    static void startToMainMenu() throws Exception {
       start();
       waitUntil(() -> GameState.hud.menuId == 47, 20000);
+      frames(2);
       press(Canvas.KEY_NUM4);
       press(LEFT_SOFT);
       waitUntil(() -> GameState.hud.menuId == -1, 5000);
       frames(30);
       press(Canvas.KEY_NUM5);
       waitUntil(() -> GameState.hud.menuId == 0, 5000);
+      frames(2);
    }
 
    static void frames(int n) throws InterruptedException {
@@ -41,6 +43,7 @@ final class GameDriver {
       }
    }
 
+   /** Waits for the condition, then lets the game finish the frame that met it (and one more). */
    static void waitUntil(Condition condition, long ms) throws InterruptedException {
       long deadline = System.currentTimeMillis() + ms;
       while (!condition.met()) {
@@ -48,6 +51,9 @@ final class GameDriver {
             throw new AssertionError("timed out");
          }
          Thread.sleep(5);
+      }
+      if (Display.running) {
+         frames(2);
       }
    }
 

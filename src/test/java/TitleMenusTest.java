@@ -39,6 +39,7 @@ public class TitleMenusTest {
    @Test
    public void j01StartSoundPromptTitleAndMainMenu() throws Exception {
       GameDriver.waitUntil(() -> GameState.hud.menuId == 47, 20000);
+      GameDriver.frames(2);
       assertEquals(1, GameState.hud.cursor);
       GameDriver.press(Canvas.KEY_NUM4);
       GameDriver.press(Canvas.KEY_NUM5);
@@ -48,6 +49,7 @@ public class TitleMenusTest {
       assertTrue(Resources.loadImage(1) != null);
       GameDriver.press(Canvas.KEY_NUM5);
       GameDriver.waitUntil(() -> GameState.hud.menuId == 0, 5000);
+      GameDriver.frames(2);
       assertEquals("[200, 208, 202, 203, 204, 205]", java.util.Arrays.toString(itemIds()));
    }
 
