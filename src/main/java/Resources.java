@@ -1,3 +1,4 @@
+import java.util.Enumeration;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Image;
@@ -58,6 +59,11 @@ final class Resources {
    }
 
    static synchronized Hashtable getLoaded() {
-      return (Hashtable) images.clone();
+      Hashtable copy = new Hashtable();
+      for (Enumeration keys = images.keys(); keys.hasMoreElements();) {
+         Object key = keys.nextElement();
+         copy.put(key, images.get(key));
+      }
+      return copy;
    }
 }

@@ -68,12 +68,9 @@ final class Toast implements EventHandler {
       return kept;
    }
 
-   /** Builds scene y (the town when unknown) of level x: map, player, NPCs and enemies. */
+   /** Builds scene y of level x: map, player, NPCs and enemies. */
    static void enter(int x, int y) {
       scene = SceneData.get(y);
-      if (scene == null) {
-         scene = SceneData.get(2);
-      }
       GameState.sceneType = scene[1];
       int[][] map = SceneData.getMap(scene[2]);
       grid = new int[map.length - 1][];

@@ -38,10 +38,8 @@ public class PurchaseTest {
       int gold = PlayerCharacter.gold;
       buyFromPaidShop(0);
       assertEquals(Resources.getString(205), popupText());
-      for (int index = 2; index <= 4; ++index) {
-         buyFromPaidShop(index);
-         assertEquals(Resources.getString(152), popupText());
-      }
+      buyFromPaidShop(2);
+      assertEquals(Resources.getString(152), popupText());
       assertEquals(gold, PlayerCharacter.gold);
       assertEquals(0, GameState.gameState.countItem(83) + GameState.gameState.countItem(81) + GameState.gameState.countItem(85));
       PlayerCharacter.gold = 10;

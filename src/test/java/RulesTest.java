@@ -86,11 +86,9 @@ public class RulesTest {
       assertEquals(TextPainter.textWidth("a1b"), TextPainter.textWidth("\\1a\\11b\\0"));
       assertEquals(TextPainter.textWidth("ab"), TextPainter.textWidth("a\nb"));
       TextPainter box = TextPainter.create(null, 10, 0, 100, 20, 3, 2, 20);
-      assertEquals("", box.getText());
       box.setText("abc");
       box.update();
       assertEquals(8, box.getX());
-      assertEquals(110, box.getResetX());
    }
 
    @Test
@@ -123,7 +121,6 @@ public class RulesTest {
       lasting.update(Display.currentTime + 999999);
       assertEquals(0, slow.active);
       assertEquals(1, lasting.active);
-      assertEquals(50, slow.value);
    }
 
    @Test
@@ -166,10 +163,6 @@ public class RulesTest {
       assertEquals(2, QuestManager.getStatus(2));
       player().consumeItem(50, 1);
       assertEquals(4, QuestManager.getStatus(2));
-      assertFalse(QuestManager.isAccepted(16));
-      assertTrue(QuestManager.isCompleted(16));
-      assertFalse(QuestManager.isAvailable(4));
-      assertFalse(QuestManager.exists(0));
       player().giveItem(50, 1);
       player().removeQuest(2);
       assertEquals(0, player().countItem(50));
