@@ -1,4 +1,3 @@
-import java.util.Enumeration;
 import java.util.Hashtable;
 
 /**
@@ -6,7 +5,7 @@ import java.util.Hashtable;
  * text id (-1 shows the value), the action dispatched on select, a value and an extra.
  */
 final class MenuItem {
-   private static final Hashtable definitions = new Hashtable();
+   private static Hashtable definitions = new Hashtable();
    int itemId;
    int value = -1;
    int extra;
@@ -14,13 +13,7 @@ final class MenuItem {
    private int textId;
 
    static void init() {
-      ResourceStore store = ResourceStore.getInstance();
-      Hashtable section = store.getSection("MENUITEM");
-      for (Enumeration keys = section.keys(); keys.hasMoreElements();) {
-         String key = (String) keys.nextElement();
-         definitions.put(new Integer(key), ResourceStore.parseInts((String) section.get(key), 0, ",", 0));
-      }
-      store.release("MENUITEM");
+      definitions = ResourceStore.loadTable("MENUITEM");
    }
 
    static MenuItem create(int id) {

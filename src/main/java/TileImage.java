@@ -14,6 +14,7 @@ final class TileImage {
    private final Image image;
    private final Hashtable bank;
    private final int id;
+   private final Hashtable sequences = new Hashtable();
    private int[][] frames = new int[0][];
    int frameTime = 100;
    int frame;
@@ -85,9 +86,15 @@ final class TileImage {
       this.mirror = mirror;
    }
 
-   /** The frames of sequence s. */
+   /** The frames of sequence s, parsed on first use. */
    int[] getSequence(int s) {
-      String list = (String) this.bank.get(this.id + "." + s);
-      return list == null ? new int[]{s} : ResourceStore.parseInts(list, 0, ",", 0);
+      Integer key = new Integer(s);
+      int[] frames = (int[]) this.sequences.get(key);
+      if (frames == null) {
+         String list = (String) this.bank.get(this.id + "." + s);
+         frames = list == null ? new int[]{s} : ResourceStore.parseInts(list, 0, ",", 0);
+         this.sequences.put(key, frames);
+      }
+      return frames;
    }
 }
