@@ -133,9 +133,8 @@ final class Npc extends Actor {
       }
       int[] quests = PlayerCharacter.getQuestIds();
       for (int i = 0; quests != null && i < quests.length; ++i) {
-         int kills = QuestManager.getValue(quests[i], 25);
-         if (QuestManager.getValue(quests[i], 11) == this.data[0] && kills < QuestManager.getValue(quests[i], 12)) {
-            QuestManager.setValue(quests[i], 25, kills + 1);
+         if (this.isTargetOf(quests[i])) {
+            QuestManager.setValue(quests[i], 25, QuestManager.getValue(quests[i], 25) + 1);
             QuestManager.bagChanged = true;
             QuestManager.save();
          }
@@ -146,10 +145,15 @@ final class Npc extends Actor {
    private boolean isQuestTarget() {
       int[] quests = PlayerCharacter.getQuestIds();
       for (int i = 0; quests != null && i < quests.length; ++i) {
-         if (QuestManager.getValue(quests[i], 11) == this.data[0] && QuestManager.getValue(quests[i], 25) < QuestManager.getValue(quests[i], 12)) {
+         if (this.isTargetOf(quests[i])) {
             return true;
          }
       }
       return false;
+   }
+
+   /** Quest is a kill quest for its type still short of its count. */
+   private boolean isTargetOf(int quest) {
+      return QuestManager.getValue(quest, 11) == this.data[0] && QuestManager.getValue(quest, 25) < QuestManager.getValue(quest, 12);
    }
 }

@@ -54,12 +54,17 @@ final class TextPainter {
       return FONT.getHeight();
    }
 
+   /** A backslash and a digit at i: a colour switch. */
+   private static boolean isMark(String s, int i) {
+      return i + 1 < s.length() && s.charAt(i) == '\\' && Character.isDigit(s.charAt(i + 1));
+   }
+
    /** Pixel width of text without its markup. */
    static int textWidth(String s) {
       int width = 0;
       for (int i = 0; i < s.length(); ++i) {
          char c = s.charAt(i);
-         if (c == '\\' && i + 1 < s.length() && Character.isDigit(s.charAt(i + 1))) {
+         if (isMark(s, i)) {
             ++i;
          } else if (c != '\n') {
             width += FONT.charWidth(c);
@@ -73,7 +78,7 @@ final class TextPainter {
       g.setFont(FONT);
       int from = 0;
       for (int i = 0; i <= s.length(); ++i) {
-         boolean mark = i < s.length() - 1 && s.charAt(i) == '\\' && Character.isDigit(s.charAt(i + 1));
+         boolean mark = isMark(s, i);
          if (mark || i == s.length()) {
             if (i > from) {
                if (style >= 0 && style < PALETTE.length) {
@@ -104,7 +109,7 @@ final class TextPainter {
             lines.addElement(s.substring(start, i));
             start = i + 1;
             lineWidth = 0;
-         } else if (c == '\\' && i + 1 < s.length() && Character.isDigit(s.charAt(i + 1))) {
+         } else if (isMark(s, i)) {
             ++i;
          } else {
             lineWidth += FONT.charWidth(c);
