@@ -124,15 +124,17 @@ public final class HudOverlay
             int slotY = bottomY - 18;
             int col   = selectedId;
 
-            if (hudPainter != null) hudPainter.setFrame(col, -1, true);
-
-            hudPainter.setPosition(slotX, slotY);
-            hudPainter.flush();
+            if (hudPainter != null)
+            {
+                hudPainter.setFrame(col, -1, true);
+                hudPainter.setPosition(slotX, slotY);
+                hudPainter.flush();
+            }
 
             Sprite icon = hudIcon;
 
             // Slot frames start at 93, after background frame 92.
-            icon.draw(Display.graphics, i + 93, slotX, slotY, 0, 0, 0);
+            if (icon != null) icon.draw(Display.graphics, i + 93, slotX, slotY, 0, 0, 0);
 
             // Dark bar over the icon, proportional to the shortfall
             int ammoShortage = selectedMax - GameState.inventory.getCount();

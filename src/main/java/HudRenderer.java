@@ -302,11 +302,13 @@ public final class HudRenderer {
             int slotY = rowY - 18;
             if (iconSprite != null) {
                 iconSprite.setSequence(currentIconId, -1);
+                iconSprite.setPosition(slotX, slotY);
+                iconSprite.draw();
             }
 
-            iconSprite.setPosition(slotX, slotY);
-            iconSprite.draw();
-            hudBackground.draw(Display.graphics, slot + 93, slotX, slotY, 0, 0, 0);
+            if (hudBackground != null) {
+                hudBackground.draw(Display.graphics, slot + 93, slotX, slotY, 0, 0, 0);
+            }
             int remaining;
             if ((remaining = maxHp - GameState.gameState.getIdleTime()) > 0) {
                 // The shade shrinks as idle time grows. With stats[3] 40 and 10 remaining, 4 of
@@ -504,9 +506,10 @@ public final class HudRenderer {
         if (Toast.players != null) {
             for (int index = 0; index < Toast.players.length && (player = Toast.players[index]) != null; ++index) {
                 if (Geometry.contains(Display.toPixel(player.posX), Display.toPixel(player.posY))) {
+                    markerWidth = 4;
+                    markerHeight = 4;
                     dotX = 195 + (Display.toPixel(player.posX) >> 4) - (markerWidth >> 1);
                     dotY = mapY + (Display.toPixel(player.posY) >> 4);
-                    markerWidth = 4;
                     // Player dots show on 7 of every 16 frames.
                     if (Display.frameCount % 16 > 8) {
                         Display.graphics.setColor(2612207);

@@ -107,7 +107,6 @@ public class MenuScreen implements EventHandler {
       this.itemCount = this.menuData.values[4];
       this.titleId = this.menuData.values[1];
       this.layout = this.menuData.values[12];
-      this.items = new MenuItem[this.itemCount];
       if(this.menuId == 50) {
          PlayerData player;
          if((player = GameState.menuScreen.getPlayerData()).hasCost() && (GameState.gameState.isPendingDialog() || GameState.gameState.isPendingTrade())) {
@@ -122,6 +121,7 @@ public class MenuScreen implements EventHandler {
          }
       }
 
+      this.items = new MenuItem[this.itemCount];
       if(this.leftButton == null) {
          this.leftButton = new SpriteLayer();
          this.leftButton.setImage(Resources.loadImage(4));
@@ -916,9 +916,9 @@ public class MenuScreen implements EventHandler {
                HudRenderer.modeIconId = this.savedIndex;
                break;
             case 50: {
+               this.pendingValue = this.items[this.cursor].value;
                this.goBack();
                closeAfter = 0;
-               this.pendingValue = this.items[this.cursor].value;
                int[] values = GameState.menuScreen.getPlayerData().getValues();
                int amount = this.pendingValue;
                this.pendingValue = 0;

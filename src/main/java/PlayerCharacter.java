@@ -2545,7 +2545,7 @@ class PlayerCharacter extends Actor implements Updatable {
 		if (count + level > maxLv) {
 			targetLevel = maxLv;
 		}
-		addExp(getExpEntry(targetLevel)[1] - exp);
+		exp = getExpEntry(targetLevel)[1];
 
 		while (canLevelUp()) {
 			level++;
@@ -2854,7 +2854,7 @@ class PlayerCharacter extends Actor implements Updatable {
 			return;
 		}
 		if (this.speedY > 26) {
-			this.speedY = 20;
+			this.speedY = 26;
 		}
 	}
 

@@ -199,7 +199,7 @@ public class CombatTest {
          ++slot;
       }
       player().useSlot(slot);
-      assertTrue(PlayerCharacter.level >= 5);
+      assertEquals(level + 6, PlayerCharacter.level);
       assertTrue(PlayerCharacter.hasItem(8));
    }
 }
