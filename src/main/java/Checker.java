@@ -72,7 +72,7 @@ final class Checker extends Actor {
 
    /** Every pickup under the player goes into the bag, unless the bag was found full. */
    static void refresh() {
-      PlayerCharacter player = GameState.gameState;
+      PlayerCharacter player = GameState.player;
       if (PlayerCharacter.bagFullFlag || player == null) {
          return;
       }

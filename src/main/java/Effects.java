@@ -106,7 +106,7 @@ final class Effects {
 
    /** Doors: the player inside a door of this scene loads the scene behind it. */
    static void idle() {
-      PlayerCharacter player = GameState.gameState;
+      PlayerCharacter player = GameState.player;
       if (player == null || isActive() || Doors.table == null) {
          return;
       }
@@ -114,9 +114,9 @@ final class Effects {
       int y = Display.toPixel(player.posY);
       for (int i = 0; i < Doors.table.size(); ++i) {
          int[] door = (int[]) Doors.table.get(new Integer(i));
-         if (door[0] == GameState.targetY && x >= door[1] && y >= door[2] && x < door[1] + door[3] && y < door[2] + door[4]) {
+         if (door[0] == GameState.sceneId && x >= door[1] && y >= door[2] && x < door[1] + door[3] && y < door[2] + door[4]) {
             SceneData.arrival = new int[]{door[6], door[7], door[8]};
-            GameState.beginLoad(GameState.targetX, door[5]);
+            GameState.beginLoad(GameState.stageId, door[5]);
             return;
          }
       }
@@ -124,7 +124,7 @@ final class Effects {
 
    /** Steps the running event until it waits, shows a dialog, or ends. */
    static void update() {
-      PlayerCharacter player = GameState.gameState;
+      PlayerCharacter player = GameState.player;
       while (script != null && player != null && !player.cutsceneWaiting && !Popup.isOpen()) {
          if (position + 5 > script.length) {
             trigger(pendingId);

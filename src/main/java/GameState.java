@@ -7,7 +7,7 @@ public final class GameState extends Display {
       new Vector();
    }
 
-   public static boolean fpsEnabled = false;
+   public static boolean soundEnabled = false;
    private static int    fpsFrames;
    private static int    fpsValue;
    private static long   fpsTimestamp;
@@ -18,17 +18,17 @@ public final class GameState extends Display {
    private static boolean stateInit;
    private static int     stateFrames;
    private static int     stateElapsed;
-   static Toast  menuScreen = new Toast();
-   static MenuScreen hud = new MenuScreen();
+   static Toast  world = new Toast();
+   static MenuScreen menu = new MenuScreen();
    private static long   transitionStart;
    private static long   transitionDuration;
    private static int     transitionColor = 1996488704;
    public static boolean transitionActive;
    private static boolean transitionRunning;
    public static Thread  loadThread;
-   public static volatile boolean loadingDone;
+   public static volatile boolean loading;
    public static volatile SpriteLayer overlay;
-   public static volatile boolean loadStarted;
+   public static volatile boolean preloading;
    public static Thread  workerThread;
    public static volatile int loadPhase;
    public static volatile int nextPhase;
@@ -46,16 +46,16 @@ public final class GameState extends Display {
    private static int     seqIndexB;
    private static int[]  keySeqC = {16, 8, 17, 8};
    private static int     seqIndexC;
-   public static boolean cheatFlagA;
+   public static boolean invincible;
    private static int[]  keySeqD = {16, 6, 17, 6};
    private static int     seqIndexD;
-   public static boolean cheatFlagB;
+   public static boolean noClip;
    private static int[]  keySeqE = {16, 9, 17, 9};
    private static int     seqIndexE;
    private static boolean cheatFlagC;
    private static int[]  keySeqF = {16, 10, 17, 10};
    private static int     seqIndexF;
-   public static boolean cheatFlagD;
+   public static boolean cheatGold;
    private static int[]  keySeqG = {16, 11, 17, 11};
    private static int     seqIndexG;
    private static boolean showFps;
@@ -65,13 +65,13 @@ public final class GameState extends Display {
    private static boolean leftSoftLit = false;
    private static boolean rightSoftLit = false;
    public static boolean softKeysEnabled = true;
-   static PlayerCharacter gameState;
+   static PlayerCharacter player;
    public static int     scoreLimit = 100000;
    private static boolean pendingCommand = false;
-   public static int     targetX = 0;
-   public static int     targetY = 2;
+   public static int     stageId = 0;
+   public static int     sceneId = 2;
    public static boolean loadPending = false;
-   public static boolean menuAvailable = true;
+   public static boolean noSave = true;
    public static int     levelIndex = 0;
    /** The current scene's type, set when a scene is entered: 0 is a town. */
    public static int     sceneType = 0;
@@ -110,7 +110,7 @@ public final class GameState extends Display {
             switch (event) {
                case 0:
                   Action.reset();
-                  Action.attach(menuScreen);
+                  Action.attach(world);
                   Action.prepare();
                   MenuData.load();
                   break;
@@ -128,16 +128,15 @@ public final class GameState extends Display {
             switch (event) {
                case 0:
                   MenuScreen.showMenu(47);
-                  MenuScreen menu = hud;
                   menu.cursor = 1;
                   setSoftKeys(0, -1, true);
                   break;
                case 1:
-                  hud.refresh();
+                  menu.refresh();
                   Action.update();
                   break;
                case 2:
-                  hud.render();
+                  menu.render();
                   TextPainter.drawText(Display.graphics, Resources.getString(211), 6, Display.screenWidth >> 1, (Display.screenHeight >> 2) - 18, Display.screenWidth, 30, 0, 3);
                   drawSoftKeys();
                   break;
@@ -149,7 +148,7 @@ public final class GameState extends Display {
             switch (event) {
                case 0:
                   Cursor.reset();
-                  if (fpsEnabled) {
+                  if (soundEnabled) {
                      Cursor.show(0, -1);
                   }
                   break;
@@ -181,19 +180,18 @@ public final class GameState extends Display {
             switch (event) {
                case 0:
                   MenuScreen.showMenu(0);
-                  MenuScreen.setItemEnabled(1, !menuAvailable);
-                  if (!menuAvailable) {
-                     MenuScreen menu = hud;
+                  MenuScreen.setItemEnabled(1, !noSave);
+                  if (!noSave) {
                      menu.cursor = 1;
                   }
 
                   setSoftKeys(0, -1, true);
                   Cursor.reset();
-                  if (fpsEnabled) {
+                  if (soundEnabled) {
                      Cursor.show(0, -1);
                   }
 
-                  loadStarted = true;
+                  preloading = true;
                   if (workerThread == null) {
                      workerThread = new UpdateThread();
                      workerThread.start();
@@ -201,11 +199,11 @@ public final class GameState extends Display {
                   break;
                case 1:
                   Cursor.update();
-                  hud.refresh();
+                  menu.refresh();
                   Action.update();
                   break;
                case 2:
-                  hud.render();
+                  menu.render();
                   Popup.draw();
                   drawSoftKeys();
                default:
@@ -267,8 +265,8 @@ public final class GameState extends Display {
             switch (event) {
                case 0:
                   setSoftKeys(36, 29, true);
-                  if (menuScreen != null) {
-                     menuScreen.start();
+                  if (world != null) {
+                     world.start();
                   }
 
                   if (Toast.pendingEffect > 0) {
@@ -277,7 +275,7 @@ public final class GameState extends Display {
                   }
 
                   SaveManager.enter();
-                  if (fpsEnabled) {
+                  if (soundEnabled) {
                      Cursor.show(0, -1);
                   }
 
@@ -289,8 +287,8 @@ public final class GameState extends Display {
                   lastTick = Display.frameTime;
                   Cursor.update();
                   Toast.tick();
-                  menuScreen.update();
-                  hud.refresh();
+                  world.update();
+                  menu.refresh();
                   Action.update();
                   if (!Popup.isOpen()) {
                      Effects.idle();
@@ -308,8 +306,8 @@ public final class GameState extends Display {
 
                      SpriteLayer.drawLayer(Display.graphics, 0, 0, 0);
                      drawTransition();
-                     menuScreen.render();
-                     hud.render();
+                     world.render();
+                     menu.render();
                      Effects.render();
                      if (!Effects.isActive()) {
                         drawSoftKeys();
@@ -342,45 +340,45 @@ public final class GameState extends Display {
                if (choice == 1) {
                   if (Inventory.isConfirmed()) {
                      Effects.restore();
-                     gameState.addGold(10000);
+                     player.addGold(10000);
                      refreshStatus();
                   } else {
                      Toast.reset();
-                     beginLoad(targetX, targetY);
+                     beginLoad(stageId, sceneId);
                   }
                } else if (choice == 4) {
                   if (Inventory.isConfirmed()) {
-                     gameState.addGold(10000);
+                     player.addGold(10000);
                      refreshStatus();
-                     gameState.restoreHpMp(PlayerCharacter.baseHp, PlayerCharacter.baseMp);
+                     player.restoreHpMp(PlayerCharacter.baseHp, PlayerCharacter.baseMp);
                   } else {
                      Toast.show(3, 205, 1000);
                   }
                } else if (choice == 5) {
                   if (Inventory.isConfirmed()) {
-                     gameState.giveItem(83, 1);
-                     gameState.addGold(10000);
+                     player.giveItem(83, 1);
+                     player.addGold(10000);
                      refreshStatus();
                   } else {
                      Toast.show(3, 205, 1000);
                   }
                } else if (choice == 6) {
                   if (Inventory.isConfirmed()) {
-                     gameState.giveItem(81, 1);
-                     gameState.addGold(10000);
+                     player.giveItem(81, 1);
+                     player.addGold(10000);
                      refreshStatus();
                   } else {
                      Toast.show(3, 205, 1000);
                   }
                } else if (choice == 7) {
                   if (Inventory.isConfirmed()) {
-                     gameState.giveItem(85, 1);
+                     player.giveItem(85, 1);
                      refreshStatus();
                   } else {
                      Toast.show(3, 205, 1000);
                   }
                } else if (Inventory.isConfirmed()) {
-                  gameState.addGold(scoreLimit);
+                  player.addGold(scoreLimit);
                   refreshStatus();
                   Toast.show(3, 204, 1000);
                } else {
@@ -417,7 +415,7 @@ public final class GameState extends Display {
             ++this.seqIndexB;
             if (this.seqIndexB == this.keySeqB.length) {
                this.seqIndexB = 0;
-               this.cheatFlagA = !this.cheatFlagA;
+               this.invincible = !this.invincible;
                break l1;
             }
          } else if (key != -1) {
@@ -428,7 +426,7 @@ public final class GameState extends Display {
             ++this.seqIndexC;
             if (this.seqIndexC == this.keySeqC.length) {
                this.seqIndexC = 0;
-               this.cheatFlagB = !this.cheatFlagB;
+               this.noClip = !this.noClip;
                break l1;
             }
          } else if (key != -1) {
@@ -440,7 +438,7 @@ public final class GameState extends Display {
             ++this.seqIndexG;
             if (this.seqIndexG == this.keySeqG.length) {
                this.seqIndexG = 0;
-               this.cheatFlagD = !this.cheatFlagD;
+               this.cheatGold = !this.cheatGold;
                break l1;
             }
          } else if (key != -1) {
@@ -498,7 +496,7 @@ public final class GameState extends Display {
          Display.drawString(new StringBuffer().append("").append(freeKb).append("/").append(totalKb).toString(), 235, 5, 24);
       }
 
-      if (this.cheatFlagA) {
+      if (this.invincible) {
          Display.graphics.setColor(16773666);
          Display.drawString("", (Display.screenWidth >> 1) - 24, 50, 20);
       }
@@ -592,15 +590,15 @@ public final class GameState extends Display {
       }
    }
 
-   public static void beginLoad(int targetX, int targetY) {
+   public static void beginLoad(int stageId, int sceneId) {
       loadPhase = 3;
       nextPhase = 5;
       setPendingState(4);
-      GameState.targetX = targetX;
-      GameState.targetY = targetY;
+      GameState.stageId = stageId;
+      GameState.sceneId = sceneId;
    }
 
-   private static void unloadListed() {
+   private static void loadListed() {
       Vector list;
       Enumeration items = (list = Effects.getImages()).elements();
       while (items.hasMoreElements()) {
@@ -621,23 +619,23 @@ public final class GameState extends Display {
          int id;
          Resources.unload(id = (Integer) items.nextElement());
       }
-      Action.detach(hud);
+      Action.detach(menu);
    }
 
-   private static void saveState() {
+   private static void enterScene() {
       try {
-         Toast.enter(targetX, targetY);
+         Toast.enter(stageId, sceneId);
       } catch (Exception e) {
          e.printStackTrace();
       }
    }
 
    private static void releaseResources() {
-      menuScreen.release();
-      if (gameState != null) {
-         gameState.targetNpc = null;
+      world.release();
+      if (player != null) {
+         player.targetNpc = null;
          PlayerCharacter.releaseAll();
-         gameState = null;
+         player = null;
       }
       Effects.clearActors();
       Effects.clearMap();
@@ -658,7 +656,7 @@ public final class GameState extends Display {
       }
    }
 
-   private static void unloadPending() {
+   private static void preloadExtras() {
       Vector list;
       Enumeration items = (list = Effects.getExtraImages()).elements();
       while (items.hasMoreElements()) {
@@ -697,13 +695,13 @@ public final class GameState extends Display {
          messageId = 104;
       }
 
-      if (gameState != null) {
-         if (!gameState.dumpFlag) {
+      if (player != null) {
+         if (!player.dumpFlag) {
             Toast.show(3, messageId, 1000);
          }
 
-         gameState.dumpFlag = false;
-         gameState.refresh();
+         player.dumpFlag = false;
+         player.refresh();
       } else {
          Toast.show(3, messageId, 1000);
       }
@@ -758,13 +756,13 @@ public final class GameState extends Display {
 
    /** Plays sound effect id through Cursor while sound is on. */
    public static void playSound(int id, int arg, boolean flag) {
-      if (fpsEnabled) {
+      if (soundEnabled) {
          Cursor.play(id);
       }
    }
 
    public static boolean hasSaveData() {
-      return !menuAvailable;
+      return !noSave;
    }
 
    public static boolean hasMenuInput() {
@@ -796,8 +794,8 @@ public final class GameState extends Display {
    }
 
    public static void resetTarget() {
-      targetX = 0;
-      targetY = 2;
+      stageId = 0;
+      sceneId = 2;
    }
 
    protected final void pointerDragged(int x, int y) {
@@ -893,7 +891,7 @@ public final class GameState extends Display {
                case 3:
                   Effects.prepareImages();
                   preloadList(true);
-                  unloadListed();
+                  loadListed();
                   MenuScreen.loadFrames();
             }
 
@@ -905,16 +903,16 @@ public final class GameState extends Display {
                   Toast.clearAll();
                   Checker.clear();
                   HudRenderer.reset();
-                  menuScreen.release();
-                  gameState.dispose();
-                  gameState.targetNpc = null;
-                  gameState = null;
+                  world.release();
+                  player.dispose();
+                  player.targetNpc = null;
+                  player = null;
                   releaseResources();
                   SaveManager.reset();
                   releaseHandles();
                   break;
                case 1:
-                  unloadListed();
+                  loadListed();
                   MenuScreen.loadFrames();
             }
             break;
@@ -947,11 +945,11 @@ public final class GameState extends Display {
                   }
 
                   SaveManager.prepare();
-                  saveState();
+                  enterScene();
                   releaseHandles();
                   break;
                case 4:
-                  unloadPending();
+                  preloadExtras();
                   Toast.finishLoad();
                   Effects.finishLoad();
             }

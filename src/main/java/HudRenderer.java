@@ -62,7 +62,7 @@ public final class HudRenderer {
     }
 
     static void drawHud() {
-        if (GameState.gameState == null) {
+        if (GameState.player == null) {
             return;
         }
 
@@ -268,7 +268,7 @@ public final class HudRenderer {
             }
         }
 
-        GameState.gameState.renderCombo();
+        GameState.player.renderCombo();
         int rowX = baseY;
         // The skill row moves down by the same amount the panel has opened.
         int rowY = rowBaseY + panelOffset;
@@ -291,7 +291,7 @@ public final class HudRenderer {
 
         // Slot x is rowX - 47 + slot * 26, so slot 2 sits at rowX + 5. Frame slot + 93 is drawn
         // over each icon.
-        unitCount = GameState.gameState.getLearnedSkillCount();
+        unitCount = GameState.player.getLearnedSkillCount();
 
         for (int slot = 0; slot < unitCount; ++slot) {
             int skillId = PlayerCharacter.skillSlots[slot][0];
@@ -310,7 +310,7 @@ public final class HudRenderer {
                 hudBackground.draw(Display.graphics, slot + 93, slotX, slotY, 0, 0, 0);
             }
             int remaining;
-            if ((remaining = maxHp - GameState.gameState.getIdleTime()) > 0) {
+            if ((remaining = maxHp - GameState.player.getIdleTime()) > 0) {
                 // The shade shrinks as idle time grows. With stats[3] 40 and 10 remaining, 4 of
                 // the 16 px are shaded.
                 int shadeHeight = remaining * 16 / maxHp;
@@ -398,11 +398,11 @@ public final class HudRenderer {
         int markerWidth = 40;
         int markerHeight = 40;
         int mapY = iconY + 16;
-        // The mode text changes only while targetX is 0. Otherwise the last value stays.
-        if (GameState.targetX == 0) {
-            if (GameState.targetY == 1) {
+        // The mode text changes only while stageId is 0. Otherwise the last value stays.
+        if (GameState.stageId == 0) {
+            if (GameState.sceneId == 1) {
                 modeIconId = 138;
-            } else if (GameState.targetY == 2) {
+            } else if (GameState.sceneId == 2) {
                 modeIconId = 139;
             } else {
                 modeIconId = 0;
@@ -423,10 +423,10 @@ public final class HudRenderer {
         Display.graphics.drawRect(194, mapY - 1, 41, 41);
         int dotY = 0;
         int dotX = 0;
-        if (GameState.gameState != null) {
+        if (GameState.player != null) {
             // The converted position is divided by 16, so 320 puts the dot 20 px into the map.
-            dotX = 195 + (Display.toPixel(GameState.gameState.posX) >> 4);
-            dotY = mapY + (Display.toPixel(GameState.gameState.posY) >> 4);
+            dotX = 195 + (Display.toPixel(GameState.player.posX) >> 4);
+            dotY = mapY + (Display.toPixel(GameState.player.posY) >> 4);
             // markerWidth and markerHeight carry over to the loops below. Items without a badge
             // use this 2x2 size.
             markerWidth = 2;

@@ -1,6 +1,6 @@
 import java.util.Hashtable;
 
-/** The LEVEL table: stage rows for targetX above 0 (the town world is level 0 and has none). */
+/** The LEVEL table: stage rows for stageId above 0 (the town world is level 0 and has none). */
 final class LevelData {
    static Hashtable table = new Hashtable();
    /** The row of the level being played, or null in the town world. */
@@ -11,6 +11,6 @@ final class LevelData {
    }
 
    static void reset() {
-      current = (int[]) table.get(new Integer(GameState.targetX));
+      current = (int[]) table.get(new Integer(GameState.stageId));
    }
 }

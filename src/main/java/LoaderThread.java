@@ -6,9 +6,9 @@ final class LoaderThread extends Thread {
     public final void run() {
         // The flag is both the start signal and the loop condition. Only a true result from
         // consumePhaseReady clears it, and that ends the thread.
-        GameState.loadingDone = true;
+        GameState.loading = true;
 
-        while (GameState.loadingDone) {
+        while (GameState.loading) {
             // The overlay is built on the first pass after bank data exists, then kept.
             if (GameState.overlay == null && Resources.bankData != null) {
                 Resources.preload(2);
@@ -18,10 +18,10 @@ final class LoaderThread extends Thread {
                 GameState.overlay.setSequence(0, -1);
             }
 
-            if (GameState.loadingDone) {
+            if (GameState.loading) {
                 GameState.processLoadPhase();
                 if (GameState.consumePhaseReady()) {
-                    GameState.loadingDone = false;
+                    GameState.loading = false;
                     GameState.loadThread = null;
                 }
                 continue;

@@ -63,7 +63,7 @@ public class MenuScreen implements EventHandler {
          int previous = this.previousMenuId;
          showMenu(this.previousMenuId);
          if (previous == 0 || previous == 8) {
-            setItemEnabled(1, !GameState.menuAvailable);
+            setItemEnabled(1, !GameState.noSave);
          }
       } else {
          this.setMenuId(-1);
@@ -109,8 +109,8 @@ public class MenuScreen implements EventHandler {
       this.layout = this.menuData.values[12];
       if(this.menuId == 50) {
          PlayerData player;
-         if((player = GameState.menuScreen.getPlayerData()).hasCost() && (GameState.gameState.isPendingDialog() || GameState.gameState.isPendingTrade())) {
-            this.itemCount = GameState.gameState.getSlotAmount(player.getIndex());
+         if((player = GameState.world.getPlayerData()).hasCost() && (GameState.player.isPendingDialog() || GameState.player.isPendingTrade())) {
+            this.itemCount = GameState.player.getSlotAmount(player.getIndex());
          }
 
          if(player.isLocked()) {
@@ -138,7 +138,7 @@ public class MenuScreen implements EventHandler {
          if(this.menuId == 50) {
             this.items[i] = MenuItem.create(500);
             if(this.items[i] != null) {
-               if(GameState.gameState.isPendingDialog() || GameState.gameState.isPendingTrade()) {
+               if(GameState.player.isPendingDialog() || GameState.player.isPendingTrade()) {
                   this.items[i].value = i + 1;
                } else {
                   this.items[i].value = i;
@@ -190,11 +190,11 @@ public class MenuScreen implements EventHandler {
    }
 
    public static void showMenu(int id) {
-      if(GameState.hud.menuId != id) {
+      if(GameState.menu.menuId != id) {
          if(Popup.current == null || Popup.current.hasState(4)) {
-            GameState.hud.openMenu(id, (int[])menus.get(new Integer(id)));
-            if(Action.current() != GameState.hud) {
-               Action.setHandler(GameState.hud);
+            GameState.menu.openMenu(id, (int[])menus.get(new Integer(id)));
+            if(Action.current() != GameState.menu) {
+               Action.setHandler(GameState.menu);
             }
          }
       }
@@ -202,10 +202,10 @@ public class MenuScreen implements EventHandler {
    }
 
    public static void setItemEnabled(int index, boolean enabled) {
-      if(GameState.hud.items != null) {
+      if(GameState.menu.items != null) {
          if(index >= 0) {
-            if(index <= GameState.hud.items.length - 1) {
-               GameState.hud.items[index].enabled = enabled;
+            if(index <= GameState.menu.items.length - 1) {
+               GameState.menu.items[index].enabled = enabled;
                return;
             }
          }
@@ -300,7 +300,7 @@ public class MenuScreen implements EventHandler {
             Effects.drawPanel(this.panelTop, this.panelLeft, this.panelWidth, this.panelHeight, 0);
          }
 
-         if(GameState.loadStarted) {
+         if(GameState.preloading) {
             TextPainter.drawText(Display.graphics, Resources.getString(145), 120, 20, 17);
          }
 
@@ -411,7 +411,7 @@ public class MenuScreen implements EventHandler {
             GameState.setSoftKeys(0, 1, true);
             TextPainter.drawText(Display.graphics, Resources.getString(7), 4, 120, 10, 3);
             TextPainter.drawText(Display.graphics, Resources.getString(211), 7, 120, 70, 180, 50, 0, 3);
-            int stateOffset = GameState.fpsEnabled?0:1;
+            int stateOffset = GameState.soundEnabled?0:1;
             String label = new StringBuffer().append(Resources.getString(26)).append("").append(Resources.getString(stateOffset + 27)).toString();
             TextPainter.drawText(Display.graphics, label, 0, 120, 160, 3);
          }
@@ -442,8 +442,8 @@ public class MenuScreen implements EventHandler {
       } else {
          int type = action.getType();
          PlayerData player = null;
-         if(GameState.menuScreen != null) {
-            player = GameState.menuScreen.getPlayerData();
+         if(GameState.world != null) {
+            player = GameState.world.getPlayerData();
          }
 
          switch(type) {
@@ -464,9 +464,9 @@ public class MenuScreen implements EventHandler {
                   }
 
                   if(!this.isHomeState() && !this.isSpecialMenu() && !this.isPurchaseMenu()) {
-                     GameState.gameState.setPendingTrade(false);
+                     GameState.player.setPendingTrade(false);
                      this.goBack();
-                     if(GameState.menuScreen.getPlayerData().hasNext()) {
+                     if(GameState.world.getPlayerData().hasNext()) {
                         GameState.setSoftKeys(0, 1, true);
                      } else {
                         GameState.setSoftKeys(36, 29, true);
@@ -553,7 +553,7 @@ public class MenuScreen implements EventHandler {
                if(this.pageMode || this.textMode || this.confirmMode) {
                   // the confirm screen toggles the sound setting
                   if(this.confirmMode) {
-                     if(!(GameState.fpsEnabled = !GameState.fpsEnabled)) {
+                     if(!(GameState.soundEnabled = !GameState.soundEnabled)) {
                         Cursor.reset();
                         break;
                      }
@@ -644,12 +644,12 @@ public class MenuScreen implements EventHandler {
             }
             break;
          case 200:
-            if(GameState.loadStarted) {
+            if(GameState.preloading) {
                Toast.post(2, 8221, -1, false);
                break;
             }
 
-            if(!GameState.menuAvailable) {
+            if(!GameState.noSave) {
                PlayerCharacter.setNeedLoad(true);
                PlayerCharacter.setNeedInit(true);
                Action.release(this);
@@ -663,7 +663,7 @@ public class MenuScreen implements EventHandler {
             GameState.loadPending = true;
             // falls through to start the game
          case 208:
-            if(GameState.loadStarted) {
+            if(GameState.preloading) {
                Toast.post(2, 8221, -1, false);
             } else {
                GameState.setAllowInput(true);
@@ -697,7 +697,7 @@ public class MenuScreen implements EventHandler {
             break;
          case 207:
             if(this.menuId == 42) {
-               GameState.gameState.applyDeathPenalty();
+               GameState.player.applyDeathPenalty();
             }
 
             ((Dialog)Dialog.get(15)).close();
@@ -729,7 +729,7 @@ public class MenuScreen implements EventHandler {
             break;
          case 212:
             this.goBack();
-            if(GameState.menuScreen.getPlayerData().hasNext()) {
+            if(GameState.world.getPlayerData().hasNext()) {
                GameState.setSoftKeys(0, 1, true);
             } else {
                GameState.setSoftKeys(36, 29, true);
@@ -788,12 +788,12 @@ public class MenuScreen implements EventHandler {
          case 300: {
             int slot;
             boolean returnScroll = PlayerCharacter.isReturnScroll(slot = player.getIndex());
-            GameState.gameState.useSlot(slot);
+            GameState.player.useSlot(slot);
             if(!returnScroll) {
-               GameState.menuScreen.getPlayerData().setOption(GameState.menuScreen.getPlayerData().getOption(3));
-               GameState.menuScreen.getPlayerData().refreshItems();
-               GameState.menuScreen.getPlayerData().refreshStats();
-               GameState.menuScreen.getPlayerData().refreshPanel();
+               GameState.world.getPlayerData().setOption(GameState.world.getPlayerData().getOption(3));
+               GameState.world.getPlayerData().refreshItems();
+               GameState.world.getPlayerData().refreshStats();
+               GameState.world.getPlayerData().refreshPanel();
             }
 
             this.goBack();
@@ -801,7 +801,7 @@ public class MenuScreen implements EventHandler {
          }
          case 301:
             this.goBack();
-            GameState.gameState.setPendingTrade(true);
+            GameState.player.setPendingTrade(true);
             showMenu(50);
             break;
          case 302: {
@@ -811,24 +811,24 @@ public class MenuScreen implements EventHandler {
                case 0:
                case 1:
                case 2:
-                  GameState.gameState.equipItem(values[0]);
+                  GameState.player.equipItem(values[0]);
                   break;
                default:
                   break;
                }
             } else {
-               GameState.gameState.equipItem(values[0]);
+               GameState.player.equipItem(values[0]);
             }
 
-            GameState.menuScreen.getPlayerData().setOption(GameState.menuScreen.getPlayerData().getOption(3));
-            GameState.menuScreen.getPlayerData().refreshItems();
-            GameState.menuScreen.getPlayerData().refreshStats();
+            GameState.world.getPlayerData().setOption(GameState.world.getPlayerData().getOption(3));
+            GameState.world.getPlayerData().refreshItems();
+            GameState.world.getPlayerData().refreshStats();
             this.goBack();
             break;
          }
          case 304: {
             this.goBack();
-            int checkType = GameState.gameState.targetShopId;
+            int checkType = GameState.player.targetShopId;
             int value;
             if((value = this.items[this.cursor].value) != -1) {
                checkType = value;
@@ -841,9 +841,9 @@ public class MenuScreen implements EventHandler {
          }
          case 305:
             this.goBack();
-            GameState.gameState.setPendingDialog(true);
+            GameState.player.setPendingDialog(true);
             PlayerData.sendRequest(PlayerData.CMD_EQUIP, 3, 0);
-            GameState.menuScreen.getPlayerData().closePanel();
+            GameState.world.getPlayerData().closePanel();
             break;
          case 306: {
             int closeAfter = 1;
@@ -870,11 +870,11 @@ public class MenuScreen implements EventHandler {
                HudRenderer.messages = null;
                break;
             case 37: {
-               int[] values = GameState.menuScreen.getPlayerData().getValues();
-               if(GameState.menuScreen.getPlayerData().isComplete()) {
-                  GameState.gameState.craftItem(values[0], values[8], values[9], values[10], values[11], values[12], values[13], values[14], values[15], values[5], values[16]);
-                  GameState.menuScreen.getPlayerData().refreshItems();
-                  GameState.menuScreen.getPlayerData().refreshStats();
+               int[] values = GameState.world.getPlayerData().getValues();
+               if(GameState.world.getPlayerData().isComplete()) {
+                  GameState.player.craftItem(values[0], values[8], values[9], values[10], values[11], values[12], values[13], values[14], values[15], values[5], values[16]);
+                  GameState.world.getPlayerData().refreshItems();
+                  GameState.world.getPlayerData().refreshStats();
                }
                break;
             }
@@ -884,23 +884,23 @@ public class MenuScreen implements EventHandler {
                GameState.loadPhase = 2;
                GameState.nextPhase = 3;
                GameState.setPendingState(4);
-               GameState.gameState.resetData();
+               GameState.player.resetData();
                break;
             case 40:
                Display.pendingKey = -1;
                break;
             case 43:
-               if(GameState.gameState.tryUseReviveScroll()) {
-                  GameState.gameState.restoreHpMp(PlayerCharacter.baseHp, PlayerCharacter.baseMp);
+               if(GameState.player.tryUseReviveScroll()) {
+                  GameState.player.restoreHpMp(PlayerCharacter.baseHp, PlayerCharacter.baseMp);
                }
                break;
             case 46:
                SaveManager.selectSlot(this.items[this.cursor].value);
-               GameState.menuScreen.getPlayerData().setSelecting();
-               Action.release(GameState.menuScreen.getPlayerData());
+               GameState.world.getPlayerData().setSelecting();
+               Action.release(GameState.world.getPlayerData());
                break;
             case 47:
-               GameState.fpsEnabled = true;
+               GameState.soundEnabled = true;
                this.goBack();
                GameState.loadPhase = 1;
                GameState.nextPhase = 2;
@@ -919,49 +919,49 @@ public class MenuScreen implements EventHandler {
                this.pendingValue = this.items[this.cursor].value;
                this.goBack();
                closeAfter = 0;
-               int[] values = GameState.menuScreen.getPlayerData().getValues();
+               int[] values = GameState.world.getPlayerData().getValues();
                int amount = this.pendingValue;
                this.pendingValue = 0;
-               if(amount > 0 && GameState.menuScreen.getPlayerData().isLocked()) {
+               if(amount > 0 && GameState.world.getPlayerData().isLocked()) {
                   int itemType = values[0];
                   int price = values[5];
-                  if(GameState.gameState.buyItem(itemType, amount, price)) {
+                  if(GameState.player.buyItem(itemType, amount, price)) {
                      if(Checker.isUsable(itemType)) {
-                        GameState.menuScreen.getPlayerData().setOption(GameState.menuScreen.getPlayerData().getOption(5));
-                        GameState.menuScreen.getPlayerData().refreshItems();
-                        GameState.menuScreen.getPlayerData().refreshStats();
-                        GameState.menuScreen.getPlayerData().refreshPanel();
+                        GameState.world.getPlayerData().setOption(GameState.world.getPlayerData().getOption(5));
+                        GameState.world.getPlayerData().refreshItems();
+                        GameState.world.getPlayerData().refreshStats();
+                        GameState.world.getPlayerData().refreshPanel();
                      }
 
-                     if(GameState.gameState.targetShopId == 6) {
+                     if(GameState.player.targetShopId == 6) {
                         String message = new StringBuffer().append(Resources.getString(105)).append("\n\\6").append(Resources.getString(206)).toString();
                         Effects.clearEffects();
                         Toast.show(3, 105, 1000);
                         Popup.current.show(message, 3);
-                        GameState.menuScreen.getPlayerData().refreshItems();
-                        GameState.menuScreen.getPlayerData().refreshStats();
+                        GameState.world.getPlayerData().refreshItems();
+                        GameState.world.getPlayerData().refreshStats();
                      } else {
-                        if(!GameState.gameState.dumpFlag) {
+                        if(!GameState.player.dumpFlag) {
                            Toast.show(3, 105, 1000);
                         }
 
-                        GameState.gameState.dumpFlag = false;
+                        GameState.player.dumpFlag = false;
                      }
                   }
-               } else if(GameState.menuScreen.getPlayerData().canSpend()) {
-                  if(GameState.gameState.isPendingDialog()) {
-                     GameState.gameState.sellItem(player.getIndex(), amount);
-                     GameState.menuScreen.getPlayerData().setOption(GameState.menuScreen.getPlayerData().getOption(3));
-                     GameState.menuScreen.getPlayerData().refreshItems();
-                     GameState.menuScreen.getPlayerData().refreshStats();
-                  } else if(GameState.gameState.isPendingTrade()) {
-                     GameState.gameState.setPendingTrade(false);
+               } else if(GameState.world.getPlayerData().canSpend()) {
+                  if(GameState.player.isPendingDialog()) {
+                     GameState.player.sellItem(player.getIndex(), amount);
+                     GameState.world.getPlayerData().setOption(GameState.world.getPlayerData().getOption(3));
+                     GameState.world.getPlayerData().refreshItems();
+                     GameState.world.getPlayerData().refreshStats();
+                  } else if(GameState.player.isPendingTrade()) {
+                     GameState.player.setPendingTrade(false);
                      int itemType = player.getValues()[0];
-                     if(GameState.gameState.isItemValid(itemType)) {
-                        GameState.gameState.dropItem(player.getIndex() << 1, amount);
-                        GameState.menuScreen.getPlayerData().setOption(GameState.menuScreen.getPlayerData().getOption(3));
-                        GameState.menuScreen.getPlayerData().refreshItems();
-                        GameState.menuScreen.getPlayerData().refreshStats();
+                     if(GameState.player.isItemValid(itemType)) {
+                        GameState.player.dropItem(player.getIndex() << 1, amount);
+                        GameState.world.getPlayerData().setOption(GameState.world.getPlayerData().getOption(3));
+                        GameState.world.getPlayerData().refreshItems();
+                        GameState.world.getPlayerData().refreshStats();
                      }
                   }
                }
@@ -972,8 +972,8 @@ public class MenuScreen implements EventHandler {
             }
 
             if(!this.isHomeState() && !this.isSpecialMenu()) {
-               if(GameState.menuScreen != null) {
-                  if(GameState.menuScreen.getPlayerData().hasNext()) {
+               if(GameState.world != null) {
+                  if(GameState.world.getPlayerData().hasNext()) {
                      GameState.setSoftKeys(0, 1, true);
                   } else {
                      GameState.setSoftKeys(36, 29, true);
@@ -991,14 +991,14 @@ public class MenuScreen implements EventHandler {
          case 307: {
             int closeAfter = 1;
             if(this.menuId == 43) {
-               GameState.gameState.applyDeathPenalty();
+               GameState.player.applyDeathPenalty();
                this.goBack();
                ((Dialog)Dialog.get(15)).close();
                this.setMenuId(-1);
                GameState.resetTarget();
             } else {
                if(this.menuId == 47) {
-                  GameState.fpsEnabled = false;
+                  GameState.soundEnabled = false;
                   GameState.loadPhase = 1;
                   GameState.nextPhase = 2;
                   GameState.setPendingState(4);
@@ -1020,7 +1020,7 @@ public class MenuScreen implements EventHandler {
                }
 
                if(!this.isHomeState() && !this.isSpecialMenu()) {
-                  if(GameState.menuScreen.getPlayerData().hasNext()) {
+                  if(GameState.world.getPlayerData().hasNext()) {
                      GameState.setSoftKeys(0, 1, true);
                   } else {
                      GameState.setSoftKeys(36, 29, true);

@@ -40,7 +40,7 @@ final class Npc extends Actor {
       super.update();
       this.prepareDraw();
       this.flagged = this.isQuestTarget();
-      PlayerCharacter player = GameState.gameState;
+      PlayerCharacter player = GameState.player;
       if (this.state == 5) {
          if (this.sprite.isDone()) {
             this.setFlag(4, true);
@@ -109,7 +109,7 @@ final class Npc extends Actor {
 
    /** Damage as the player takes it, with the player's critical, combo bonus and combo level. */
    private void takeHit(int attack) {
-      PlayerCharacter player = GameState.gameState;
+      PlayerCharacter player = GameState.player;
       int damage = attack + Actor.randomSpread(attack, 10, 1) - this.data[5];
       if (damage < 0) {
          damage = Display.random(0, 2);

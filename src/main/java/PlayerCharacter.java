@@ -787,13 +787,13 @@ class PlayerCharacter extends Actor implements Updatable {
 			gold -= cost;
 			this.addMessage(" ", 0);
 			this.addMessage("\\0回城花金币：\\1" + cost, 10);
-			PlayerData view = GameState.menuScreen.getPlayerData();
+			PlayerData view = GameState.world.getPlayerData();
 			if (view == null) {
 				return;
 			}
 
 			view.closePanel();
-			Action.release(GameState.menuScreen.getPlayerData());
+			Action.release(GameState.world.getPlayerData());
 			Dialog dialog = (Dialog) Dialog.create(15);
 			dialog.show();
 			GameState.setSoftKeys(36, 29, true);
@@ -1631,7 +1631,7 @@ class PlayerCharacter extends Actor implements Updatable {
 				if (Display.intersects(x, y, width, height,
 						this.screenX + offsets[0], this.screenY + offsets[1],
 						offsets[2], offsets[3])) {
-					if (GameState.cheatFlagA) {
+					if (GameState.invincible) {
 						return true;
 					}
 					this.takeDamage(damage);
@@ -1750,9 +1750,9 @@ class PlayerCharacter extends Actor implements Updatable {
 		if (this.hasFlag(4)) {
 			return;
 		}
-		if (GameState.cheatFlagD) {
+		if (GameState.cheatGold) {
 			this.addGold(9999999);
-			GameState.cheatFlagD = false;
+			GameState.cheatGold = false;
 		}
 		if (this.cutsceneWaiting) {
 			if (this.cutsceneDelay > 0) {
@@ -2902,7 +2902,7 @@ class PlayerCharacter extends Actor implements Updatable {
 					tileX = tileX / TileMap.tileSize * TileMap.tileSize + halfTile;
 				}
 
-				if (!GameState.cheatFlagB) {
+				if (!GameState.noClip) {
 					// On a blocked spot, the player is first snapped on the cross axis to the
 					// start tile's centre, sliding along the wall. If that spot is blocked too,
 					// the player is snapped onto the tile centre. Returning false reports a

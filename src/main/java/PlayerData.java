@@ -43,14 +43,14 @@ final class PlayerData implements EventHandler {
 
    /** Opens page code with arg on the panel once pending actions are delivered. */
    static void sendRequest(int cmd, int code, int arg) {
-      Action request = Action.create(cmd, GameState.menuScreen.getPlayerData());
+      Action request = Action.create(cmd, GameState.world.getPlayerData());
       request.setArgs(new int[]{code, arg, lockRequest ? 1 : 0}, null);
       Action.push(request);
    }
 
    /** Opens the panel without a page; sendCode picks it. */
    static void open(int cmd) {
-      PlayerData panel = GameState.menuScreen.getPlayerData();
+      PlayerData panel = GameState.world.getPlayerData();
       panel.open = true;
       panel.workshop = cmd != CMD_MAIN;
       HudRenderer.panelOpening = true;
@@ -71,7 +71,7 @@ final class PlayerData implements EventHandler {
       HudRenderer.panelOpening = true;
       this.fromMain = code != 12 && this.page == 12;
       if (code != 3) {
-         GameState.gameState.setPendingDialog(false);
+         GameState.player.setPendingDialog(false);
       }
       this.page = code;
       this.argument = arg;
@@ -110,7 +110,7 @@ final class PlayerData implements EventHandler {
 
    /** Leaves the page (and the sell list) for the main page it came from, or closes the panel. */
    private void back() {
-      GameState.gameState.setPendingDialog(false);
+      GameState.player.setPendingDialog(false);
       if (this.fromMain && this.page != 12) {
          this.show(12, 0);
       } else {
@@ -121,7 +121,7 @@ final class PlayerData implements EventHandler {
 
    private void select() {
       int[] row = (int[]) this.rows.elementAt(this.cursor);
-      PlayerCharacter player = GameState.gameState;
+      PlayerCharacter player = GameState.player;
       switch (this.page) {
          case 12:
             this.gearOnly = row[0] == 1;
@@ -165,7 +165,7 @@ final class PlayerData implements EventHandler {
    /** Rebuilds the page's rows from the bag, the shop, the quests or the recipes. */
    void refreshItems() {
       this.rows.removeAllElements();
-      PlayerCharacter player = GameState.gameState;
+      PlayerCharacter player = GameState.player;
       switch (this.page) {
          case 12:
             for (int i = 0; i < (this.workshop ? 4 : 3); ++i) {
@@ -299,7 +299,7 @@ final class PlayerData implements EventHandler {
       Graphics g = Display.graphics;
       Display.setFillColor(0xE0000000);
       Display.fillArea(g, 0, 0, 240, 320);
-      int title = this.page == 3 && GameState.gameState.isPendingDialog() ? 168 : this.page == 12 ? 165 : this.page == 3 ? 160 : this.page == 5 ? 166 : this.page == 10 ? 162 : 163;
+      int title = this.page == 3 && GameState.player.isPendingDialog() ? 168 : this.page == 12 ? 165 : this.page == 3 ? 160 : this.page == 5 ? 166 : this.page == 10 ? 162 : 163;
       TextPainter.drawText(g, Resources.getString(title), 4, 120, 6, 17);
       TextPainter.drawText(g, this.stats, 0, 8, 26, 20);
       int top = Math.max(0, this.cursor - 9);

@@ -15,10 +15,10 @@ final class SaveManager {
    private static boolean autoSave;
    private static boolean busy;
 
-   /** Reads the slot's record; GameState.menuAvailable is true while there is none. */
+   /** Reads the slot's record; GameState.noSave is true while there is none. */
    static void init() {
       record = read();
-      GameState.menuAvailable = record == null;
+      GameState.noSave = record == null;
    }
 
    private static byte[] read() {
@@ -94,7 +94,7 @@ final class SaveManager {
          store.setRecord(slot, data, 0, data.length);
          store.closeRecordStore();
          record = data;
-         GameState.menuAvailable = false;
+         GameState.noSave = false;
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -109,9 +109,9 @@ final class SaveManager {
    /** Arrived in the game: a new game is no longer pending, and a requested autosave is written. */
    static void enter() {
       GameState.loadPending = false;
-      if (autoSave && GameState.gameState != null) {
+      if (autoSave && GameState.player != null) {
          autoSave = false;
-         GameState.gameState.dumpFlag = true;
+         GameState.player.dumpFlag = true;
          GameState.refreshStatus();
       }
    }
@@ -136,8 +136,8 @@ final class SaveManager {
 
    /** Script event: kind 1 is a checkpoint that saves the game without a tip. */
    static void triggerEvent(int kind, int a, int b, int c) {
-      if (kind == 1 && GameState.gameState != null) {
-         GameState.gameState.dumpFlag = true;
+      if (kind == 1 && GameState.player != null) {
+         GameState.player.dumpFlag = true;
          GameState.refreshStatus();
       }
    }

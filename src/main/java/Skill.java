@@ -82,7 +82,7 @@ final class Skill implements Updatable {
          int attack = this.caster instanceof PlayerCharacter ? ((PlayerCharacter) this.caster).getAttack() : ((Npc) this.caster).getAttack();
          int damage = attack * (this.row[7] + this.row[8] * (this.level - 1)) / 100;
          int[] aim = this.aim();
-         Action hit = Action.create(100, GameState.menuScreen);
+         Action hit = Action.create(100, GameState.world);
          hit.setArgs(new int[]{this.row[18], aim[0] - SpriteLayer.cameraX(0) + this.row[10], aim[1] - SpriteLayer.cameraY(0) + this.row[11],
                this.row[12], this.row[13], damage}, this);
          Action.dispatch(hit);

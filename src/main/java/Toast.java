@@ -68,9 +68,9 @@ final class Toast implements EventHandler {
       return kept;
    }
 
-   /** Builds scene y of level x: map, player, NPCs and enemies. */
-   static void enter(int x, int y) {
-      scene = SceneData.get(y);
+   /** Builds scene sceneId of stage stageId: map, player, NPCs and enemies. */
+   static void enter(int stageId, int sceneId) {
+      scene = SceneData.get(sceneId);
       GameState.sceneType = scene[1];
       int[][] map = SceneData.getMap(scene[2]);
       grid = new int[map.length - 1][];
@@ -80,7 +80,7 @@ final class Toast implements EventHandler {
       LayerConfig.layerCount = 2;
       Effects.sceneImages(new int[]{scene[3], PLAYER_IMAGE});
       int[] spawn = SceneData.arrival != null ? SceneData.arrival : new int[]{scene[5], scene[6], scene[7]};
-      GameState.gameState = (PlayerCharacter) PlayerCharacter.createPlayer(0, new int[]{spawn[0], spawn[1], spawn[2], PLAYER_IMAGE, -10, -10, 20, 20});
+      GameState.player = (PlayerCharacter) PlayerCharacter.createPlayer(0, new int[]{spawn[0], spawn[1], spawn[2], PLAYER_IMAGE, -10, -10, 20, 20});
       Hashtable rows = SceneData.getActors(scene[0]);
       for (int i = 0; i < rows.size(); ++i) {
          int[] row = (int[]) rows.get(new Integer(i));
@@ -102,7 +102,7 @@ final class Toast implements EventHandler {
 
    /** Centres the camera on the player, inside the map. */
    private static void followPlayer() {
-      Actor player = GameState.gameState;
+      Actor player = GameState.player;
       int x = Display.toPixel(player.posX) - Display.screenWidth / 2;
       int y = Display.toPixel(player.posY) - Display.screenHeight / 2;
       x = Math.max(0, Math.min(x, SpriteLayer.mapWidth(0) - Display.screenWidth));
@@ -159,7 +159,7 @@ final class Toast implements EventHandler {
 
    /** Runs the world while no menu or panel holds the input. */
    void update() {
-      PlayerCharacter player = GameState.gameState;
+      PlayerCharacter player = GameState.player;
       if (player == null || Action.current() != null) {
          return;
       }
@@ -185,7 +185,7 @@ final class Toast implements EventHandler {
 
    /** Draws the actors from back to front, then the HUD and the panel. */
    void render() {
-      if (GameState.gameState == null) {
+      if (GameState.player == null) {
          return;
       }
       Vector sorted = new Vector();
@@ -219,7 +219,7 @@ final class Toast implements EventHandler {
     * and every enemy.
     */
    public boolean onEvent(Action action) {
-      PlayerCharacter player = GameState.gameState;
+      PlayerCharacter player = GameState.player;
       if (action.getType() == 150) {
          boolean settled = this.inputFrame >= Display.frameCount - 1;
          this.inputFrame = Display.frameCount;
@@ -240,8 +240,8 @@ final class Toast implements EventHandler {
       if (action.getType() != 100) {
          return false;
       }
-      if (GameState.gameState != null) {
-         GameState.gameState.handleAction(action);
+      if (GameState.player != null) {
+         GameState.player.handleAction(action);
       }
       for (int i = 0; i < enemyCount; ++i) {
          monsters[i].handleAction(action);

@@ -6,12 +6,12 @@ final class UpdateThread extends Thread {
     public final void run() {
         // The loop runs until allListed reports true. preloadList still runs once on that final
         // pass.
-        GameState.loadStarted = true;
+        GameState.preloading = true;
 
-        while (GameState.loadStarted) {
-            if (GameState.loadStarted) {
+        while (GameState.preloading) {
+            if (GameState.preloading) {
                 if (GameState.allListed()) {
-                    GameState.loadStarted = false;
+                    GameState.preloading = false;
                     GameState.workerThread = null;
                 }
 

@@ -15,7 +15,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CombatTest {
    private static PlayerCharacter player() {
-      return GameState.gameState;
+      return GameState.player;
    }
 
    private static Npc enemy(int index) {
@@ -38,7 +38,7 @@ public class CombatTest {
    }
 
    private static void toField() throws Exception {
-      if (GameState.targetY != 1) {
+      if (GameState.sceneId != 1) {
          player().setPixel(280, 176);
          WorldTest.walkUntilScene(Canvas.KEY_NUM6, 1);
       }
@@ -46,10 +46,10 @@ public class CombatTest {
 
    private static void dieAndWaitForMenu() throws Exception {
       PlayerCharacter.hp = 1;
-      GameState.cheatFlagA = false;
+      GameState.invincible = false;
       Npc enemy = enemy(0);
       player().setPixel(Display.toPixel(enemy.posX) - 12, Display.toPixel(enemy.posY));
-      GameDriver.waitUntil(() -> GameState.hud.menuId == 42, 20000);
+      GameDriver.waitUntil(() -> GameState.menu.menuId == 42, 20000);
       assertTrue(player().isDead());
    }
 
@@ -62,7 +62,7 @@ public class CombatTest {
 
    @Test
    public void j09AttackKillsAnEnemyForExpGoldAndCombo() throws Exception {
-      GameState.cheatFlagA = true;
+      GameState.invincible = true;
       Npc enemy = enemy(0);
       int exp = PlayerCharacter.exp;
       int gold = PlayerCharacter.gold;
@@ -105,7 +105,7 @@ public class CombatTest {
 
    @Test
    public void j10aEnemiesHitBackAndDeathOffersTheMenu() throws Exception {
-      GameState.cheatFlagA = false;
+      GameState.invincible = false;
       int hp = PlayerCharacter.hp;
       Npc enemy = enemy(0);
       player().setPixel(Display.toPixel(enemy.posX) - 12, Display.toPixel(enemy.posY));
@@ -117,24 +117,24 @@ public class CombatTest {
    public void j10bReviveScrollRevivesOnTheSpot() throws Exception {
       assertTrue(PlayerCharacter.hasItem(86));
       GameDriver.press(Canvas.KEY_NUM5);
-      assertEquals(43, GameState.hud.menuId);
-      assertEquals(0, GameState.hud.cursor);
+      assertEquals(43, GameState.menu.menuId);
+      assertEquals(0, GameState.menu.cursor);
       GameDriver.press(Canvas.KEY_NUM5);
       assertFalse(player().isDead());
       assertEquals(PlayerCharacter.baseHp, PlayerCharacter.hp);
       assertFalse(PlayerCharacter.hasItem(86));
-      assertEquals(1, GameState.targetY);
+      assertEquals(1, GameState.sceneId);
    }
 
    @Test
    public void j10cWithoutScrollTheUnpaidPurchaseDoesNotRevive() throws Exception {
-      GameState.cheatFlagA = true;
+      GameState.invincible = true;
       GameDriver.frames(30);
       dieAndWaitForMenu();
       GameDriver.press(Canvas.KEY_NUM5);
       GameDriver.waitUntil(() -> Popup.isOpen(), 2000);
       assertTrue(player().isDead());
-      GameDriver.waitUntil(() -> GameState.hud.menuId == 42, 5000);
+      GameDriver.waitUntil(() -> GameState.menu.menuId == 42, 5000);
    }
 
    @Test
@@ -142,7 +142,7 @@ public class CombatTest {
       int exp = PlayerCharacter.exp;
       int gold = PlayerCharacter.gold;
       GameDriver.type(Canvas.KEY_NUM8, Canvas.KEY_NUM5);
-      GameDriver.waitUntil(() -> WorldTest.state5() && GameState.targetY == 2, 20000);
+      GameDriver.waitUntil(() -> WorldTest.state5() && GameState.sceneId == 2, 20000);
       assertEquals(gold - gold / 10, PlayerCharacter.gold);
       assertTrue(PlayerCharacter.exp <= exp);
       assertEquals(PlayerCharacter.maxHp, PlayerCharacter.hp);
@@ -173,7 +173,7 @@ public class CombatTest {
    public void j11bSkillHurtsAnEnemy() throws Exception {
       PlayerCharacter.mp = PlayerCharacter.maxMp;
       toField();
-      GameState.cheatFlagA = true;
+      GameState.invincible = true;
       Npc enemy = enemy(0);
       stepNextTo(enemy, 40);
       GameDriver.frames(40);

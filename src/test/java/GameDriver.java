@@ -24,14 +24,14 @@ final class GameDriver {
    /** Starts the game and answers the sound prompt, then leaves the title for the main menu. */
    static void startToMainMenu() throws Exception {
       start();
-      waitUntil(() -> GameState.hud.menuId == 47, 20000);
+      waitUntil(() -> GameState.menu.menuId == 47, 20000);
       frames(2);
       press(Canvas.KEY_NUM4);
       press(LEFT_SOFT);
-      waitUntil(() -> GameState.hud.menuId == -1, 5000);
+      waitUntil(() -> GameState.menu.menuId == -1, 5000);
       frames(30);
       press(Canvas.KEY_NUM5);
-      waitUntil(() -> GameState.hud.menuId == 0, 5000);
+      waitUntil(() -> GameState.menu.menuId == 0, 5000);
       frames(2);
    }
 

@@ -16,11 +16,11 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PanelsTest {
    private static PlayerCharacter player() {
-      return GameState.gameState;
+      return GameState.player;
    }
 
    private static PlayerData panel() {
-      return GameState.menuScreen.getPlayerData();
+      return GameState.world.getPlayerData();
    }
 
    private static int page() throws Exception {
@@ -40,7 +40,7 @@ public class PanelsTest {
    /** Closes menus, the panel and boxes. */
    private static void closeAll() throws Exception {
       for (int i = 0; Action.current() != null; ++i) {
-         assertTrue("stuck in " + Action.current() + " menu " + GameState.hud.menuId + " page " + page(), i < 5);
+         assertTrue("stuck in " + Action.current() + " menu " + GameState.menu.menuId + " page " + page(), i < 5);
          GameDriver.press(GameDriver.RIGHT_SOFT);
       }
       GameDriver.closeBoxes();
@@ -57,12 +57,12 @@ public class PanelsTest {
 
    /** In the amount menu, picks amount and confirms. */
    private static void amount(int amount) throws Exception {
-      assertEquals(50, GameState.hud.menuId);
+      assertEquals(50, GameState.menu.menuId);
       Field items = MenuScreen.class.getDeclaredField("items");
       items.setAccessible(true);
       GameDriver.pressUntil(Canvas.KEY_NUM6, () -> {
          try {
-            return ((MenuItem[]) items.get(GameState.hud))[GameState.hud.cursor].value == amount;
+            return ((MenuItem[]) items.get(GameState.menu))[GameState.menu.cursor].value == amount;
          } catch (IllegalAccessException e) {
             throw new AssertionError(e);
          }
@@ -74,7 +74,7 @@ public class PanelsTest {
    private static void buy(int id, int amount) throws Exception {
       closeAll();
       talk(2);
-      assertEquals(33, GameState.hud.menuId);
+      assertEquals(33, GameState.menu.menuId);
       GameDriver.press(Canvas.KEY_NUM5);
       GameDriver.frames(2);
       assertEquals(5, page());
@@ -100,16 +100,16 @@ public class PanelsTest {
    @Test
    public void j13aEachNpcOffersWhatItHas() throws Exception {
       talk(0);
-      assertEquals(4, GameState.hud.menuId);
+      assertEquals(4, GameState.menu.menuId);
       closeAll();
       talk(2);
-      assertEquals(33, GameState.hud.menuId);
+      assertEquals(33, GameState.menu.menuId);
       closeAll();
       talk(3);
-      assertEquals(5, GameState.hud.menuId);
+      assertEquals(5, GameState.menu.menuId);
       closeAll();
       talk(4);
-      assertEquals(6, GameState.hud.menuId);
+      assertEquals(6, GameState.menu.menuId);
       closeAll();
       talk(5);
       assertEquals(12, page());
@@ -191,7 +191,7 @@ public class PanelsTest {
       PlayerCharacter.hp = 10;
       openBag();
       selectItem(1);
-      assertEquals(30, GameState.hud.menuId);
+      assertEquals(30, GameState.menu.menuId);
       GameDriver.press(Canvas.KEY_NUM5);
       assertEquals(60, PlayerCharacter.hp);
       assertEquals(2, player().countItem(1));
@@ -217,7 +217,7 @@ public class PanelsTest {
       buy(105, 1);
       openBag();
       selectItem(105);
-      assertEquals(31, GameState.hud.menuId);
+      assertEquals(31, GameState.menu.menuId);
       GameDriver.press(Canvas.KEY_NUM5);
       assertEquals(100, PlayerCharacter.getArmorSlot(0));
       buy(16, 1);
@@ -267,7 +267,7 @@ public class PanelsTest {
       GameDriver.type(Canvas.KEY_NUM8, Canvas.KEY_NUM8, Canvas.KEY_NUM8, Canvas.KEY_NUM5);
       assertEquals(13, page());
       GameDriver.press(Canvas.KEY_NUM5);
-      assertEquals(37, GameState.hud.menuId);
+      assertEquals(37, GameState.menu.menuId);
       GameDriver.press(Canvas.KEY_NUM5);
       assertEquals(0, player().countItem(50));
       assertEquals(gold - 100, PlayerCharacter.gold);
@@ -290,7 +290,7 @@ public class PanelsTest {
       openBag();
       selectItem(7);
       GameDriver.press(Canvas.KEY_NUM5);
-      GameDriver.waitUntil(() -> WorldTest.state5() && GameState.targetY == 2, 20000);
+      GameDriver.waitUntil(() -> WorldTest.state5() && GameState.sceneId == 2, 20000);
       assertEquals(gold - Checker.getItemValue(7, 17), PlayerCharacter.gold);
       assertEquals(1, player().countItem(7));
       assertNotNull(player());

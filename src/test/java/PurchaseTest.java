@@ -21,8 +21,8 @@ public class PurchaseTest {
       GameDriver.closeBoxes();
       GameDriver.press(GameDriver.LEFT_SOFT);
       GameDriver.type(Canvas.KEY_NUM8, Canvas.KEY_NUM5);
-      assertEquals(44, GameState.hud.menuId);
-      GameDriver.pressUntil(Canvas.KEY_NUM8, () -> GameState.hud.cursor == index);
+      assertEquals(44, GameState.menu.menuId);
+      GameDriver.pressUntil(Canvas.KEY_NUM8, () -> GameState.menu.cursor == index);
       GameDriver.press(Canvas.KEY_NUM5);
       GameDriver.frames(2);
    }
@@ -41,9 +41,9 @@ public class PurchaseTest {
       buyFromPaidShop(2);
       assertEquals(Resources.getString(152), popupText());
       assertEquals(gold, PlayerCharacter.gold);
-      assertEquals(0, GameState.gameState.countItem(83) + GameState.gameState.countItem(81) + GameState.gameState.countItem(85));
+      assertEquals(0, GameState.player.countItem(83) + GameState.player.countItem(81) + GameState.player.countItem(85));
       PlayerCharacter.gold = 10;
-      GameState.gameState.buyItem(86, 1, 300);
+      GameState.player.buyItem(86, 1, 300);
       assertEquals(10, PlayerCharacter.gold);
       assertEquals(Resources.getString(100), popupText());
    }

@@ -17,7 +17,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RulesTest {
    private static PlayerCharacter player() {
-      return GameState.gameState;
+      return GameState.player;
    }
 
    @BeforeClass

@@ -18,7 +18,7 @@ public class SaveTest {
    private static int[] bag;
 
    private static PlayerCharacter player() {
-      return GameState.gameState;
+      return GameState.player;
    }
 
    /** The bag's occupied pairs, empty ones as 0, 0. */
@@ -42,17 +42,17 @@ public class SaveTest {
    private static void toTitle() throws Exception {
       GameDriver.closeBoxes();
       GameDriver.press(GameDriver.LEFT_SOFT);
-      GameDriver.pressUntil(Canvas.KEY_NUM8, () -> GameState.hud.cursor == 2);
+      GameDriver.pressUntil(Canvas.KEY_NUM8, () -> GameState.menu.cursor == 2);
       GameDriver.press(Canvas.KEY_NUM5);
       GameDriver.type(Canvas.KEY_NUM2, Canvas.KEY_NUM5);
-      GameDriver.waitUntil(() -> GameState.hud.menuId == 0, 20000);
+      GameDriver.waitUntil(() -> GameState.menu.menuId == 0, 20000);
       GameDriver.frames(2);
    }
 
    @BeforeClass
    public static void startGame() throws Exception {
       GameDriver.startToMainMenu();
-      assertTrue(GameState.menuAvailable);
+      assertTrue(GameState.noSave);
       WorldTest.newGame();
    }
 
@@ -78,7 +78,7 @@ public class SaveTest {
       player().setPixel(Display.toPixel(savePoint.posX), Display.toPixel(savePoint.posY) + 16);
       GameDriver.closeBoxes();
       GameDriver.press(Canvas.KEY_NUM5);
-      assertEquals(4, GameState.hud.menuId);
+      assertEquals(4, GameState.menu.menuId);
       player().dumpFlag = false;
       snapshot = state();
       bag = bag();
@@ -87,7 +87,7 @@ public class SaveTest {
       assertTrue(GameState.hasSaveData());
       toTitle();
       assertTrue(((MenuItem[]) field("items")).length > 1 && ((MenuItem[]) field("items"))[1].enabled);
-      GameDriver.pressUntil(Canvas.KEY_NUM6, () -> GameState.hud.cursor == 1);
+      GameDriver.pressUntil(Canvas.KEY_NUM6, () -> GameState.menu.cursor == 1);
       GameDriver.press(Canvas.KEY_NUM5);
       GameDriver.waitUntil(() -> WorldTest.state5(), 20000);
       assertArrayEquals(snapshot, state());
@@ -97,16 +97,16 @@ public class SaveTest {
    private static Object field(String name) throws Exception {
       java.lang.reflect.Field field = MenuScreen.class.getDeclaredField(name);
       field.setAccessible(true);
-      return field.get(GameState.hud);
+      return field.get(GameState.menu);
    }
 
    @Test
    public void b07NewGameOverASaveAsksAndStartsFresh() throws Exception {
       toTitle();
-      GameDriver.pressUntil(Canvas.KEY_NUM4, () -> GameState.hud.cursor == 0);
+      GameDriver.pressUntil(Canvas.KEY_NUM4, () -> GameState.menu.cursor == 0);
       GameDriver.press(Canvas.KEY_NUM5);
-      assertEquals(7, GameState.hud.menuId);
-      assertEquals(1, GameState.hud.cursor);
+      assertEquals(7, GameState.menu.menuId);
+      assertEquals(1, GameState.menu.cursor);
       GameDriver.type(Canvas.KEY_NUM2, Canvas.KEY_NUM5);
       GameDriver.waitUntil(() -> WorldTest.state5(), 20000);
       assertEquals(1, PlayerCharacter.level);

@@ -17,7 +17,7 @@ public class TitleMenusTest {
    private static int[] itemIds() throws Exception {
       Field field = MenuScreen.class.getDeclaredField("items");
       field.setAccessible(true);
-      MenuItem[] items = (MenuItem[]) field.get(GameState.hud);
+      MenuItem[] items = (MenuItem[]) field.get(GameState.menu);
       int[] ids = new int[items.length];
       for (int i = 0; i < ids.length; ++i) {
          ids[i] = items[i].itemId;
@@ -28,7 +28,7 @@ public class TitleMenusTest {
    private static boolean flag(String name) throws Exception {
       Field field = MenuScreen.class.getDeclaredField(name);
       field.setAccessible(true);
-      return field.getBoolean(GameState.hud);
+      return field.getBoolean(GameState.menu);
    }
 
    @BeforeClass
@@ -38,44 +38,44 @@ public class TitleMenusTest {
 
    @Test
    public void j01StartSoundPromptTitleAndMainMenu() throws Exception {
-      GameDriver.waitUntil(() -> GameState.hud.menuId == 47, 20000);
+      GameDriver.waitUntil(() -> GameState.menu.menuId == 47, 20000);
       GameDriver.frames(2);
-      assertEquals(1, GameState.hud.cursor);
+      assertEquals(1, GameState.menu.cursor);
       GameDriver.press(Canvas.KEY_NUM4);
       GameDriver.press(Canvas.KEY_NUM5);
-      GameDriver.waitUntil(() -> GameState.hud.menuId == -1, 5000);
-      assertTrue(GameState.fpsEnabled);
+      GameDriver.waitUntil(() -> GameState.menu.menuId == -1, 5000);
+      assertTrue(GameState.soundEnabled);
       GameDriver.frames(30);
       assertTrue(Resources.loadImage(1) != null);
       GameDriver.press(Canvas.KEY_NUM5);
-      GameDriver.waitUntil(() -> GameState.hud.menuId == 0, 5000);
+      GameDriver.waitUntil(() -> GameState.menu.menuId == 0, 5000);
       GameDriver.frames(2);
       assertEquals("[200, 208, 202, 203, 204, 205]", java.util.Arrays.toString(itemIds()));
    }
 
    @Test
    public void j02CursorMovesAndContinueIsDisabledWithoutSave() throws Exception {
-      assertEquals(0, GameState.hud.cursor);
+      assertEquals(0, GameState.menu.cursor);
       GameDriver.press(Canvas.KEY_NUM6);
-      assertEquals(1, GameState.hud.cursor);
+      assertEquals(1, GameState.menu.cursor);
       GameDriver.press(GameDriver.RIGHT);
-      assertEquals(2, GameState.hud.cursor);
+      assertEquals(2, GameState.menu.cursor);
       GameDriver.press(GameDriver.LEFT);
       GameDriver.press(Canvas.KEY_NUM2);
-      assertEquals(0, GameState.hud.cursor);
+      assertEquals(0, GameState.menu.cursor);
       GameDriver.press(GameDriver.UP);
-      assertEquals(5, GameState.hud.cursor);
+      assertEquals(5, GameState.menu.cursor);
       GameDriver.type(Canvas.KEY_NUM8, Canvas.KEY_NUM8);
-      assertEquals(1, GameState.hud.cursor);
+      assertEquals(1, GameState.menu.cursor);
       GameDriver.press(Canvas.KEY_NUM5);
       GameDriver.frames(5);
-      assertEquals(0, GameState.hud.menuId);
+      assertEquals(0, GameState.menu.menuId);
       assertEquals(3, stateOf());
    }
 
    /** Moves the carousel's cursor to item index. */
    private static void cursorTo(int index) throws Exception {
-      GameDriver.pressUntil(Canvas.KEY_NUM6, () -> GameState.hud.cursor == index);
+      GameDriver.pressUntil(Canvas.KEY_NUM6, () -> GameState.menu.cursor == index);
    }
 
    private static int stateOf() throws Exception {
@@ -89,14 +89,14 @@ public class TitleMenusTest {
       cursorTo(2);
       GameDriver.press(Canvas.KEY_NUM5);
       assertTrue(flag("confirmMode"));
-      boolean before = GameState.fpsEnabled;
+      boolean before = GameState.soundEnabled;
       GameDriver.press(Canvas.KEY_NUM5);
-      assertEquals(!before, GameState.fpsEnabled);
+      assertEquals(!before, GameState.soundEnabled);
       GameDriver.press(Canvas.KEY_NUM5);
-      assertEquals(before, GameState.fpsEnabled);
+      assertEquals(before, GameState.soundEnabled);
       GameDriver.press(GameDriver.RIGHT_SOFT);
       assertFalse(flag("confirmMode"));
-      assertEquals(0, GameState.hud.menuId);
+      assertEquals(0, GameState.menu.menuId);
    }
 
    @Test
@@ -107,11 +107,11 @@ public class TitleMenusTest {
       Field page = MenuScreen.class.getDeclaredField("pageIndex");
       page.setAccessible(true);
       GameDriver.type(Canvas.KEY_NUM6, Canvas.KEY_NUM6, Canvas.KEY_NUM6);
-      assertEquals(3, page.getInt(GameState.hud));
+      assertEquals(3, page.getInt(GameState.menu));
       GameDriver.press(Canvas.KEY_NUM6);
-      assertEquals(0, page.getInt(GameState.hud));
+      assertEquals(0, page.getInt(GameState.menu));
       GameDriver.press(Canvas.KEY_NUM4);
-      assertEquals(3, page.getInt(GameState.hud));
+      assertEquals(3, page.getInt(GameState.menu));
       GameDriver.press(GameDriver.RIGHT_SOFT);
       assertFalse(flag("pageMode"));
    }
@@ -124,7 +124,7 @@ public class TitleMenusTest {
       GameDriver.frames(2);
       Field info = MenuScreen.class.getDeclaredField("infoText");
       info.setAccessible(true);
-      assertEquals(Resources.getString(401), ((TextPainter) info.get(GameState.hud)).getText());
+      assertEquals(Resources.getString(401), ((TextPainter) info.get(GameState.menu)).getText());
       GameDriver.press(GameDriver.RIGHT_SOFT);
       assertFalse(flag("textMode"));
    }
@@ -144,13 +144,13 @@ public class TitleMenusTest {
    public void j21ExitAsksAndYesEndsTheMidlet() throws Exception {
       cursorTo(5);
       GameDriver.press(Canvas.KEY_NUM5);
-      assertEquals(40, GameState.hud.menuId);
-      assertEquals(1, GameState.hud.cursor);
+      assertEquals(40, GameState.menu.menuId);
+      assertEquals(1, GameState.menu.cursor);
       GameDriver.press(Canvas.KEY_NUM5);
-      assertEquals(0, GameState.hud.menuId);
+      assertEquals(0, GameState.menu.menuId);
       cursorTo(5);
       GameDriver.press(Canvas.KEY_NUM5);
-      assertEquals(40, GameState.hud.menuId);
+      assertEquals(40, GameState.menu.menuId);
       GameDriver.press(Canvas.KEY_NUM8);
       GameDriver.game.keyPressed(Canvas.KEY_NUM5);
       GameDriver.waitUntil(() -> !Display.running, 5000);

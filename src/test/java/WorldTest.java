@@ -22,11 +22,11 @@ public class WorldTest {
    }
 
    static int pixelX() {
-      return Display.toPixel(GameState.gameState.posX);
+      return Display.toPixel(GameState.player.posX);
    }
 
    static int pixelY() {
-      return Display.toPixel(GameState.gameState.posY);
+      return Display.toPixel(GameState.player.posY);
    }
 
    /** From the main menu: New game, through loading, into the town, past its entry event. */
@@ -49,7 +49,7 @@ public class WorldTest {
    /** Walks with keyCode held until the scene has changed to scene. */
    static void walkUntilScene(int keyCode, int scene) throws Exception {
       GameDriver.game.keyPressed(keyCode);
-      GameDriver.waitUntil(() -> GameState.targetY == scene, 10000);
+      GameDriver.waitUntil(() -> GameState.sceneId == scene, 10000);
       GameDriver.game.keyReleased(keyCode);
       GameDriver.waitUntil(() -> state5(), 10000);
       GameDriver.frames(2);
@@ -63,7 +63,7 @@ public class WorldTest {
    @Test
    public void j06NewGameStartsInTheTown() throws Exception {
       newGame();
-      assertEquals(2, GameState.targetY);
+      assertEquals(2, GameState.sceneId);
       assertEquals(0, GameState.sceneType);
       assertEquals(160, pixelX());
       assertEquals(176, pixelY());
@@ -85,7 +85,7 @@ public class WorldTest {
 
    @Test
    public void j08WallStopsThePlayerOnHisTileCentre() throws Exception {
-      GameState.gameState.setPixel(100, 180);
+      GameState.player.setPixel(100, 180);
       GameDriver.hold(Canvas.KEY_NUM2, 20);
       assertEquals(100, pixelX());
       assertEquals(10, pixelY() / TileMap.tileSize);
@@ -94,11 +94,11 @@ public class WorldTest {
 
    @Test
    public void j15DoorsJoinTheTownAndTheField() throws Exception {
-      GameState.gameState.setPixel(280, 176);
+      GameState.player.setPixel(280, 176);
       walkUntilScene(Canvas.KEY_NUM6, 1);
       assertEquals(1, GameState.sceneType);
       assertEquals(40, pixelX());
-      GameState.gameState.setPixel(40, 232);
+      GameState.player.setPixel(40, 232);
       walkUntilScene(Canvas.KEY_NUM4, 2);
       assertEquals(280, pixelX());
       assertEquals(0, GameState.sceneType);
@@ -108,35 +108,35 @@ public class WorldTest {
    public void j17BackToTheTitleAndANewGameAgain() throws Exception {
       GameDriver.closeBoxes();
       GameDriver.press(GameDriver.LEFT_SOFT);
-      assertTrue(GameState.hud.menuId == 1 || GameState.hud.menuId == 2);
-      GameDriver.pressUntil(Canvas.KEY_NUM8, () -> GameState.hud.cursor == 2);
+      assertTrue(GameState.menu.menuId == 1 || GameState.menu.menuId == 2);
+      GameDriver.pressUntil(Canvas.KEY_NUM8, () -> GameState.menu.cursor == 2);
       GameDriver.press(Canvas.KEY_NUM5);
-      assertEquals(38, GameState.hud.menuId);
+      assertEquals(38, GameState.menu.menuId);
       GameDriver.type(Canvas.KEY_NUM8, Canvas.KEY_NUM5);
-      GameDriver.waitUntil(() -> GameState.hud.menuId == 0, 20000);
-      assertEquals(null, GameState.gameState);
+      GameDriver.waitUntil(() -> GameState.menu.menuId == 0, 20000);
+      assertEquals(null, GameState.player);
       assertEquals(3, state());
       GameDriver.press(Canvas.KEY_NUM5);
-      if (GameState.hud.menuId == 7) {
+      if (GameState.menu.menuId == 7) {
          GameDriver.type(Canvas.KEY_NUM8, Canvas.KEY_NUM5);
       }
       GameDriver.waitUntil(() -> state5(), 20000);
-      assertNotNull(GameState.gameState);
+      assertNotNull(GameState.player);
       assertEquals(160, pixelX());
    }
 
    @Test
    public void j20CheatSequencesToggleTheFlagsInPlay() throws Exception {
       GameDriver.type(Canvas.KEY_STAR, Canvas.KEY_NUM1, Canvas.KEY_POUND, Canvas.KEY_NUM1);
-      assertTrue(GameState.cheatFlagA);
+      assertTrue(GameState.invincible);
       GameDriver.type(Canvas.KEY_STAR, Canvas.KEY_NUM2, Canvas.KEY_POUND, Canvas.KEY_NUM2);
-      assertTrue(GameState.cheatFlagB);
+      assertTrue(GameState.noClip);
       GameDriver.type(Canvas.KEY_STAR, Canvas.KEY_NUM5, Canvas.KEY_POUND, Canvas.KEY_NUM5);
       GameDriver.frames(2);
       assertEquals(9999999, PlayerCharacter.gold);
-      assertFalse(GameState.cheatFlagD);
+      assertFalse(GameState.cheatGold);
       GameDriver.type(Canvas.KEY_STAR, Canvas.KEY_NUM1, Canvas.KEY_POUND, Canvas.KEY_NUM1);
-      assertFalse(GameState.cheatFlagA);
+      assertFalse(GameState.invincible);
    }
 
    /** Counts the pixels of colour rgb in row y from x 0 to 239. */
