@@ -176,7 +176,7 @@ final class Effects {
    }
 
    static void clearActors() {
-      Toast.items = new Actor[16];
+      Toast.npcs = new Actor[16];
       Toast.monsters = new Actor[16];
       Toast.others = new Actor[32];
       Toast.players = new Actor[1];

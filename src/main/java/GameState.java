@@ -696,11 +696,11 @@ public final class GameState extends Display {
       }
 
       if (player != null) {
-         if (!player.dumpFlag) {
+         if (!player.silentSave) {
             Toast.show(3, messageId, 1000);
          }
 
-         player.dumpFlag = false;
+         player.silentSave = false;
          player.refresh();
       } else {
          Toast.show(3, messageId, 1000);

@@ -438,9 +438,9 @@ public final class HudRenderer {
         }
 
         MonsterCharacter item;
-        if (Toast.items != null) {
+        if (Toast.npcs != null) {
             // Each list is read up to its first null entry.
-            for (int index = 0; index < Toast.items.length && (item = (MonsterCharacter) Toast.items[index]) != null; ++index) {
+            for (int index = 0; index < Toast.npcs.length && (item = (MonsterCharacter) Toast.npcs[index]) != null; ++index) {
                 if (Geometry.contains(Display.toPixel(item.posX), Display.toPixel(item.posY))) {
                     dotX = 195 + (Display.toPixel(item.posX) >> 4);
                     dotY = mapY + (Display.toPixel(item.posY) >> 4);

@@ -941,11 +941,11 @@ public class MenuScreen implements EventHandler {
                         GameState.world.getPlayerData().refreshItems();
                         GameState.world.getPlayerData().refreshStats();
                      } else {
-                        if(!GameState.player.dumpFlag) {
+                        if(!GameState.player.silentSave) {
                            Toast.show(3, 105, 1000);
                         }
 
-                        GameState.player.dumpFlag = false;
+                        GameState.player.silentSave = false;
                      }
                   }
                } else if(GameState.world.getPlayerData().canSpend()) {

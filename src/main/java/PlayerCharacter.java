@@ -37,7 +37,7 @@ class PlayerCharacter extends Actor implements Updatable {
 	private static Buff[] buffSlots = new Buff[7];
 	int targetShopId = 0;
 	private static int bagCapacity = 96;
-	static int[] bagSlots = new int[96];
+	static int[] bagSlots = new int[bagCapacity];
 	static boolean bagFullFlag = false;
 	private static int extraSlots = 0;
 	private static int bagRows;
@@ -61,16 +61,16 @@ class PlayerCharacter extends Actor implements Updatable {
 	private boolean pendingTrade = false;
 	static String[] messageBuffer = new String[4];
 	private int tipId = 0;
-	private int delayLimit = 1000;
-	public boolean dumpFlag = false;
+	private int tipDuration = 1000;
+	public boolean silentSave = false;
 	static int controlMode = 1;
 	private static boolean resetRequested = false;
 	private static int[] bounds = new int[4];
 	private static int bodyRadius = 0;
 	private int lastDirection = 0;
-	private int prevValue = 0;
-	private int prevFlag = 0;
-	private static MenuData controlScreen;
+	private int lastAnimation = 0;
+	private int lastFace = 0;
+	private static MenuData mcConfig;
 	private static boolean needInit = true;
 	private static boolean needLoad = true;
 	private static boolean itemFound = false;
@@ -117,24 +117,24 @@ class PlayerCharacter extends Actor implements Updatable {
 	}
 
 	/**
-	 * This runs once; later calls return while controlScreen is set. DEFINE values come first and
+	 * This runs once; later calls return while mcConfig is set. DEFINE values come first and
 	 * ATTACK values follow in one 18-entry array, so together they must not exceed 18 or arraycopy
 	 * throws. Index 12 is the body radius, and 13 to 17 are the attack stages.
 	 */
 	public static void loadMcConfig() {
-		if (controlScreen != null) {
+		if (mcConfig != null) {
 			return;
 		}
-		controlScreen = MenuData.obtain();
-		ResourceStore manager = ResourceStore.getInstance();
-		Hashtable table = manager.getSection("MC");
+		mcConfig = MenuData.obtain();
+		ResourceStore store = ResourceStore.getInstance();
+		Hashtable table = store.getSection("MC");
 		int[] values = new int[18];
 		int[] defines = ResourceStore.parseInts((String) table.get("DEFINE"), 0, ",", 0);
 		int[] attacks = ResourceStore.parseInts((String) table.get("ATTACK"), 0, ",", 0);
 		System.arraycopy(defines, 0, values, 0, defines.length);
 		System.arraycopy(attacks, 0, values, defines.length, attacks.length);
-		controlScreen.setValues(values);
-		manager.release("MC");
+		mcConfig.setValues(values);
+		store.release("MC");
 	}
 
 	/**
@@ -145,8 +145,8 @@ class PlayerCharacter extends Actor implements Updatable {
 	public static void loadExpTable() {
 		if (expTable == null) {
 			expTable = new Hashtable();
-			ResourceStore rms = ResourceStore.getInstance();
-			Hashtable table = rms.getSection("EXP");
+			ResourceStore store = ResourceStore.getInstance();
+			Hashtable table = store.getSection("EXP");
 			if (table == null) {
 				return;
 			}
@@ -157,7 +157,7 @@ class PlayerCharacter extends Actor implements Updatable {
 				expTable.put(new Integer(entry[0]), entry);
 			}
 
-			rms.release("EXP");
+			store.release("EXP");
 		}
 	}
 
@@ -173,15 +173,15 @@ class PlayerCharacter extends Actor implements Updatable {
 	public final void loadPlayerData() {
 		if (needInit) {
 			needInit = false;
-			baseHp = controlScreen.values[0];
-			baseMp = controlScreen.values[1];
-			baseAttack = controlScreen.values[2];
-			baseDefense = controlScreen.values[3];
-			baseCritical = controlScreen.values[4];
-			baseAccuracy = controlScreen.values[7];
-			baseEvasion = controlScreen.values[5];
-			baseResistance = controlScreen.values[6];
-			bodyRadius = controlScreen.values[12];
+			baseHp = mcConfig.values[0];
+			baseMp = mcConfig.values[1];
+			baseAttack = mcConfig.values[2];
+			baseDefense = mcConfig.values[3];
+			baseCritical = mcConfig.values[4];
+			baseAccuracy = mcConfig.values[7];
+			baseEvasion = mcConfig.values[5];
+			baseResistance = mcConfig.values[6];
+			bodyRadius = mcConfig.values[12];
 		}
 
 		QuestManager.player = this;
@@ -207,8 +207,8 @@ class PlayerCharacter extends Actor implements Updatable {
 		updateExpNeeded(level);
 		loadCurLevelExp(level);
 		lastDirection = 0;
-		prevValue = 0;
-		prevFlag = 0;
+		lastAnimation = 0;
+		lastFace = 0;
 		deathTime = 0L;
 		lastSkillTime = 0L;
 		speedX = 0;
@@ -243,7 +243,6 @@ class PlayerCharacter extends Actor implements Updatable {
 		maxMp = baseMp + sumEquipStats()[1];
 		defense = baseDefense + sumEquipStats()[3];
 		attack = baseAttack + sumEquipStats()[2];
-		defense = baseDefense + sumEquipStats()[3];
 		critical = baseCritical + sumEquipStats()[4];
 		evasion = baseEvasion + sumEquipStats()[5];
 		accuracy = baseAccuracy + sumEquipStats()[7];
@@ -489,7 +488,7 @@ class PlayerCharacter extends Actor implements Updatable {
 		if (id == 7) {    // Return
 			if (GameState.sceneType == 0) {
 				tipId = 129;
-				Toast.show(3, tipId, delayLimit);
+				Toast.show(3, tipId, tipDuration);
 				return;
 			}
 			new StringBuffer().append("\ufffd\u0633\ufffd Item :").append(id).append("\ufffd\ufffd\u02b9\ufffd\ufffd");
@@ -517,9 +516,9 @@ class PlayerCharacter extends Actor implements Updatable {
 		// A skill book needs its skill equipped and below level 50.
 		if (skillId > 0 && !this.isSkillUsable(skillId)) {
 			new StringBuffer().append("\ufffd\ufffd\ufffd\ufffd :").append(skillId).append("\ufffd\ufffd\ufffd\ufffd");
-			dumpFlag = true;
+			silentSave = true;
 			tipId = 134;
-			Toast.show(3, tipId, delayLimit);
+			Toast.show(3, tipId, tipDuration);
 			return;
 		}
 
@@ -559,7 +558,7 @@ class PlayerCharacter extends Actor implements Updatable {
 		if (itemId == 7) {    // Return
 			if (GameState.sceneType == 0) {
 				tipId = 129;
-				Toast.show(3, tipId, delayLimit);
+				Toast.show(3, tipId, tipDuration);
 				return;
 			}
 			new StringBuffer().append("\ufffd\u0633\ufffd Item :").append(itemId).append("\ufffd\ufffd\u02b9\ufffd\ufffd");
@@ -581,9 +580,9 @@ class PlayerCharacter extends Actor implements Updatable {
 
 		if (skillId > 0 && !this.isSkillUsable(skillId)) {
 			new StringBuffer().append("\ufffd\ufffd\ufffd\ufffd :").append(skillId).append("\ufffd\ufffd\ufffd\ufffd");
-			dumpFlag = true;
+			silentSave = true;
 			tipId = 134;
-			Toast.show(3, tipId, delayLimit);
+			Toast.show(3, tipId, tipDuration);
 			return;
 		}
 
@@ -638,7 +637,7 @@ class PlayerCharacter extends Actor implements Updatable {
 			if (itemId == 7) {	// Return
 				if (GameState.sceneType == 0) {
 					tipId = 129;
-					Toast.show(3, tipId, delayLimit);
+					Toast.show(3, tipId, tipDuration);
 					return;
 				}
 				new StringBuffer().append("\ufffd\u0633\ufffd Item :").append(itemId)
@@ -661,9 +660,9 @@ class PlayerCharacter extends Actor implements Updatable {
 
 			if (skillId > 0 && !this.isSkillUsable(skillId)) {
 				new StringBuffer().append("\ufffd\ufffd\ufffd\ufffd :").append(skillId).append("\ufffd\ufffd\ufffd\ufffd");
-				dumpFlag = true;
+				silentSave = true;
 				tipId = 134;
-				Toast.show(3, tipId, delayLimit);
+				Toast.show(3, tipId, tipDuration);
 				return;
 			}
 
@@ -712,7 +711,7 @@ class PlayerCharacter extends Actor implements Updatable {
 			return true;
 		} else {
 			tipId = 135;
-			Toast.show(3, tipId, delayLimit);
+			Toast.show(3, tipId, tipDuration);
 			return false;
 		}
 	}
@@ -755,15 +754,15 @@ class PlayerCharacter extends Actor implements Updatable {
 			int itemNameId = Checker.getItemValue(itemId, 18);
 
 			tipId = 108;
-			delayLimit = 1000;
+			tipDuration = 1000;
 			StringBuffer sb = new StringBuffer();
 			sb.append(Resources.getString(127));
 			sb.append(Resources.getString(itemNameId));
 			sb.append("\\11\\0").append(Resources.getString(128)).append("\n\\6").append(Resources.getString(206));
-			showNotice(sb.toString(), delayLimit);
-			// delayLimit stays at 500 for every later tip this player shows.
-			delayLimit = 500;
-			dumpFlag = true;
+			showNotice(sb.toString(), tipDuration);
+			// tipDuration stays at 500 for every later tip this player shows.
+			tipDuration = 500;
+			silentSave = true;
 			GameState.refreshStatus();
 			return true;
 		} else {
@@ -805,7 +804,7 @@ class PlayerCharacter extends Actor implements Updatable {
 			return;
 		}
 		tipId = 100;
-		Toast.show(3, tipId, delayLimit);
+		Toast.show(3, tipId, tipDuration);
 	}
 
 	public final void sellItem(int slot, int amount) {
@@ -814,7 +813,7 @@ class PlayerCharacter extends Actor implements Updatable {
 		boolean flag = Checker.isSellable(itemId);
 		if (!flag) {
 			this.tipId = 209;
-			Toast.show(3, tipId, delayLimit);
+			Toast.show(3, tipId, tipDuration);
 		}
 
 		if (!flag) {
@@ -854,10 +853,10 @@ class PlayerCharacter extends Actor implements Updatable {
 		}
 	}
 
-	public final boolean applyEffect(Checker it) {
-		if (this.addItemChecked(it.itemId, 1)) {
+	public final boolean applyEffect(Checker pickup) {
+		if (this.addItemChecked(pickup.itemId, 1)) {
 			this.addMessage(new StringBuffer().append(Resources.getString(
-					Checker.getItemData(it.itemId)[18])).append("\\1x1").toString(),
+					Checker.getItemData(pickup.itemId)[18])).append("\\1x1").toString(),
 					1);
 			QuestManager.save();
 			return true;
@@ -874,38 +873,38 @@ class PlayerCharacter extends Actor implements Updatable {
 		resetRequested = true;
 	}
 
-	private void addMessage(String title, int messageType) {
-		String source = "";
+	private void addMessage(String text, int messageType) {
+		String prefix = "";
 		switch (messageType) {
 		case 0:
-			source = "";
+			prefix = "";
 			break;
 		case 1:
-			source = "获得：";
+			prefix = "获得：";
 			break;
 		case 2:
-			source = "失去：";
+			prefix = "失去：";
 			break;
 		case 4:
-			source = "获得经验：\\3";
+			prefix = "获得经验：\\3";
 			break;
 		case 5:
-			source = "获得金钱：\\3";
+			prefix = "获得金钱：\\3";
 			break;
 		case 6:
-			source = "失去经验：\\1";
+			prefix = "失去经验：\\1";
 			break;
 		case 7:
-			source = "失去金钱：\\1";
+			prefix = "失去金钱：\\1";
 			break;
 		case 8:
-			source = "装备了：";
+			prefix = "装备了：";
 			break;
 		case 9:
-			source = "失去金钱：\\3";
+			prefix = "失去金钱：\\3";
 			break;
 		case 11:
-			source = "你已经满级！";
+			prefix = "你已经满级！";
 			break;
 		default:
 			break;
@@ -920,14 +919,14 @@ class PlayerCharacter extends Actor implements Updatable {
 		// case, such as 3, 10 and -1, get no prefix.
 		for (int i = 0; i < messageBuffer.length; ++i) {
 			if (messageBuffer[i] == null) {
-				messageBuffer[i] = (new StringBuffer().append(source)).append(title).toString();
+				messageBuffer[i] = (new StringBuffer().append(prefix)).append(text).toString();
 				return;
 			}
 		}
 
 		for (int i = 0; i < messageBuffer.length; ++i) {
 			if (i == messageBuffer.length - 1) {
-				messageBuffer[i] = (new StringBuffer().append(source)).append(title).toString();
+				messageBuffer[i] = (new StringBuffer().append(prefix)).append(text).toString();
 			} else {
 				messageBuffer[i] = messageBuffer[i + 1];
 			}
@@ -1141,7 +1140,7 @@ class PlayerCharacter extends Actor implements Updatable {
 
 			if (flag && !needLoad) { // 学会技能
 				tipId = 132;
-				Toast.show(3, tipId, delayLimit);
+				Toast.show(3, tipId, tipDuration);
 			}
 
 			// Zero means "not cached", so both counters are recounted on the next read.
@@ -1171,9 +1170,9 @@ class PlayerCharacter extends Actor implements Updatable {
 			}
 		}
 		if (flag) {
-			dumpFlag = true;
+			silentSave = true;
 			tipId = 132;
-			Toast.show(3, tipId, delayLimit);
+			Toast.show(3, tipId, tipDuration);
 		}
 		return flag;
 	}
@@ -1207,7 +1206,7 @@ class PlayerCharacter extends Actor implements Updatable {
 			}
 		}
 		if (!isUsable) {
-			Toast.show(3, tipId, delayLimit);
+			Toast.show(3, tipId, tipDuration);
 		}
 		return isUsable;
 	}
@@ -1409,7 +1408,7 @@ class PlayerCharacter extends Actor implements Updatable {
 							// Pressing attack while overlapping an NPC talks to it. Only the first
 							// overlapping NPC is handled, and kind 7 is never a partner.
 							for (int i = 0; i < Toast.npcCount; ++i) {
-								MonsterCharacter monster = (MonsterCharacter) Toast.items[i];
+								MonsterCharacter monster = (MonsterCharacter) Toast.npcs[i];
 								if (monster.isVisible() && monster.kind != 7) {
 									if (Display.intersects(Display.toPixel(monster.posX) + monster.collisionBox[0],
 											Display.toPixel(monster.posY) + monster.collisionBox[1],
@@ -1559,11 +1558,11 @@ class PlayerCharacter extends Actor implements Updatable {
 										}
 									}
 									if (isCastingSkill) {
-										int[] propArray = new int[3];
-										propArray[0] = Display.toPixel(this.posX) << 8;
-										propArray[1] = Display.toPixel(this.posY) << 8;
-										propArray[2] = 2560;
-										Effect.spawnAt(101, 14, propArray);
+										int[] effectPos = new int[3];
+										effectPos[0] = Display.toPixel(this.posX) << 8;
+										effectPos[1] = Display.toPixel(this.posY) << 8;
+										effectPos[2] = 2560;
+										Effect.spawnAt(101, 14, effectPos);
 										this.setState(6);
 										return true;
 									}
@@ -1600,7 +1599,7 @@ class PlayerCharacter extends Actor implements Updatable {
 					// animation has finished, and its frame lies in a stage window.
 					if (!resetRequested && (isAttackHeld() || isAttackHeld()) && this.sprite.isDone()
 							&& (stage = this.getAttackStage()) >= 0) {
-						if (controlScreen.values[stage + 13] > 0) {
+						if (mcConfig.values[stage + 13] > 0) {
 							this.setState(3);
 							return true;
 						}
@@ -1689,7 +1688,7 @@ class PlayerCharacter extends Actor implements Updatable {
 			int start;
 			// Entries 13 to 17 hold the first frame of each attack stage, and a stage covers four
 			// frames. Starts of 1, 6 and 11 give stage 1 for frame 7.
-			if ((start = controlScreen.values[i + 13]) > 0 && frame >= start && frame < start + 4) {
+			if ((start = mcConfig.values[i + 13]) > 0 && frame >= start && frame < start + 4) {
 				return i;
 			}
 		}
@@ -1878,11 +1877,11 @@ class PlayerCharacter extends Actor implements Updatable {
 		}
 
 		if (this.wasHit) {
-			int[] propArray = new int[3];
-			propArray[0] = Display.toPixel(this.posX) << 8;
-			propArray[1] = Display.toPixel(this.posY) << 8;
-			propArray[2] = 2560;
-			Effect.spawnAt(101, 6, propArray);
+			int[] effectPos = new int[3];
+			effectPos[0] = Display.toPixel(this.posX) << 8;
+			effectPos[1] = Display.toPixel(this.posY) << 8;
+			effectPos[2] = 2560;
+			Effect.spawnAt(101, 6, effectPos);
 			this.wasHit = false;
 		}
 
@@ -2078,7 +2077,7 @@ class PlayerCharacter extends Actor implements Updatable {
 		boolean flag = Checker.isSellable(itemId);
 		if (!flag) {
 			tipId = 210;
-			Toast.show(3, tipId, delayLimit);
+			Toast.show(3, tipId, tipDuration);
 		}
 		return flag;
 	}
@@ -2185,70 +2184,70 @@ class PlayerCharacter extends Actor implements Updatable {
 		return false;
 	}
 
-	public final boolean craftItem(int ret, int item1, int a1, int item2, int a2, int item3, int a3, int item4, int a4, int price, int chance) {
+	public final boolean craftItem(int resultId, int item1, int amount1, int item2, int amount2, int item3, int amount3, int item4, int amount4, int price, int chance) {
 		StringBuffer sb = new StringBuffer();
 		int have;
 
 		// An ingredient id of -1 means the ingredient is unused. Its consumeItem call is rejected
 		// by the id check and changes nothing.
-		if (item1 != -1 && ((have = this.countItem(item1)) <= 0 || have < a1)) {
+		if (item1 != -1 && ((have = this.countItem(item1)) <= 0 || have < amount1)) {
 			new StringBuffer().append("\ufffd\u03f3\ufffd\u02a7\ufffd\u0723\ufffditem1= ").append(item1)
 					.append("\ufffd\ufffd\u013f\ufffd\ufffd\ufffd\ufffd!");
 			int itemNameIdx = Checker.getItemValue(item1, 18);
 			sb.append("\\1").append(Resources.getString(itemNameIdx)).append("\\0").append(Resources.getString(137));
-			showNotice(sb.toString(), this.delayLimit);
+			showNotice(sb.toString(), this.tipDuration);
 			return false;
 		}
 
-		if (item2 != -1 && ((have = this.countItem(item2)) <= 0 || have < a2)) {
+		if (item2 != -1 && ((have = this.countItem(item2)) <= 0 || have < amount2)) {
 			new StringBuffer().append("\ufffd\u03f3\ufffd\u02a7\ufffd\u0723\ufffditem2= ").append(item2)
 					.append("\ufffd\ufffd\u013f\ufffd\ufffd\ufffd\ufffd!");
 			int itemNameIdx = Checker.getItemValue(item2, 18);
 			sb.append("\\1").append(Resources.getString(itemNameIdx)).append("\\0").append(Resources.getString(137));
-			showNotice(sb.toString(), this.delayLimit);
+			showNotice(sb.toString(), this.tipDuration);
 			return false;
 		}
 
-		if (item3 != -1 && ((have = this.countItem(item3)) <= 0 || have < a3)) {
+		if (item3 != -1 && ((have = this.countItem(item3)) <= 0 || have < amount3)) {
 			new StringBuffer().append("\ufffd\u03f3\ufffd\u02a7\ufffd\u0723\ufffditem3= ").append(item3)
 					.append("\ufffd\ufffd\u013f\ufffd\ufffd\ufffd\ufffd!");
 			int itemNameIdx = Checker.getItemValue(item3, 18);
 			sb.append("\\1").append(Resources.getString(itemNameIdx)).append("\\0").append(Resources.getString(137));
-			showNotice(sb.toString(), this.delayLimit);
+			showNotice(sb.toString(), this.tipDuration);
 			return false;
 		}
 
-		if (item4 != -1 && ((have = this.countItem(item4)) <= 0 || have < a4)) {
+		if (item4 != -1 && ((have = this.countItem(item4)) <= 0 || have < amount4)) {
 			new StringBuffer().append("\ufffd\u03f3\ufffd\u02a7\ufffd\u0723\ufffditem4= ").append(item4)
 					.append("\ufffd\ufffd\u013f\ufffd\ufffd\ufffd\ufffd!");
 			int itemNameIdx = Checker.getItemValue(item4, 18);
 			sb.append("\\1").append(Resources.getString(itemNameIdx)).append("\\0").append(Resources.getString(137));
-			showNotice(sb.toString(), this.delayLimit);
+			showNotice(sb.toString(), this.tipDuration);
 			return false;
 		}
 
 		// Materials and gold are taken before the chance roll, so a failed craft loses them.
 		if (gold >= price) {
-			this.consumeItem(item1, a1);
-			this.consumeItem(item2, a2);
-			this.consumeItem(item3, a3);
-			this.consumeItem(item4, a4);
+			this.consumeItem(item1, amount1);
+			this.consumeItem(item2, amount2);
+			this.consumeItem(item3, amount3);
+			this.consumeItem(item4, amount4);
 
 			gold -= price;
 
 			if (chance < Display.random(0, 100)) {	// Craft failed
 				sb.append("\\1").append(Resources.getString(103));
-				showNotice(sb.toString(), this.delayLimit);
+				showNotice(sb.toString(), this.tipDuration);
 				return false;
 			}
-			this.giveItem(ret, 1);
-			new StringBuffer().append("\ufffd\u03f3\u0273\u0279\ufffd\ufffd\ufffditem = ").append(ret);
+			this.giveItem(resultId, 1);
+			new StringBuffer().append("\ufffd\u03f3\u0273\u0279\ufffd\ufffd\ufffditem = ").append(resultId);
 			sb.append("\\1").append(Resources.getString(106));
-			showNotice(sb.toString(), this.delayLimit);
+			showNotice(sb.toString(), this.tipDuration);
 			return true;
 		}
 		sb.append("\\1").append(Resources.getString(100));
-		showNotice(sb.toString(), this.delayLimit);
+		showNotice(sb.toString(), this.tipDuration);
 		return false;
 	}
 
@@ -2265,7 +2264,7 @@ class PlayerCharacter extends Actor implements Updatable {
 
 	public final void equipItem(int itemId) {
 		this.tipId = 95;
-		this.delayLimit = 1000;
+		this.tipDuration = 1000;
 		boolean canSet;
 		levelCheck: {
 			// An item can be worn when its number within its hundred is at most ten times the slot
@@ -2289,7 +2288,7 @@ class PlayerCharacter extends Actor implements Updatable {
 				}
 				this.tipId += (itemId - 300) / 10;
 			}
-			Toast.show(3, this.tipId, this.delayLimit);
+			Toast.show(3, this.tipId, this.tipDuration);
 			new StringBuffer().append("\ufffd\ufffd\ufffd\ufffd\u05f0\ufffd\ufffd\ufffd\ufffd").append(itemId);
 			canSet = false;
 		}
@@ -2407,7 +2406,7 @@ class PlayerCharacter extends Actor implements Updatable {
 			default: break;
 			}
 
-			Toast.show(3, this.tipId, this.delayLimit);
+			Toast.show(3, this.tipId, this.tipDuration);
 			if (errorType == 1) {
 				return true;
 			}
@@ -2489,14 +2488,14 @@ class PlayerCharacter extends Actor implements Updatable {
 		// Frames after 0 cycle through up, right, down and left; frame 6 gives (6 - 1) % 4 = 1,
 		// which is right.
 		if (this.sprite.getFrame() > 0) {
-			int idxt = (this.sprite.getFrame() - 1) % 4;
-			if (idxt == 0) {
+			int facing = (this.sprite.getFrame() - 1) % 4;
+			if (facing == 0) {
 				this.setDirection(0x404);
-			} else if (idxt == 1) {
+			} else if (facing == 1) {
 				this.setDirection(0x2040);
-			} else if (idxt == 2) {
+			} else if (facing == 2) {
 				this.setDirection(0x900);
-			} else if (idxt == 3) {
+			} else if (facing == 3) {
 				this.setDirection(0x1010);
 			}
 		}
@@ -2601,18 +2600,18 @@ class PlayerCharacter extends Actor implements Updatable {
 		Effect.spawnAt(101, 2, effectPos);
 		updateExpNeeded(newLevel);
 		loadCurLevelExp(newLevel);
-		int[] rankExps = getExpEntry(newLevel);
+		int[] levelEntry = getExpEntry(newLevel);
 		// Each base stat grows by its table column plus a flat 20; column 8 of 15 with baseHp 100
 		// gives 135. The columns are 8 HP, 9 MP, 2 attack, 3 defense, 4 critical, 6 evasion, 5
 		// accuracy and 7 resistance.
-		baseHp = rankExps[8] + baseHp + 20;
-		baseMp = rankExps[9] + baseMp + 20;
-		baseAttack = rankExps[2] + baseAttack + 20;
-		baseDefense = rankExps[3] + baseDefense + 20;
-		baseCritical = rankExps[4] + baseCritical + 20;
-		baseEvasion = rankExps[6] + baseEvasion + 20;
-		baseAccuracy = rankExps[5] + baseAccuracy + 20;
-		baseResistance = rankExps[7] + baseResistance + 20;
+		baseHp = levelEntry[8] + baseHp + 20;
+		baseMp = levelEntry[9] + baseMp + 20;
+		baseAttack = levelEntry[2] + baseAttack + 20;
+		baseDefense = levelEntry[3] + baseDefense + 20;
+		baseCritical = levelEntry[4] + baseCritical + 20;
+		baseEvasion = levelEntry[6] + baseEvasion + 20;
+		baseAccuracy = levelEntry[5] + baseAccuracy + 20;
+		baseResistance = levelEntry[7] + baseResistance + 20;
 		// HP and MP refill to the new maximum only after the stats are recomputed.
 		refreshStats();
 		setCurHp(maxHp);
@@ -2674,14 +2673,14 @@ class PlayerCharacter extends Actor implements Updatable {
 				QuestManager.save();
 				return true;
 			}
-			dumpFlag = true;
+			silentSave = true;
 			tipId = 150;
-			Toast.show(3, tipId, delayLimit);
+			Toast.show(3, tipId, tipDuration);
 		} else if (KeyInput.isUnlocked(2) && Inventory.has(1)) {
 			GameState.playSound(2);
 		} else {
 			tipId = 100;
-			Toast.show(3, tipId, delayLimit);
+			Toast.show(3, tipId, tipDuration);
 		}
 		return false;
 	}
@@ -2763,8 +2762,8 @@ class PlayerCharacter extends Actor implements Updatable {
 				stage = 0;
 			}
 			int action;
-			if ((action = controlScreen.values[stage + 13]) < 0) {
-				act = this.animIndex(controlScreen.values[13]);
+			if ((action = mcConfig.values[stage + 13]) < 0) {
+				act = this.animIndex(mcConfig.values[13]);
 			} else {
 				act = this.animIndex(action);
 			}
@@ -2787,10 +2786,10 @@ class PlayerCharacter extends Actor implements Updatable {
 		}
 
 		// The animation is set only when it changes, so repeated calls do not restart it.
-		if (this.prevValue != act || this.prevFlag != face) {
+		if (this.lastAnimation != act || this.lastFace != face) {
 			this.setAnimation(act, face);
-			this.prevValue = act;
-			this.prevFlag = face;
+			this.lastAnimation = act;
+			this.lastFace = face;
 		}
 
 		this.state = state;
@@ -2993,12 +2992,12 @@ class PlayerCharacter extends Actor implements Updatable {
 
 	public final void renderCombo() {
 		if (this.comboEffect != null) {
-			MenuData cSet = this.comboEffect.data;
-			int x = SpriteLayer.cameraX(0) + cSet.values[10];
-			int y = SpriteLayer.cameraY(0) + cSet.values[11];
+			MenuData config = this.comboEffect.data;
+			int x = SpriteLayer.cameraX(0) + config.values[10];
+			int y = SpriteLayer.cameraY(0) + config.values[11];
 			this.comboEffect.setPixel(x, y);
 			this.comboEffect.render();
-			int duration = cSet.values[4];
+			int duration = config.values[4];
 			int remaining = duration - ((int) (Display.currentTime - this.comboEffect.startTime));
 			if (remaining > duration) {
 				remaining = duration;
@@ -3010,7 +3009,7 @@ class PlayerCharacter extends Actor implements Updatable {
 					offset = 20;
 				}
 
-				int textY = cSet.values[11] + this.comboEffect.getHeight() + offset;
+				int textY = config.values[11] + this.comboEffect.getHeight() + offset;
 				if (this.comboLevel <= 0) {
 					return;
 				}

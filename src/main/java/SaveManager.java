@@ -111,7 +111,7 @@ final class SaveManager {
       GameState.loadPending = false;
       if (autoSave && GameState.player != null) {
          autoSave = false;
-         GameState.player.dumpFlag = true;
+         GameState.player.silentSave = true;
          GameState.refreshStatus();
       }
    }
@@ -137,7 +137,7 @@ final class SaveManager {
    /** Script event: kind 1 is a checkpoint that saves the game without a tip. */
    static void triggerEvent(int kind, int a, int b, int c) {
       if (kind == 1 && GameState.player != null) {
-         GameState.player.dumpFlag = true;
+         GameState.player.silentSave = true;
          GameState.refreshStatus();
       }
    }

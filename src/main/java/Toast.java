@@ -9,7 +9,7 @@ import java.util.Vector;
 final class Toast implements EventHandler {
    static final int PLAYER_IMAGE = 10;
    /** NPCs, packed, with npcCount entries. */
-   static Actor[] items = new Actor[16];
+   static Actor[] npcs = new Actor[16];
    static int npcCount;
    /** Enemies, packed, with enemyCount entries. */
    static Actor[] monsters = new Actor[16];
@@ -34,7 +34,7 @@ final class Toast implements EventHandler {
             playerCount = 1;
             break;
          case 1:
-            items = append(items, npcCount++, actor);
+            npcs = append(npcs, npcCount++, actor);
             break;
          case 2:
             monsters = append(monsters, enemyCount++, actor);
@@ -126,7 +126,7 @@ final class Toast implements EventHandler {
 
    /** A new world frame: every actor may update once. */
    static void tick() {
-      Actor[][] lists = {players, items, monsters, others};
+      Actor[][] lists = {players, npcs, monsters, others};
       for (int l = 0; l < lists.length; ++l) {
          for (int i = 0; i < lists[l].length && lists[l][i] != null; ++i) {
             lists[l][i].updated = false;
@@ -165,7 +165,7 @@ final class Toast implements EventHandler {
       }
       player.update();
       for (int i = 0; i < npcCount; ++i) {
-         items[i].update();
+         npcs[i].update();
       }
       for (int i = 0; i < enemyCount; ++i) {
          monsters[i].update();
@@ -189,7 +189,7 @@ final class Toast implements EventHandler {
          return;
       }
       Vector sorted = new Vector();
-      Actor[][] lists = {players, items, monsters, others};
+      Actor[][] lists = {players, npcs, monsters, others};
       for (int l = 0; l < lists.length; ++l) {
          for (int i = 0; i < lists[l].length && lists[l][i] != null; ++i) {
             Actor actor = lists[l][i];

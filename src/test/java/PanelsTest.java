@@ -31,7 +31,7 @@ public class PanelsTest {
 
    /** Stands under NPC index and presses 5. */
    private static void talk(int index) throws Exception {
-      MonsterCharacter npc = (MonsterCharacter) Toast.items[index];
+      MonsterCharacter npc = (MonsterCharacter) Toast.npcs[index];
       player().setPixel(Display.toPixel(npc.posX), Display.toPixel(npc.posY) + 16);
       GameDriver.frames(2);
       GameDriver.press(Canvas.KEY_NUM5);
@@ -117,7 +117,7 @@ public class PanelsTest {
       closeAll();
       talk(6);
       assertEquals(null, Action.current());
-      MonsterCharacter plain = (MonsterCharacter) Toast.items[7];
+      MonsterCharacter plain = (MonsterCharacter) Toast.npcs[7];
       player().setPixel(Display.toPixel(plain.posX), Display.toPixel(plain.posY) + 16);
       GameDriver.frames(2);
       GameDriver.game.keyPressed(Canvas.KEY_NUM5);

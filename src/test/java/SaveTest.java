@@ -74,12 +74,12 @@ public class SaveTest {
       QuestManager.setStatus(3, 4);
       player().giveItem(91, 1);
       player().useSlot(slot);
-      MonsterCharacter savePoint = (MonsterCharacter) Toast.items[0];
+      MonsterCharacter savePoint = (MonsterCharacter) Toast.npcs[0];
       player().setPixel(Display.toPixel(savePoint.posX), Display.toPixel(savePoint.posY) + 16);
       GameDriver.closeBoxes();
       GameDriver.press(Canvas.KEY_NUM5);
       assertEquals(4, GameState.menu.menuId);
-      player().dumpFlag = false;
+      player().silentSave = false;
       snapshot = state();
       bag = bag();
       GameDriver.press(Canvas.KEY_NUM5);
