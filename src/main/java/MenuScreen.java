@@ -1,7 +1,5 @@
 import java.util.Hashtable;
 
-import javax.microedition.lcdui.Graphics;
-
 public class MenuScreen implements EventHandler {
    private int backgroundX = 0;
    private TileImage background;
@@ -30,8 +28,8 @@ public class MenuScreen implements EventHandler {
    private int pageCount = 4;
    private int pageIndex = 0;
    private int pendingValue = 0;
-   private int panelTop = 0;
    private int panelLeft = 0;
+   private int panelTop = 0;
    private int panelWidth = 0;
    private int panelHeight = 0;
    static SpriteLayer frameLarge;
@@ -108,13 +106,13 @@ public class MenuScreen implements EventHandler {
       this.titleId = this.menuData.values[1];
       this.layout = this.menuData.values[12];
       if(this.menuId == 50) {
-         PlayerData player;
-         if((player = GameState.world.getPlayerData()).hasCost() && (GameState.player.isPendingDialog() || GameState.player.isPendingTrade())) {
-            this.itemCount = GameState.player.getSlotAmount(player.getIndex());
+         PlayerData panel;
+         if((panel = GameState.world.getPlayerData()).hasCost() && (GameState.player.isPendingDialog() || GameState.player.isPendingTrade())) {
+            this.itemCount = GameState.player.getSlotAmount(panel.getIndex());
          }
 
-         if(player.isLocked()) {
-            int itemType = player.getValues()[0];
+         if(panel.isLocked()) {
+            int itemType = panel.getValues()[0];
             if(Checker.checkEquipLevel(itemType)) {
                this.itemCount = 2;
             }
@@ -156,7 +154,7 @@ public class MenuScreen implements EventHandler {
       }
 
       this.cursor = 0;
-      if(!this.isHomeState() && !this.isPurchaseMenu()) {
+      if(!this.isTitleMenu() && !this.isDeathMenu()) {
          GameState.setSoftKeys(0, 1, true);
       } else {
          GameState.setSoftKeys(0, -1, true);
@@ -164,7 +162,7 @@ public class MenuScreen implements EventHandler {
 
       this.ready = true;
       this.active = true;
-      if(!this.isHomeState()) {
+      if(!this.isTitleMenu()) {
          int top = (Display.screenWidth - (this.items.length + (this.titleId == -1?0:1)) * 18) / 2 - 20;
          int height = this.items.length * 18 + 60;
          if(this.layout == 2) {
@@ -172,8 +170,8 @@ public class MenuScreen implements EventHandler {
             height = 78;
          }
 
-         this.panelLeft = top;
-         this.panelTop = 50;
+         this.panelTop = top;
+         this.panelLeft = 50;
          this.panelWidth = 140;
          this.panelHeight = height;
       }
@@ -276,12 +274,11 @@ public class MenuScreen implements EventHandler {
       if(this.ready && this.active && this.isMenuActive()) {
          if(this.background != null) {
             Display.graphics.setColor(0);
-            Graphics graphics = Display.graphics;
-            graphics.fillRect(0, 0, 240, 320);
+            Display.graphics.fillRect(0, 0, 240, 320);
             this.background.draw(Display.graphics, this.backgroundX, 0, 0, 0, 0, 0);
          }
 
-         if(this.isHomeState() && this.layout == 0) {
+         if(this.isTitleMenu() && this.layout == 0) {
             if(frameLarge != null) {
                frameLarge.update(Display.frameTime);
                frameLarge.draw();
@@ -296,8 +293,8 @@ public class MenuScreen implements EventHandler {
                frameSmall.update(Display.frameTime);
                frameSmall.draw();
             }
-         } else if(!this.isHomeState() && !this.pageMode && !this.confirmMode && !this.textMode) {
-            Effects.drawPanel(this.panelTop, this.panelLeft, this.panelWidth, this.panelHeight, 0);
+         } else if(!this.isTitleMenu() && !this.pageMode && !this.confirmMode && !this.textMode) {
+            Effects.drawPanel(this.panelLeft, this.panelTop, this.panelWidth, this.panelHeight, 0);
          }
 
          if(GameState.preloading) {
@@ -419,11 +416,11 @@ public class MenuScreen implements EventHandler {
       }
    }
 
-   private boolean isHomeState() {
+   private boolean isTitleMenu() {
       return this.menuId == 0 || this.menuId == 8 || this.menuId == 7 || this.menuId == 40;
    }
 
-   private boolean isSpecialMenu() {
+   private boolean isSoundMenu() {
       return this.menuId == 47;
    }
 
@@ -431,7 +428,7 @@ public class MenuScreen implements EventHandler {
       return this.menuId != -1;
    }
 
-   private boolean isPurchaseMenu() {
+   private boolean isDeathMenu() {
       return this.menuId == 42;
    }
 
@@ -441,9 +438,9 @@ public class MenuScreen implements EventHandler {
          return handler.onEvent(action);
       } else {
          int type = action.getType();
-         PlayerData player = null;
+         PlayerData panel = null;
          if(GameState.world != null) {
-            player = GameState.world.getPlayerData();
+            panel = GameState.world.getPlayerData();
          }
 
          switch(type) {
@@ -455,7 +452,7 @@ public class MenuScreen implements EventHandler {
                      this.textMode = false;
                      this.confirmMode = false;
                      this.pageIndex = 0;
-                     if(!this.isHomeState()) {
+                     if(!this.isTitleMenu()) {
                         GameState.setSoftKeys(0, 1, true);
                      } else {
                         GameState.setSoftKeys(0, -1, true);
@@ -463,7 +460,7 @@ public class MenuScreen implements EventHandler {
                      break;
                   }
 
-                  if(!this.isHomeState() && !this.isSpecialMenu() && !this.isPurchaseMenu()) {
+                  if(!this.isTitleMenu() && !this.isSoundMenu() && !this.isDeathMenu()) {
                      GameState.player.setPendingTrade(false);
                      this.goBack();
                      if(GameState.world.getPlayerData().hasNext()) {
@@ -787,7 +784,7 @@ public class MenuScreen implements EventHandler {
             break;
          case 300: {
             int slot;
-            boolean returnScroll = PlayerCharacter.isReturnScroll(slot = player.getIndex());
+            boolean returnScroll = PlayerCharacter.isReturnScroll(slot = panel.getIndex());
             GameState.player.useSlot(slot);
             if(!returnScroll) {
                GameState.world.getPlayerData().setOption(GameState.world.getPlayerData().getOption(3));
@@ -805,9 +802,9 @@ public class MenuScreen implements EventHandler {
             showMenu(50);
             break;
          case 302: {
-            int[] values = player.getValues();
-            if(!player.isEnabledOnly()) {
-               switch(player.getMode()) {
+            int[] values = panel.getValues();
+            if(!panel.isEnabledOnly()) {
+               switch(panel.getMode()) {
                case 0:
                case 1:
                case 2:
@@ -828,14 +825,14 @@ public class MenuScreen implements EventHandler {
          }
          case 304: {
             this.goBack();
-            int checkType = GameState.player.targetShopId;
+            int shopId = GameState.player.targetShopId;
             int value;
             if((value = this.items[this.cursor].value) != -1) {
-               checkType = value;
+               shopId = value;
                PlayerData.setLocked(true);
             }
 
-            PlayerData.sendRequest(PlayerData.CMD_USE, 5, checkType);
+            PlayerData.sendRequest(PlayerData.CMD_USE, 5, shopId);
             PlayerData.setLocked(false);
             break;
          }
@@ -950,15 +947,15 @@ public class MenuScreen implements EventHandler {
                   }
                } else if(GameState.world.getPlayerData().canSpend()) {
                   if(GameState.player.isPendingDialog()) {
-                     GameState.player.sellItem(player.getIndex(), amount);
+                     GameState.player.sellItem(panel.getIndex(), amount);
                      GameState.world.getPlayerData().setOption(GameState.world.getPlayerData().getOption(3));
                      GameState.world.getPlayerData().refreshItems();
                      GameState.world.getPlayerData().refreshStats();
                   } else if(GameState.player.isPendingTrade()) {
                      GameState.player.setPendingTrade(false);
-                     int itemType = player.getValues()[0];
+                     int itemType = panel.getValues()[0];
                      if(GameState.player.isItemValid(itemType)) {
-                        GameState.player.dropItem(player.getIndex() << 1, amount);
+                        GameState.player.dropItem(panel.getIndex() << 1, amount);
                         GameState.world.getPlayerData().setOption(GameState.world.getPlayerData().getOption(3));
                         GameState.world.getPlayerData().refreshItems();
                         GameState.world.getPlayerData().refreshStats();
@@ -971,7 +968,7 @@ public class MenuScreen implements EventHandler {
                break;
             }
 
-            if(!this.isHomeState() && !this.isSpecialMenu()) {
+            if(!this.isTitleMenu() && !this.isSoundMenu()) {
                if(GameState.world != null) {
                   if(GameState.world.getPlayerData().hasNext()) {
                      GameState.setSoftKeys(0, 1, true);
@@ -1019,7 +1016,7 @@ public class MenuScreen implements EventHandler {
                   }
                }
 
-               if(!this.isHomeState() && !this.isSpecialMenu()) {
+               if(!this.isTitleMenu() && !this.isSoundMenu()) {
                   if(GameState.world.getPlayerData().hasNext()) {
                      GameState.setSoftKeys(0, 1, true);
                   } else {
@@ -1038,8 +1035,8 @@ public class MenuScreen implements EventHandler {
          case 310:
             this.goBack();
             PlayerData.open(PlayerData.CMD_MAIN);
-            player.sendCode(12);
-            Action.setHandler(player);
+            panel.sendCode(12);
+            Action.setHandler(panel);
             break;
          case 401:
             this.goBack();
