@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Graphics;
-
 /**
  * Draws the in-game HUD each frame: the sliding top panel with its bars and level, the log lines,
  * the skill row, the scrolling message bar and the minimap. All state is static.
@@ -7,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public final class HudRenderer {
     private static SpriteLayer iconSprite = null;
     private static SpriteLayer bannerSprite = null;
-    private static boolean scoreDirty = false;
+    private static boolean expChanged = false;
     private static int[] hudLayout = null;
     private static int slideOffset = 0;
     private static int panelOffset = 0;
@@ -23,14 +21,11 @@ public final class HudRenderer {
     private static int slideLimit = Display.screenWidth;
     private static int panelMax = 60;
     private static TileImage hudBackground = null;
-    /**
-     * Used as the x centre of the skill row.
-     */
-    private static int baseY = Display.screenWidth >> 1;
+    private static int rowCenterX = Display.screenWidth >> 1;
     private static int rowBaseY = Display.screenHeight;
     private static int currentIconId = 0;
-    private static int maxHp = 0;
-    private static int unitCount = 0;
+    private static int cooldown = 0;
+    private static int skillCount = 0;
     private static int messageY = Display.screenHeight - 45;
     private static int messageWidth = Display.screenWidth;
     private static TextPainter messageLabel = null;
@@ -39,10 +34,10 @@ public final class HudRenderer {
     private static int messageIndex = 0;
     static boolean messageFlash = false;
     private static int flashTimer = 0;
-    private static int[] barClip = null;
-    private static int[] barClipAlt = null;
+    private static int[] hpBarClip = null;
+    private static int[] mpBarClip = null;
     private static int[] expBarClip = null;
-    private static int lastLevel = 0;
+    private static int lastExp = 0;
     public static int modeIconId = 0;
     private static int hudBottomY = Display.screenHeight - 60 - 5;
 
@@ -149,9 +144,9 @@ public final class HudRenderer {
             return;
         }
 
-        int sceneY = Display.frameTime;
+        int delta = Display.frameTime;
         if (iconSprite != null) {
-            iconSprite.update(sceneY);
+            iconSprite.update(delta);
         }
 
         // The top HUD moves up by the same amount the panel has opened.
@@ -173,38 +168,37 @@ public final class HudRenderer {
                 int value = PlayerCharacter.hp;
                 int maxValue = PlayerCharacter.baseHp;
                 // Bar bounds are read once and cached. reset() does not clear them.
-                if (barClip == null) {
-                    barClip = new int[4];
-                    hudBackground.getFrameBounds(barClip, hudLayout[2], 0, 0, 0);
+                if (hpBarClip == null) {
+                    hpBarClip = new int[4];
+                    hudBackground.getFrameBounds(hpBarClip, hudLayout[2], 0, 0, 0);
                 }
 
                 // The fill is the full frame redrawn under a clip that is cut to the value's
                 // share. A 60 px frame at 30 of 120 HP clips to 15 px.
-                int barWidth = (barClip[2] - barClip[0]) * value / maxValue;
-                int barHeight = barClip[3] - barClip[1];
-                int clipX = hudX + barClip[0];
-                int clipY = hudY + barClip[1];
+                int barWidth = (hpBarClip[2] - hpBarClip[0]) * value / maxValue;
+                int barHeight = hpBarClip[3] - hpBarClip[1];
+                int clipX = hudX + hpBarClip[0];
+                int clipY = hudY + hpBarClip[1];
                 Display.graphics.setClip(clipX, clipY, barWidth, barHeight);
                 hudBackground.draw(Display.graphics, hudLayout[2], hudX, hudY, 0, 0, 0);
                 value = PlayerCharacter.mp;
                 maxValue = PlayerCharacter.baseMp;
-                if (barClipAlt == null) {
-                    barClipAlt = new int[4];
-                    hudBackground.getFrameBounds(barClipAlt, hudLayout[3], 0, 0, 0);
+                if (mpBarClip == null) {
+                    mpBarClip = new int[4];
+                    hudBackground.getFrameBounds(mpBarClip, hudLayout[3], 0, 0, 0);
                 }
 
-                barWidth = (barClipAlt[2] - barClipAlt[0]) * value / maxValue;
-                barHeight = barClipAlt[3] - barClipAlt[1];
-                clipX = hudX + barClipAlt[0];
-                clipY = hudY + barClipAlt[1];
+                barWidth = (mpBarClip[2] - mpBarClip[0]) * value / maxValue;
+                barHeight = mpBarClip[3] - mpBarClip[1];
+                clipX = hudX + mpBarClip[0];
+                clipY = hudY + mpBarClip[1];
                 Display.graphics.setClip(clipX, clipY, barWidth, barHeight);
                 hudBackground.draw(Display.graphics, hudLayout[3], hudX, hudY, 0, 0, 0);
                 int exp = PlayerCharacter.exp;
-                // lastLevel holds the last exp value seen. Any change replays the banner until its
-                // sequence is done.
-                if (lastLevel != exp) {
-                    scoreDirty = true;
-                    lastLevel = exp;
+                // Any change of exp replays the banner until its sequence is done.
+                if (lastExp != exp) {
+                    expChanged = true;
+                    lastExp = exp;
                 }
 
                 int expNeeded = PlayerCharacter.nextLevelExp;
@@ -230,14 +224,14 @@ public final class HudRenderer {
                 hudBackground.draw(Display.graphics, hudLayout[4], hudX, hudY, 0, 0, 0);
                 // Restores the full 240x320 clip so the banner is not cut to the bar.
                 Display.graphics.setClip(0, 0, 240, 320);
-                if (bannerSprite != null && scoreDirty) {
+                if (bannerSprite != null && expChanged) {
                     bannerSprite.setSequence(0, 1);
                     // The banner sits 4 px past the end of the fill and 10 px below the bar.
                     bannerSprite.setPosition(hudX + expBarClip[0] + expWidth + 4, hudY + expBarClip[1] + 10 + expHeight);
                     bannerSprite.update(GameState.lastTick);
                     bannerSprite.draw();
                     if (bannerSprite.isDone()) {
-                        scoreDirty = false;
+                        expChanged = false;
                     }
                 }
             }
@@ -257,8 +251,7 @@ public final class HudRenderer {
                 for (int index = 0; index < length; ++index) {
                     // digit frames start at 78 in the HUD sheet
                     int frame = 78 + levelText.charAt(index) - 48;
-                    Graphics graphics = Display.graphics;
-                    digits.draw(graphics, frame, digitX + offset, digitY, 0, 0, 0);
+                    digits.draw(Display.graphics, frame, digitX + offset, digitY, 0, 0, 0);
                     if (advance == 0) {
                         advance = digits.getWidth(frame);
                     }
@@ -269,7 +262,7 @@ public final class HudRenderer {
         }
 
         GameState.player.renderCombo();
-        int rowX = baseY;
+        int rowX = rowCenterX;
         // The skill row moves down by the same amount the panel has opened.
         int rowY = rowBaseY + panelOffset;
         if (hudBackground == null) {
@@ -291,13 +284,13 @@ public final class HudRenderer {
 
         // Slot x is rowX - 47 + slot * 26, so slot 2 sits at rowX + 5. Frame slot + 93 is drawn
         // over each icon.
-        unitCount = GameState.player.getLearnedSkillCount();
+        skillCount = GameState.player.getLearnedSkillCount();
 
-        for (int slot = 0; slot < unitCount; ++slot) {
+        for (int slot = 0; slot < skillCount; ++slot) {
             int skillId = PlayerCharacter.skillSlots[slot][0];
             int[] stats = Skill.getSkillStats(skillId);
             currentIconId = stats[22];
-            maxHp = stats[3];
+            cooldown = stats[3];
             int slotX = rowX - 47 + slot * 26;
             int slotY = rowY - 18;
             if (iconSprite != null) {
@@ -310,10 +303,10 @@ public final class HudRenderer {
                 hudBackground.draw(Display.graphics, slot + 93, slotX, slotY, 0, 0, 0);
             }
             int remaining;
-            if ((remaining = maxHp - GameState.player.getIdleTime()) > 0) {
+            if ((remaining = cooldown - GameState.player.getIdleTime()) > 0) {
                 // The shade shrinks as idle time grows. With stats[3] 40 and 10 remaining, 4 of
                 // the 16 px are shaded.
-                int shadeHeight = remaining * 16 / maxHp;
+                int shadeHeight = remaining * 16 / cooldown;
                 Display.setFillColor(-1358954496);
                 Display.fillArea(Display.graphics, slotX, slotY, 16, shadeHeight);
             }
@@ -437,19 +430,19 @@ public final class HudRenderer {
             Display.graphics.drawRect(dotX - 1, dotY - 1, 3, 3);
         }
 
-        MonsterCharacter item;
+        MonsterCharacter npc;
         if (Toast.npcs != null) {
             // Each list is read up to its first null entry.
-            for (int index = 0; index < Toast.npcs.length && (item = (MonsterCharacter) Toast.npcs[index]) != null; ++index) {
-                if (Geometry.contains(Display.toPixel(item.posX), Display.toPixel(item.posY))) {
-                    dotX = 195 + (Display.toPixel(item.posX) >> 4);
-                    dotY = mapY + (Display.toPixel(item.posY) >> 4);
+            for (int index = 0; index < Toast.npcs.length && (npc = (MonsterCharacter) Toast.npcs[index]) != null; ++index) {
+                if (Geometry.contains(Display.toPixel(npc.posX), Display.toPixel(npc.posY))) {
+                    dotX = 195 + (Display.toPixel(npc.posX) >> 4);
+                    dotY = mapY + (Display.toPixel(npc.posY) >> 4);
                     TileImage markerImage = Resources.loadImage(41);
-                    if (item.badge != null) {
+                    if (npc.badge != null) {
                         int kind;
                         // Kinds 11, 10 and 9 use frames 44, 45 and 46 of image 41. Text stands in
                         // when the image is not loaded. Other kinds draw nothing.
-                        if ((kind = item.badge.getKind()) == 11) {
+                        if ((kind = npc.badge.getKind()) == 11) {
                             if (markerImage != null) {
                                 markerImage.draw(Display.graphics, 44, dotX, dotY, 0, 0, 0);
                             } else {
