@@ -61,7 +61,7 @@ public class CombatTest {
    }
 
    @Test
-   public void j09AttackKillsAnEnemyForExpGoldAndCombo() throws Exception {
+   public void test01AttackKillsAnEnemyForExpGoldAndCombo() throws Exception {
       GameState.invincible = true;
       Npc enemy = enemy(0);
       int exp = PlayerCharacter.exp;
@@ -91,7 +91,7 @@ public class CombatTest {
    }
 
    @Test
-   public void j09PickupIsCollectedByWalkingOverIt() throws Exception {
+   public void test02PickupIsCollectedByWalkingOverIt() throws Exception {
       GameDriver.waitUntil(() -> !Popup.isOpen(), 5000);
       player().setPixel(240, 420);
       int count = player().countItem(86);
@@ -104,7 +104,7 @@ public class CombatTest {
    }
 
    @Test
-   public void j10aEnemiesHitBackAndDeathOffersTheMenu() throws Exception {
+   public void test03EnemiesHitBackAndDeathOffersTheMenu() throws Exception {
       GameState.invincible = false;
       int hp = PlayerCharacter.hp;
       Npc enemy = enemy(0);
@@ -114,7 +114,7 @@ public class CombatTest {
    }
 
    @Test
-   public void j10bReviveScrollRevivesOnTheSpot() throws Exception {
+   public void test04ReviveScrollRevivesOnTheSpot() throws Exception {
       assertTrue(PlayerCharacter.hasItem(86));
       GameDriver.press(Canvas.KEY_NUM5);
       assertEquals(43, GameState.menu.menuId);
@@ -127,7 +127,7 @@ public class CombatTest {
    }
 
    @Test
-   public void j10cWithoutScrollTheUnpaidPurchaseDoesNotRevive() throws Exception {
+   public void test05WithoutScrollTheUnpaidPurchaseDoesNotRevive() throws Exception {
       GameState.invincible = true;
       GameDriver.frames(30);
       dieAndWaitForMenu();
@@ -138,7 +138,7 @@ public class CombatTest {
    }
 
    @Test
-   public void j10dPenaltyTakesExpAndGoldAndReturnsToTown() throws Exception {
+   public void test06PenaltyTakesExpAndGoldAndReturnsToTown() throws Exception {
       int exp = PlayerCharacter.exp;
       int gold = PlayerCharacter.gold;
       GameDriver.type(Canvas.KEY_NUM8, Canvas.KEY_NUM5);
@@ -150,7 +150,7 @@ public class CombatTest {
    }
 
    @Test
-   public void j11aSkillsSpendMpAndReportWhyTheyFail() throws Exception {
+   public void test07SkillsSpendMpAndReportWhyTheyFail() throws Exception {
       GameDriver.waitUntil(() -> !Popup.isOpen(), 5000);
       GameDriver.frames(40);
       GameDriver.press(Canvas.KEY_NUM1);
@@ -170,7 +170,7 @@ public class CombatTest {
    }
 
    @Test
-   public void j11bSkillHurtsAnEnemy() throws Exception {
+   public void test08SkillHurtsAnEnemy() throws Exception {
       PlayerCharacter.mp = PlayerCharacter.maxMp;
       toField();
       GameState.invincible = true;
@@ -183,7 +183,7 @@ public class CombatTest {
    }
 
    @Test
-   public void j12LevelUpRaisesStatsRefillsAndGivesTheBoxAtFive() throws Exception {
+   public void test09LevelUpRaisesStatsRefillsAndGivesTheBoxAtFive() throws Exception {
       int attack = PlayerCharacter.baseAttack;
       PlayerCharacter.hp = 1;
       int level = PlayerCharacter.level;

@@ -98,7 +98,7 @@ public class PanelsTest {
    }
 
    @Test
-   public void j13aEachNpcOffersWhatItHas() throws Exception {
+   public void test01EachNpcOffersWhatItHas() throws Exception {
       talk(0);
       assertEquals(4, GameState.menu.menuId);
       closeAll();
@@ -134,7 +134,7 @@ public class PanelsTest {
    }
 
    @Test
-   public void j13bQuestIsAcceptedProgressesAndIsHandedIn() throws Exception {
+   public void test02QuestIsAcceptedProgressesAndIsHandedIn() throws Exception {
       talk(1);
       assertEquals(10, page());
       assertEquals(1, panel().getValues()[0]);
@@ -164,7 +164,7 @@ public class PanelsTest {
    }
 
    @Test
-   public void j13cItemQuestTakesItsItemsWhenHandedIn() throws Exception {
+   public void test03ItemQuestTakesItsItemsWhenHandedIn() throws Exception {
       talk(1);
       assertEquals(2, panel().getValues()[0]);
       GameDriver.press(Canvas.KEY_NUM5);
@@ -183,7 +183,7 @@ public class PanelsTest {
    }
 
    @Test
-   public void j14aBuyUseSellAndDrop() throws Exception {
+   public void test04BuyUseSellAndDrop() throws Exception {
       int gold = PlayerCharacter.gold;
       buy(1, 3);
       assertEquals(gold - 3 * Checker.getItemValue(1, 17), PlayerCharacter.gold);
@@ -213,7 +213,7 @@ public class PanelsTest {
    }
 
    @Test
-   public void j14bEquipNeedsTheSlotLevelAndChangesStats() throws Exception {
+   public void test05EquipNeedsTheSlotLevelAndChangesStats() throws Exception {
       buy(105, 1);
       openBag();
       selectItem(105);
@@ -233,7 +233,7 @@ public class PanelsTest {
    }
 
    @Test
-   public void j14cBookRaisesASkillAndDiscountAndRefusals() throws Exception {
+   public void test06BookRaisesASkillAndDiscountAndRefusals() throws Exception {
       buy(91, 1);
       openBag();
       selectItem(91);
@@ -259,7 +259,7 @@ public class PanelsTest {
    }
 
    @Test
-   public void j14dCraftTakesMaterialsAndGold() throws Exception {
+   public void test07CraftTakesMaterialsAndGold() throws Exception {
       PlayerCharacter.bagSlots = new int[96];
       player().giveItem(50, 3);
       int gold = PlayerCharacter.gold = 1000;
@@ -276,7 +276,7 @@ public class PanelsTest {
    }
 
    @Test
-   public void j14eReturnScrollIsRefusedInTownAndTakesTheFeeInTheField() throws Exception {
+   public void test08ReturnScrollIsRefusedInTownAndTakesTheFeeInTheField() throws Exception {
       player().giveItem(7, 1);
       openBag();
       selectItem(7);

@@ -57,7 +57,7 @@ public class SaveTest {
    }
 
    @Test
-   public void a16SaveAtTheSavePointAndContinue() throws Exception {
+   public void test01SaveAtTheSavePointAndContinue() throws Exception {
       player().giveItem(1, 7);
       player().giveItem(105, 1);
       player().giveItem(16, 1);
@@ -101,7 +101,7 @@ public class SaveTest {
    }
 
    @Test
-   public void b07NewGameOverASaveAsksAndStartsFresh() throws Exception {
+   public void test02NewGameOverASaveAsksAndStartsFresh() throws Exception {
       toTitle();
       GameDriver.pressUntil(Canvas.KEY_NUM4, () -> GameState.menu.cursor == 0);
       GameDriver.press(Canvas.KEY_NUM5);

@@ -37,7 +37,7 @@ public class TitleMenusTest {
    }
 
    @Test
-   public void j01StartSoundPromptTitleAndMainMenu() throws Exception {
+   public void test01StartSoundPromptTitleAndMainMenu() throws Exception {
       GameDriver.waitUntil(() -> GameState.menu.menuId == 47, 20000);
       GameDriver.frames(2);
       assertEquals(1, GameState.menu.cursor);
@@ -54,7 +54,7 @@ public class TitleMenusTest {
    }
 
    @Test
-   public void j02CursorMovesAndContinueIsDisabledWithoutSave() throws Exception {
+   public void test02CursorMovesAndContinueIsDisabledWithoutSave() throws Exception {
       assertEquals(0, GameState.menu.cursor);
       GameDriver.press(Canvas.KEY_NUM6);
       assertEquals(1, GameState.menu.cursor);
@@ -85,7 +85,7 @@ public class TitleMenusTest {
    }
 
    @Test
-   public void j03SoundSettingShowsAndTogglesTheSound() throws Exception {
+   public void test03SoundSettingShowsAndTogglesTheSound() throws Exception {
       cursorTo(2);
       GameDriver.press(Canvas.KEY_NUM5);
       assertTrue(flag("confirmMode"));
@@ -100,7 +100,7 @@ public class TitleMenusTest {
    }
 
    @Test
-   public void j04HelpTurnsFourPages() throws Exception {
+   public void test04HelpTurnsFourPages() throws Exception {
       cursorTo(3);
       GameDriver.press(Canvas.KEY_NUM5);
       assertTrue(flag("pageMode"));
@@ -117,7 +117,7 @@ public class TitleMenusTest {
    }
 
    @Test
-   public void j05AboutShowsTheAboutText() throws Exception {
+   public void test05AboutShowsTheAboutText() throws Exception {
       cursorTo(4);
       GameDriver.press(Canvas.KEY_NUM5);
       assertTrue(flag("textMode"));
@@ -130,7 +130,7 @@ public class TitleMenusTest {
    }
 
    @Test
-   public void j20DebugSequenceTogglesTheFpsDisplay() throws Exception {
+   public void test06DebugSequenceTogglesTheFpsDisplay() throws Exception {
       Field showFps = GameState.class.getDeclaredField("showFps");
       showFps.setAccessible(true);
       assertFalse(showFps.getBoolean(null));
@@ -141,7 +141,7 @@ public class TitleMenusTest {
    }
 
    @Test
-   public void j21ExitAsksAndYesEndsTheMidlet() throws Exception {
+   public void test07ExitAsksAndYesEndsTheMidlet() throws Exception {
       cursorTo(5);
       GameDriver.press(Canvas.KEY_NUM5);
       assertEquals(40, GameState.menu.menuId);

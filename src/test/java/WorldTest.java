@@ -61,7 +61,7 @@ public class WorldTest {
    }
 
    @Test
-   public void j06NewGameStartsInTheTown() throws Exception {
+   public void test01NewGameStartsInTheTown() throws Exception {
       newGame();
       assertEquals(2, GameState.sceneId);
       assertEquals(0, GameState.sceneType);
@@ -73,7 +73,7 @@ public class WorldTest {
    }
 
    @Test
-   public void j08WalkingStopsAtWallsAndTheEdge() throws Exception {
+   public void test02WalkingStopsAtWallsAndTheEdge() throws Exception {
       int y = pixelY();
       GameDriver.hold(GameDriver.LEFT, 40);
       assertEquals(24, pixelX());
@@ -84,7 +84,7 @@ public class WorldTest {
    }
 
    @Test
-   public void j08WallStopsThePlayerOnHisTileCentre() throws Exception {
+   public void test03WallStopsThePlayerOnHisTileCentre() throws Exception {
       GameState.player.setPixel(100, 180);
       GameDriver.hold(Canvas.KEY_NUM2, 20);
       assertEquals(100, pixelX());
@@ -93,7 +93,7 @@ public class WorldTest {
    }
 
    @Test
-   public void j15DoorsJoinTheTownAndTheField() throws Exception {
+   public void test04DoorsJoinTheTownAndTheField() throws Exception {
       GameState.player.setPixel(280, 176);
       walkUntilScene(Canvas.KEY_NUM6, 1);
       assertEquals(1, GameState.sceneType);
@@ -105,7 +105,7 @@ public class WorldTest {
    }
 
    @Test
-   public void j17BackToTheTitleAndANewGameAgain() throws Exception {
+   public void test05BackToTheTitleAndANewGameAgain() throws Exception {
       GameDriver.closeBoxes();
       GameDriver.press(GameDriver.LEFT_SOFT);
       assertTrue(GameState.menu.menuId == 1 || GameState.menu.menuId == 2);
@@ -126,7 +126,7 @@ public class WorldTest {
    }
 
    @Test
-   public void j20CheatSequencesToggleTheFlagsInPlay() throws Exception {
+   public void test06CheatSequencesToggleTheFlagsInPlay() throws Exception {
       GameDriver.type(Canvas.KEY_STAR, Canvas.KEY_NUM1, Canvas.KEY_POUND, Canvas.KEY_NUM1);
       assertTrue(GameState.invincible);
       GameDriver.type(Canvas.KEY_STAR, Canvas.KEY_NUM2, Canvas.KEY_POUND, Canvas.KEY_NUM2);
@@ -151,7 +151,7 @@ public class WorldTest {
    }
 
    @Test
-   public void z18HudBarsFollowThePlayersValues() throws Exception {
+   public void test07HudBarsFollowThePlayersValues() throws Exception {
       Display.running = false;
       Thread.sleep(200);
       PlayerCharacter.hp = PlayerCharacter.baseHp / 2;
