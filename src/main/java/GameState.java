@@ -549,10 +549,10 @@ public final class GameState extends Display {
          if ((transitionColor & -16777216) == -16777216) {
             int rgb = transitionColor & 16777215;
             Display.graphics.setColor(rgb);
-            Display.graphics.fillRect(0, 0, 240, 320);
+            Display.graphics.fillRect(0, 0, Display.screenWidth, Display.screenHeight);
          } else {
             Display.setFillColor(transitionColor);
-            Display.fillArea(Display.graphics, 0, 0, 240, 320);
+            Display.fillArea(Display.graphics, 0, 0, Display.screenWidth, Display.screenHeight);
          }
       } else {
          transitionRunning = false;

@@ -223,7 +223,7 @@ public final class HudRenderer {
                 Display.graphics.setClip(clipX, clipY, expWidth, expHeight);
                 hudBackground.draw(Display.graphics, hudLayout[4], hudX, hudY, 0, 0, 0);
                 // Restores the full 240x320 clip so the banner is not cut to the bar.
-                Display.graphics.setClip(0, 0, 240, 320);
+                Display.graphics.setClip(0, 0, Display.screenWidth, Display.screenHeight);
                 if (bannerSprite != null && expChanged) {
                     bannerSprite.setSequence(0, 1);
                     // The banner sits 4 px past the end of the fill and 10 px below the bar.
@@ -236,7 +236,7 @@ public final class HudRenderer {
                 }
             }
 
-            Display.graphics.setClip(0, 0, 240, 320);
+            Display.graphics.setClip(0, 0, Display.screenWidth, Display.screenHeight);
             int level = PlayerCharacter.level;
             int digitX = hudX + 72;
             int digitY = hudY + 21;

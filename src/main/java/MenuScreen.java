@@ -274,7 +274,7 @@ public class MenuScreen implements EventHandler {
       if(this.ready && this.active && this.isMenuActive()) {
          if(this.background != null) {
             Display.graphics.setColor(0);
-            Display.graphics.fillRect(0, 0, 240, 320);
+            Display.graphics.fillRect(0, 0, Display.screenWidth, Display.screenHeight);
             this.background.draw(Display.graphics, this.backgroundX, 0, 0, 0, 0, 0);
          }
 
@@ -367,7 +367,7 @@ public class MenuScreen implements EventHandler {
 
          if(this.pageMode) {
             Display.setFillColor(-1358954496);
-            Display.fillArea(Display.graphics, 0, 0, 240, 320);
+            Display.fillArea(Display.graphics, 0, 0, Display.screenWidth, Display.screenHeight);
             GameState.setSoftKeys(-1, 1, true);
             TextPainter.drawText(Display.graphics, Resources.getString(8), 4, 120, 10, 3);
             TextPainter.drawText(Display.graphics, "<", 0, 98, 310, 3);
@@ -387,7 +387,7 @@ public class MenuScreen implements EventHandler {
 
          if(this.textMode) {
             Display.setFillColor(-1358954496);
-            Display.fillArea(Display.graphics, 0, 0, 240, 320);
+            Display.fillArea(Display.graphics, 0, 0, Display.screenWidth, Display.screenHeight);
             GameState.setSoftKeys(-1, 1, true);
             TextPainter.drawText(Display.graphics, Resources.getString(9), 4, 120, 10, 3);
             this.infoTitle = Resources.getString(401);
@@ -404,7 +404,7 @@ public class MenuScreen implements EventHandler {
 
          if(this.confirmMode) {
             Display.setFillColor(-1358954496);
-            Display.fillArea(Display.graphics, 0, 0, 240, 320);
+            Display.fillArea(Display.graphics, 0, 0, Display.screenWidth, Display.screenHeight);
             GameState.setSoftKeys(0, 1, true);
             TextPainter.drawText(Display.graphics, Resources.getString(7), 4, 120, 10, 3);
             TextPainter.drawText(Display.graphics, Resources.getString(211), 7, 120, 70, 180, 50, 0, 3);

@@ -298,7 +298,7 @@ final class PlayerData implements EventHandler {
       }
       Graphics g = Display.graphics;
       Display.setFillColor(0xE0000000);
-      Display.fillArea(g, 0, 0, 240, 320);
+      Display.fillArea(g, 0, 0, Display.screenWidth, Display.screenHeight);
       int title = this.page == 3 && GameState.player.isPendingDialog() ? 168 : this.page == 12 ? 165 : this.page == 3 ? 160 : this.page == 5 ? 166 : this.page == 10 ? 162 : 163;
       TextPainter.drawText(g, Resources.getString(title), 4, 120, 6, 17);
       TextPainter.drawText(g, this.stats, 0, 8, 26, 20);
