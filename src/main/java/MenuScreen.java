@@ -832,14 +832,14 @@ public class MenuScreen implements EventHandler {
                PlayerData.setLocked(true);
             }
 
-            PlayerData.sendRequest(PlayerData.CMD_USE, 5, shopId);
+            PlayerData.sendRequest(PlayerData.CMD_SHOP, 5, shopId);
             PlayerData.setLocked(false);
             break;
          }
          case 305:
             this.goBack();
             GameState.player.setPendingDialog(true);
-            PlayerData.sendRequest(PlayerData.CMD_EQUIP, 3, 0);
+            PlayerData.sendRequest(PlayerData.CMD_SELL, 3, 0);
             GameState.world.getPlayerData().closePanel();
             break;
          case 306: {
@@ -1044,7 +1044,7 @@ public class MenuScreen implements EventHandler {
             break;
          case 402:
             this.goBack();
-            PlayerData.sendRequest(PlayerData.CMD_SHOP, 10, -1);
+            PlayerData.sendRequest(PlayerData.CMD_QUEST, 10, -1);
             GameState.setSoftKeys(0, 1, true);
             break;
          case 403:

@@ -1455,12 +1455,12 @@ class PlayerCharacter extends Actor implements Updatable {
 													break;
 												}
 												if (QuestManager.isAvailable(status)) {
-													PlayerData.sendRequest(PlayerData.CMD_SHOP, 10, questId);
+													PlayerData.sendRequest(PlayerData.CMD_QUEST, 10, questId);
 													GameState.setSoftKeys(0, 1, true);
 												}
 												break;
 											}
-											PlayerData.sendRequest(PlayerData.CMD_SHOP, 10, -1);
+											PlayerData.sendRequest(PlayerData.CMD_QUEST, 10, -1);
 											GameState.setSoftKeys(0, 1, true);
 											break;
 										}

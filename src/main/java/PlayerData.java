@@ -11,10 +11,10 @@ import javax.microedition.lcdui.Graphics;
  * item id and amount (-1 none), success %.
  */
 final class PlayerData implements EventHandler {
-   static final int CMD_USE = 1000;
-   static final int CMD_EQUIP = 1001;
+   static final int CMD_SHOP = 1000;
+   static final int CMD_SELL = 1001;
    static final int CMD_MAIN = 1002;
-   static final int CMD_SHOP = 1003;
+   static final int CMD_QUEST = 1003;
    private static final int[] MAIN_TEXTS = {160, 161, 162, 163};
    private static Hashtable shops = new Hashtable();
    private static Hashtable recipes = new Hashtable();
@@ -82,7 +82,7 @@ final class PlayerData implements EventHandler {
 
    public boolean onEvent(Action action) {
       int type = action.getType();
-      if (type >= CMD_USE && type <= CMD_SHOP) {
+      if (type >= CMD_SHOP && type <= CMD_QUEST) {
          int[] args = action.getData().values;
          this.workshop = type == CMD_MAIN;
          this.locked = args[0] == 5 || args[2] != 0;
