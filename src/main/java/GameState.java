@@ -564,8 +564,7 @@ public final class GameState extends Display {
    }
 
    public static boolean allListed() {
-      Vector list;
-      if (listIndex >= (list = Effects.getPreloadImages()).size()) {
+      if (listIndex >= Effects.getPreloadImages().size()) {
          return true;
       } else {
          return false;
@@ -599,8 +598,7 @@ public final class GameState extends Display {
    }
 
    private static void loadListed() {
-      Vector list;
-      Enumeration items = (list = Effects.getImages()).elements();
+      Enumeration items = Effects.getImages().elements();
       while (items.hasMoreElements()) {
          int id;
          if ((id = ((Integer) items.nextElement()).intValue()) == 1 && loadPhase == 1) {
@@ -613,8 +611,7 @@ public final class GameState extends Display {
    }
 
    private static void unloadAll() {
-      Vector list;
-      Enumeration items = (list = Effects.getImages()).elements();
+      Enumeration items = Effects.getImages().elements();
       while (items.hasMoreElements()) {
          int id;
          Resources.unload(id = (Integer) items.nextElement());
@@ -646,8 +643,7 @@ public final class GameState extends Display {
    }
 
    private static void releaseHandles() {
-      Hashtable loaded;
-      Enumeration keys = (loaded = Resources.getLoaded()).keys();
+      Enumeration keys = Resources.getLoaded().keys();
       while (keys.hasMoreElements()) {
          int id;
          if (!Effects.usesImage(id = (Integer) keys.nextElement()) && !Effects.reservesImage(id)) {
@@ -657,8 +653,7 @@ public final class GameState extends Display {
    }
 
    private static void preloadExtras() {
-      Vector list;
-      Enumeration items = (list = Effects.getExtraImages()).elements();
+      Enumeration items = Effects.getExtraImages().elements();
       while (items.hasMoreElements()) {
          int id;
          Resources.preload(id = (Integer) items.nextElement());
@@ -837,8 +832,7 @@ public final class GameState extends Display {
 
                   int index;
                   for (index = 0; index < count; ++index) {
-                     String line;
-                     int[] values = ResourceStore.parseInts(line = (String) section.get(String.valueOf(index)), 0, ",", 1);
+                     int[] values = ResourceStore.parseInts((String) section.get(String.valueOf(index)), 0, ",", 1);
                      Doors.table.put(new Integer(index), values);
                   }
 

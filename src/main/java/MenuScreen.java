@@ -597,7 +597,7 @@ public class MenuScreen implements EventHandler {
                   Action.dispatch(Action.create(this.messageId, null));
                   break;
                case 16:
-                  this.subMenu = (Dialog)Dialog.get(this.items[this.cursor].value);
+                  this.subMenu = Dialog.get(this.items[this.cursor].value);
                   this.savedIndex = this.items[this.cursor].extra;
                   this.goBack();
                   showMenu(48);
@@ -697,7 +697,7 @@ public class MenuScreen implements EventHandler {
                GameState.player.applyDeathPenalty();
             }
 
-            ((Dialog)Dialog.get(15)).close();
+            Dialog.get(15).close();
             this.reset();
             GameState.resetTarget();
             break;
@@ -990,7 +990,7 @@ public class MenuScreen implements EventHandler {
             if(this.menuId == 43) {
                GameState.player.applyDeathPenalty();
                this.goBack();
-               ((Dialog)Dialog.get(15)).close();
+               Dialog.get(15).close();
                this.setMenuId(-1);
                GameState.resetTarget();
             } else {

@@ -793,8 +793,7 @@ class PlayerCharacter extends Actor implements Updatable {
 
 			view.closePanel();
 			Action.release(GameState.world.getPlayerData());
-			Dialog dialog = (Dialog) Dialog.create(15);
-			dialog.show();
+			Dialog.create(15).show();
 			GameState.setSoftKeys(36, 29, true);
 			return;
 		}
@@ -1655,11 +1654,10 @@ class PlayerCharacter extends Actor implements Updatable {
 	}
 
 	final void takeDamage(int hurt) {
-		int raw;
 		int damage;
 		// Defense is subtracted after the random spread. When it exceeds the hit,
 		// Display.random(0, 2) still gives a small damage.
-		if ((damage = (raw = hurt + Actor.randomSpread(hurt, 10, 1)) - defense) < 0) {
+		if ((damage = hurt + Actor.randomSpread(hurt, 10, 1) - defense) < 0) {
 			damage = Display.random(0, 2);
 		}
 		Effect.spawnOn(51, this, damage);
@@ -1971,7 +1969,6 @@ class PlayerCharacter extends Actor implements Updatable {
 
 		if (this.sprite != null) {
 			this.sprite.anim.setMirror(this.mirror);
-			SpriteLayer layer = this.sprite;
 			// shake the sprite while taking damage
 			int shakeX;
 			if (this.lastDamage != 0) {
@@ -1999,7 +1996,7 @@ class PlayerCharacter extends Actor implements Updatable {
 			} else {
 				shakeY = 0;
 			}
-			layer.setPosition(x, this.screenY + shakeY);
+			this.sprite.setPosition(x, this.screenY + shakeY);
 			this.sprite.draw();
 		}
 	}
