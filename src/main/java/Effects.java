@@ -145,7 +145,7 @@ final class Effects {
                Toast.post(1, command[1], command[2], true);
                return;
             default:
-               player.handlePacket(command);
+               player.runEventCommand(command);
          }
       }
    }

@@ -3328,7 +3328,7 @@ class PlayerCharacter extends Actor implements Updatable {
 		Popup.current.show(msg, 3);
 	}
 
-	public final boolean handlePacket(int[] params) {
+	public final boolean runEventCommand(int[] params) {
 		// params[4] selects the event, and the method always returns false.
 		switch (params[4]) {
 		case 1:
